@@ -17,6 +17,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
 
@@ -142,9 +143,8 @@ class QTAudioCaptureDialog extends JDialog implements StdQTConstants {
 		super(host, Messages.getString("QTAudioToolkit.RecordDialogTitle"), true);
 
 		addWindowListener(new WindowAdapter() {
-			// This has no WindowEvent parameter, so it does not override windowClosed and is never
-			// called.
-			public void windowClosed() {
+			// Closing the window (which only hides it) cancels: any recording stops and is discarded.
+			public void windowClosing(WindowEvent e) {
 				cancelButton.doClick();
 			};
 		});

@@ -162,7 +162,7 @@ public class Frames extends Application {
     for (int a=ctr;a<s.length;a++) {
       File file = new File(s[a]);
       if (file.exists()) {
-        FRWindow window = new FRWindow();
+        window = new FRWindow();
         window.show();
         window.load(file,false);
         windows++;
@@ -171,7 +171,7 @@ public class Frames extends Application {
 
     // Ensures at least one empty window when no argument named an existing file.
     if (windows == 0) {
-      FRWindow window = new FRWindow();
+      window = new FRWindow();
       window.show();
     }
   }

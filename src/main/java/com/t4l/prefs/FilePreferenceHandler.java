@@ -144,6 +144,9 @@ public class FilePreferenceHandler implements PreferenceStorageHandler {
 
   private static String macNonroamingPrefFolder = "/Library/Preferences/";
   private static String windowsNonroamingPrefFolder;
+  // Any other system: folders under the user's home, the machine-specific one inside the roaming one.
+  private static String otherRoamingPrefFolder;
+  private static String otherNonroamingPrefFolder;
   static {
     if (usingWindows) {
       // The install location is used as the machine-wide folder and gets a trailing separator so a
@@ -167,6 +170,11 @@ public class FilePreferenceHandler implements PreferenceStorageHandler {
       }
       windowsRoamingPrefFolder = p+File.separator;
     }
+    else if (!usingMac) {
+      otherRoamingPrefFolder = System.getProperty("user.home")+File.separator+".t4l"+File.separator;
+      otherNonroamingPrefFolder = otherRoamingPrefFolder+"local"+File.separator;
+      new File(otherNonroamingPrefFolder).mkdirs();
+    }
   }
   public static String getRoamingPrefFolder() {
     if (usingMac) {
@@ -174,6 +182,9 @@ public class FilePreferenceHandler implements PreferenceStorageHandler {
     }
     else if (usingWindows) {
       return windowsRoamingPrefFolder;
+    }
+    else if (otherRoamingPrefFolder!=null) {
+      return otherRoamingPrefFolder;
     }
     return null;
   }
@@ -183,6 +194,9 @@ public class FilePreferenceHandler implements PreferenceStorageHandler {
     }
     else if (usingWindows) {
       return windowsNonroamingPrefFolder;
+    }
+    else if (otherNonroamingPrefFolder!=null) {
+      return otherNonroamingPrefFolder;
     }
     return null;
   }
@@ -208,6 +222,9 @@ public class FilePreferenceHandler implements PreferenceStorageHandler {
     }
     else if (usingWindows && !roaming) {
       file = new File(windowsNonroamingPrefFolder+fileName);
+    }
+    else if (otherRoamingPrefFolder!=null) {
+      file = new File((roaming ? otherRoamingPrefFolder : otherNonroamingPrefFolder)+fileName);
     }
     else {
       // Only Mac and Windows are handled; any other os.name fails here and the public static

@@ -548,11 +548,11 @@ public class VBAnimation implements Serializable {
     public int getFrameIndexForTime(double time) {
         int x = 0;
         VBFrame v = getVBFrame(x);
-        time -= v.getDuration();
+        if (v != null) time -= v.getDuration();
         while (time > 0.00001 && v != null) {
             x++;
             v = getVBFrame(x);
-            time -= v.getDuration();
+            if (v != null) time -= v.getDuration();
         }
         if (v == null) return -1;
         return x;
@@ -730,7 +730,7 @@ public class VBAnimation implements Serializable {
             d.height = vbImage.getImageHeight();
         } else {
             d.width = getVBFrame(0).getWidth();
-            d.height = getVBFrame(0).getWidth();
+            d.height = getVBFrame(0).getHeight();
         }
         return d;
 

@@ -47,10 +47,9 @@ public class ChangeFileAudioEntryAction extends Action {
 		// the clip changes.
 		this.rate = (float) (e.getDuration() / e.getNaturalDuration());
 
-		// The start must not precede the entry; the duration is compared against the entry's end
-		// time.
+		// The span must lie within the entry: from its start to the end of its file.
 		if(!(startTime >= e.getStartTime() &&
-				duration <= e.getStartTime() + e.getNaturalDuration())) {
+				startTime + duration <= e.getStartTime() + e.getNaturalDuration())) {
 			System.err.println("startTime = " + startTime); //$NON-NLS-1$
 			System.err.println("duration = " + duration); //$NON-NLS-1$
 			System.err.println("e.getStartTime() = " + e.getStartTime()); //$NON-NLS-1$

@@ -470,10 +470,10 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
 										}
 										if (size > 0) {
 											Point p2 = (Point) list.get(size - 1);
-											// The new point is compared with the last stored one
-											// only after the stored one was shifted to panel
-											// coordinates, while p is still in window coordinates.
-											if (p2.x != p.x || p2.y != p.y) {
+											// The stored point is in panel coordinates, so the new
+											// point (window coordinates) is shifted the same way
+											// before the two are compared.
+											if (p2.x != p.x - r.x || p2.y != p.y - r.y) {
 												p.x -= r.x; p.y -= r.y;
 												list.add (p);
 											}
@@ -509,7 +509,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
 										}
 										if (size > 0) {
 											Point p2 = (Point) list.get(size - 1);
-											if (p2.x != p.x || p2.y != p.y) {
+											if (p2.x != p.x - r.x || p2.y != p.y - r.y) {
 												p.x -= r.x; p.y -= r.y;
 												list.add (p);
 											}
@@ -1384,7 +1384,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
 		SelectionModel selectionModel = docEditor.getSelectionModel();
 		Object selected[] = selectionModel.getSelection();
 		final Object currentLead = selectionModel.getLeadingSelection();
-		if (selected[0] instanceof VisualMember) {
+		if (selected.length == 0) return false; else if (selected[0] instanceof VisualMember) {
 		} else
 			throw new IllegalArgumentException ("Cannot duplicate selection of type: " + selected[0].getClass().getName());
 		VisualCanvas canvas;

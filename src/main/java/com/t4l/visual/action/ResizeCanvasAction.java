@@ -99,11 +99,10 @@ public class ResizeCanvasAction extends Action
     float dy=0f;
     double xPercent;
     double yPercent;
-    /**
-     * Holds the last scale applied in doWork; undoWork inverts this single transform for every
-     * canvas, so all canvases are taken to share the same ratio.
-     */
+    /** The last scale applied in doWork. */
     AffineTransform transform = new AffineTransform();
+    /** The change doWork made to each canvas' contents (scale or anchored move), by canvas ID, for undo. */
+    Hashtable transforms = new Hashtable();
         
     public void doWork()
         throws NoninvertibleTransformException
@@ -208,6 +207,7 @@ public class ResizeCanvasAction extends Action
                 if (scale) {
                     transform = AffineTransform.getScaleInstance( w2, h2);
                     k.transformContents( transform);
+                    transforms.put( new Long( k.getID()), transform);
                     
                     // A scaled canvas is only recached when it has text in it.
         
@@ -288,22 +288,20 @@ public class ResizeCanvasAction extends Action
                         default:
                             throw new IllegalArgumentException( "Unrecognized anchor value: " + anchor);
                     }
-                    oldBounds2.setUnits( 0, k.getResolution());
-                    // This converts the shared newBounds in place, so later canvases and the units
-                    // indicator see it in unit 0.
-                    newBounds.setUnits( 0, k.getResolution());
-                    float dx2 = (float)(newBounds.getWidth() - oldBounds2.getWidth());
-                    float dy2 = (float)(newBounds.getHeight() - oldBounds2.getHeight());
+                    // d and d2 are the old and new sizes in pixels (copies; newBounds and the stored
+                    // old bounds keep their units).
+                    float dx2 = (float)(d2.getWidth() - d.getWidth());
+                    float dy2 = (float)(d2.getHeight() - d.getHeight());
                     // Example: widening from 400 to 600 with a centered anchor gives dx = 200 *
                     // 0.5 = 100, so contents move right by 100.
                     dx = dx2 * ax;
                     dy = dy2 * ay;
-                    // Only the real children are moved; dx and dy stay stored for undo, which uses
-                    // the values from the last canvas.
+                    // Only the real children are moved; the move is stored per canvas for undo.
                     for (int j=0; j<k.getRealChildCount(); j++) {
                         VisualMember m = (VisualMember)k.getChildAt( j);
                         m.translate( dx, dy);
                     }
+                    transforms.put( new Long( k.getID()), AffineTransform.getTranslateInstance( dx, dy));
                     boolean wasCached = k.isCached();
                     k.uncache();
                     ImageUtilities.checkinImage( k.getThumbnail(null, null, false));
@@ -346,17 +344,11 @@ public class ResizeCanvasAction extends Action
             // cancelled run.
             float f = ((Float)oldResolution.get( new Long(k.getID()))).floatValue();
             k.setResolution( f);
-            if (scale) {
-                // Undoes a scale by inverting the stored transform; a zero ratio makes it
-                // non-invertible and throws.
-                AffineTransform inverse = transform.createInverse();        
+            if (scale || anchor != -1) {
+                // Undoes this canvas' scale or move by inverting its stored transform; a zero ratio
+                // makes it non-invertible and throws.
+                AffineTransform inverse = ((AffineTransform)transforms.get( new Long(k.getID()))).createInverse();
                 k.transformContents( inverse);
-            }
-            else if (anchor != -1) {
-                for (int j=0; j<k.getRealChildCount(); j++) {
-                    VisualMember m = (VisualMember)k.getChildAt( j);
-                    m.translate( -dx, -dy);
-                }
             }
             MeasuredDimension2D d = (MeasuredDimension2D)oldBounds.get( new Long(k.getID()));
             k.setDimensions2D(d);

@@ -131,6 +131,9 @@ public class VisualCanvasGroupAction
         throws Exception
     {       
         Object obj[] = getChangedObjects();
+        // After an undo the tree holds restored copies under the same IDs; a redo works on those.
+        for (int i=0; i<obj.length; i++)
+            obj[i] = getDocumentRoot().getObjectID( ((VectorSelectableNode)obj[i]).getID());
         DefaultTreeModel model = getTreeModel();        
         obj = VisualCanvasGroupAction.sortTreeNodes( obj);
         VectorSelectableNode parent = (VectorSelectableNode)((VectorSelectableNode)obj[0]).getParent();        
@@ -214,6 +217,7 @@ public class VisualCanvasGroupAction
             VectorSelectableNode child = (VectorSelectableNode)readObject( originals[i].childFile);
             TreePosition p = TreePosition.forChildIndex( parent, originals[i].index);
             p.insertNode( child, treeModel, false);
+            child.requestID( originals[i].childID);
         }
     }
 

@@ -16,6 +16,7 @@ import com.t4l.awt.action.SetShadowAction;
 import com.t4l.awt.action.SetTransparencyAction;
 import com.t4l.datatransfer.ClipboardManager;
 import com.t4l.doc.DocumentEditor;
+import com.t4l.editor.Editor;
 import com.t4l.doc.SelectionModel;
 import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.editor.SelectionEditor;
@@ -722,7 +723,7 @@ public class MarqueeListener extends VisualComponentControls
 
 	            Rectangle bounds = null;
 	            AffineTransform transform = parentImage.getTransform();
-	            Area area = null;
+	            Area area = shape == null ? null : new Area(shape);
 				if (shape != null) {
 					bounds = MiscAWT.getBounds(shape, transform, null).getBounds();
 				}
@@ -1491,9 +1492,9 @@ public class MarqueeListener extends VisualComponentControls
 				}
 				g.dispose();
 
-				// The click is mapped to image pixel coordinates by the image transform and then
-				// shifted by the image's bounds origin.
-				Point2D p = parentImage.getTransform().transform(clickLoc, null);
+				// The click is mapped to image pixel coordinates by the inverse image transform and
+				// then shifted by the image's bounds origin.
+				Point2D p = parentImage.getTransform().inverseTransform(clickLoc, null);
 				p.setLocation(p.getX() - parentImage.getBounds(false).getX(),
 								p.getY() - parentImage.getBounds(false).getY());
 
@@ -1504,10 +1505,9 @@ public class MarqueeListener extends VisualComponentControls
 				BufferedImage mask = ff.makeMask(image, (int) p.getX(), (int) p.getY(), tolerance);
 	ti = System.currentTimeMillis();
 				GeneralPath shape = filterImages(original, image, mask, false);
-	// The traced path is mapped back from pixel to canvas coordinates in reverse order: transform
-	// first, then the bounds offset.
-	shape.transform(parentImage.getTransform());
+	// The traced path is mapped back from pixel to canvas coordinates: the bounds offset, then the transform.
 	shape.transform(AffineTransform.getTranslateInstance(parentImage.getBounds(false).getX(), parentImage.getBounds(false).getY()));
+	shape.transform(parentImage.getTransform());
 	ti = System.currentTimeMillis() - ti;
 				ImageUtilities.checkinImage(mask);
 	Rectangle r = shape.getBounds();

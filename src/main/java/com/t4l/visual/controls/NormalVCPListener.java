@@ -1446,10 +1446,8 @@ if( repaint == null ) {
                         if( repaint == null ) {
                             repaint = new Vector();
                         }
-                        // This checks and adds c instead of t, so only the clicked component is
-                        // queued however many others were selected.
-                        if( !repaint.contains( c ) ) {
-                            repaint.add( c );
+                        if( !repaint.contains( t ) ) {
+                            repaint.add( t );
                         }
                     }
                 }

@@ -37,7 +37,7 @@ import quicktime.std.movies.media.SoundMedia;
  * This class allows the use of QuickTime to manipulate audio.
  *
  */
-public class QTAudioToolkit_org implements AudioToolkit, StdQTConstants {
+public class QTAudioToolkit implements AudioToolkit, StdQTConstants {
 
   /**
    * Controllers cached per AudioEntry; getMovieController fills it, stop() looks entries up here,
@@ -54,7 +54,7 @@ public class QTAudioToolkit_org implements AudioToolkit, StdQTConstants {
   public static boolean usingMac = (System.getProperty("os.name").toLowerCase().indexOf("mac")!=-1);
 
   /**Create the audio toolkit.*/
-  public QTAudioToolkit_org() throws QTException {
+  public QTAudioToolkit() throws QTException {
       open();
   }
 

@@ -1,4 +1,4 @@
-package com.obberex.qt;
+package com.t4l.qt;
 
 import com.t4l.io.ClassPathHacker;
 

@@ -1,0 +1,5 @@
+package com.obberex;
+
+/** Told of a file a movie capture made. */
+public interface FileListener {
+}

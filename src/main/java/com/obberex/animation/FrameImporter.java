@@ -1,0 +1,5 @@
+package com.obberex.animation;
+
+/** The frames of a movie, from the older movie toolkits (com.obberex.qt). */
+public interface FrameImporter {
+}
