@@ -216,7 +216,9 @@ public class FRWindow extends ApplicationFrame {
 		c.add(centre, BorderLayout.CENTER);
 		c.add(rightTabs, BorderLayout.EAST);
 		c.add(getStatusBar(), BorderLayout.SOUTH);
-		install(new VisualTreeAnimation(new VisualCanvasGroup(false)), strings.get("UntitledName"), null);
+		VisualCanvasGroup frames = new VisualCanvasGroup(false);
+		frames.setName(strings.get("FramesTab"));
+		install(new VisualTreeAnimation(frames), strings.get("UntitledName"), null);
 		prefHandler = new FramePreferenceHandler(this, new Preference[] { new LibraryPanelPreference(this) });
 		new Mac141PrefsHandler(prefHandler);
 		pack();
@@ -224,7 +226,7 @@ public class FRWindow extends ApplicationFrame {
 
 	private void buildToolbar() {
 		javax.swing.Action[] tools = { actions.newAnimation, actions.openAnimation, actions.saveAnimation, null,
-				actions.addFrameBlank, actions.addFrameFile, actions.addFrameFolder, null, actions.addText,
+				actions.addFrameBlank, actions.addFrameFile, null, actions.addText,
 				actions.addImage, actions.addShape, actions.addAudio, null, actions.stepPrev, actions.stepNext, null,
 				actions.makeAnimation };
 		for (int i = 0; i < tools.length; i++) {

@@ -56,6 +56,10 @@ public JPanel getPanel()
 {
 	return simplePanel;
 }
+public void updatePanel()
+{
+	simplePanel.updatePanel();
+}
 
 static class SimplePanel extends JPanel
 {

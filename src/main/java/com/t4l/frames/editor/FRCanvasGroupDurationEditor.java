@@ -53,6 +53,10 @@ public JPanel getPanel()
 {
 	return simplePanel;
 }
+public void updatePanel()
+{
+	simplePanel.updatePanel();
+}
 
 static class SimplePanel extends JPanel
 {
