@@ -988,6 +988,8 @@ public class FRWindow extends ApplicationFrame {
 				FeedbackMonitor pm = showFeedbackMonitor(getOpenDocumentName(), strings.get("PublishingTitle"));
 				try {
 					w.write(pages, pm);
+					if (!w.getNonFatalErrors().isEmpty())
+						MessageDialog.showWarningDialog(FRWindow.this, w.getNonFatalErrors().toString(), null);
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
