@@ -171,9 +171,9 @@ public class PngImageToolkit implements ImageToolkit {
   public static void exportPNG(java.awt.image.BufferedImage bi, java.io.OutputStream os, boolean smallest) throws java.io.IOException {
     int filter = 0;
     int compression = 0;
-    // Passing smallest gives filter -1 and compression 9, the highest zlib level. Otherwise filter
-    // 0 and compression 0 are used. The alpha channel is always encoded.
-    if (smallest) filter = -1;
+    // Passing smallest gives the "up" filter (2) and compression 9, the highest zlib level. Otherwise
+    // filter 0 and compression 0 are used. The alpha channel is always encoded.
+    if (smallest) filter = 2;
     if (smallest) compression = 9;
     
     PngEncoder encoder = new PngEncoder(bi, true, filter, compression);

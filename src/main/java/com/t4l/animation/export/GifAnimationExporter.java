@@ -95,9 +95,8 @@ public class GifAnimationExporter implements AnimationExporter {
                 c = new IndexColorModel(8, gray.length, gray, gray, gray);
             } else {
                 int[] rgb_values = new int[256];
-                // The RGB array is indexed by palette entry, so this fills entries 0 to 215 with
-                // 0, 51, 102 and so on in steps of 51.
-                for (int i=0; i<216; ++i) rgb_values[i] = (i)*(255/5);
+                // Entries 0 to 215 are the 6x6x6 colour cube, each channel in steps of 51.
+                for (int i=0; i<216; ++i) rgb_values[i] = (i/36*51)<<16 | (i/6%6*51)<<8 | (i%6*51);
                 // Entries 216 to 255 step up by about 6.4; entry 255 becomes 249.
                 for (int i=216; i<256; ++i) rgb_values[i] = (i-216)*256/40;
                    c = new IndexColorModel(8, 256, 

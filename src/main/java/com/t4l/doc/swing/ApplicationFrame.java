@@ -1384,7 +1384,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
 		SelectionModel selectionModel = docEditor.getSelectionModel();
 		Object selected[] = selectionModel.getSelection();
 		final Object currentLead = selectionModel.getLeadingSelection();
-		if (selected.length == 0) return false; else if (selected[0] instanceof VisualMember) {
+		if (selected[0] instanceof VisualMember) {
 		} else
 			throw new IllegalArgumentException ("Cannot duplicate selection of type: " + selected[0].getClass().getName());
 		VisualCanvas canvas;
