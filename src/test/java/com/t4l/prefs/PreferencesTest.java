@@ -4,26 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Rectangle;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
 /** Preferences written through FilePreferenceHandler, as PreferenceManager joins them, and read back from disk. */
 class PreferencesTest {
-	static File home;
-	static {
-		// FilePreferenceHandler fixes its folders in a static initializer from user.home, so
-		// user.home must point at a temp folder before that class loads: the real home stays untouched.
-		try {
-			home = Files.createTempDirectory("prefs-home").toFile();
-		}
-		catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-		System.setProperty("user.home", home.getAbsolutePath());
-	}
-
 	@Test
 	void valuesSurviveSaveAndReload() {
 		PreferenceManager.initialize("Test Prefs.pref", "test.cfg");
@@ -37,7 +23,8 @@ class PreferencesTest {
 		PreferenceManager.hidden.save();
 
 		File f = new File(FilePreferenceHandler.getRoamingPrefFolder(), "Test Prefs.pref");
-		assertTrue(f.getAbsolutePath().startsWith(home.getAbsolutePath()));
+		// on this system the preference folders are under the user's home (the build points it at target/)
+		assertTrue(f.getAbsolutePath().startsWith(System.getProperty("user.home")));
 		assertTrue(f.length() > 0);
 
 		PreferenceManager.initialize("Test Prefs.pref", "test.cfg");

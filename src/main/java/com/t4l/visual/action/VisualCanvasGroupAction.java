@@ -217,7 +217,6 @@ public class VisualCanvasGroupAction
             VectorSelectableNode child = (VectorSelectableNode)readObject( originals[i].childFile);
             TreePosition p = TreePosition.forChildIndex( parent, originals[i].index);
             p.insertNode( child, treeModel, false);
-            child.requestID( originals[i].childID);
         }
     }
 

@@ -1,0 +1,67 @@
+package com.t4l.doc;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+/** A second launch, in another JVM, hands its file to the first, which opens it through OpenDocumentManager. */
+class JVMConsolidatorTest {
+	static final LinkedBlockingQueue<File[]> opened = new LinkedBlockingQueue<File[]>();
+
+	/** The application class registered with OpenDocumentManager: its (File[]) constructor opens documents. */
+	public static class App {
+		public App(File[] files) {
+			opened.add(files);
+		}
+	}
+
+	/** The second launch: exits with 0 when it handed its arguments to the running copy. */
+	public static void main(String[] args) {
+		System.exit(JVMConsolidator.initialize(App.class, args) ? 1 : 0);
+	}
+
+	static String location(Class c) throws Exception {
+		return new File(c.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+	}
+
+	@Test
+	void aSecondLaunchHandsItsFileToTheFirst() throws Exception {
+		File dir = Files.createTempDirectory("handover").toFile();
+		File doc = new File(dir, "handed.fra"), other = new File(dir, "other.fra");
+		dir.deleteOnExit();
+		doc.deleteOnExit();
+		other.deleteOnExit();
+		doc.createNewFile();
+		other.createNewFile();
+		String home = System.getProperty("user.home");
+		new File(home).mkdirs();
+		OpenDocumentManager.addDocumentOpener(null, App.class);
+		assertTrue(JVMConsolidator.initialize(App.class, new String[0]));
+
+		// A local client without the key is ignored.
+		File portFile = new File(home, "." + App.class.getName() + ".port");
+		String port = new String(Files.readAllBytes(portFile.toPath()), "UTF-8").split(" ")[0];
+		Socket s = new Socket("127.0.0.1", Integer.parseInt(port));
+		Writer w = new OutputStreamWriter(s.getOutputStream(), "UTF-8");
+		w.write("wrong key\n" + other.getAbsolutePath() + "\n");
+		w.close();
+		s.close();
+
+		String cp = location(JVMConsolidator.class) + File.pathSeparator + location(JVMConsolidatorTest.class)
+				+ File.pathSeparator + location(Test.class);
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Duser.home=" + home, "-cp", cp, JVMConsolidatorTest.class.getName(), doc.getPath()).inheritIO().start();
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(0, p.exitValue(), "the second launch handed over and quits");
+		assertArrayEquals(new File[] { doc.getAbsoluteFile() }, opened.poll(10, TimeUnit.SECONDS));
+		assertNull(opened.poll(500, TimeUnit.MILLISECONDS));
+	}
+}

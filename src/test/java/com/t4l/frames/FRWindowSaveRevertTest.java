@@ -1,0 +1,80 @@
+package com.t4l.frames;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.t4l.action.AddAction;
+import com.t4l.tree.VectorSelectableNode;
+import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualComponent;
+import com.t4l.visual.VisualMember;
+import com.t4l.visual.VisualShape;
+
+import java.awt.geom.Rectangle2D;
+import java.io.File;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 5: frames saved through the window's document editor come back the same when the window
+ * reverts, which reads the file again through load and parse.
+ */
+public class FRWindowSaveRevertTest extends WindowTestBase {
+
+	/** Class, name, ID, size or bounds and transform of n and, indented, of its children. */
+	static String describe(VectorSelectableNode n, String indent) {
+		StringBuffer sb = new StringBuffer(indent + n.getClass().getSimpleName() + " " + n.getName() + " " + n.getID());
+		if (n instanceof VisualCanvas)
+			sb.append(" ").append(((VisualCanvas) n).getWidth()).append("x").append(((VisualCanvas) n).getHeight());
+		else if (n instanceof VisualComponent)
+			sb.append(" ").append(((VisualComponent) n).getBounds());
+		if (n instanceof VisualMember)
+			sb.append(" ").append(((VisualMember) n).getTransform());
+		for (int i = 0; i < n.getRealChildCount(); i++)
+			sb.append("\n").append(describe((VectorSelectableNode) n.getChildAt(i), indent + "  "));
+		return sb.toString();
+	}
+
+	@Test
+	void savedFramesComeBackOnRevert() throws Exception {
+		final File f = File.createTempFile("animation", ".fra");
+		f.deleteOnExit();
+		edt(new Step() {
+			public void run() throws Exception {
+				w.setVisible(true);
+				w.addFrame(null);
+				w.addFrame(null);
+				VisualShape s = new VisualShape(new Rectangle2D.Double(0, 0, 40, 20), true);
+				s.translate(15, 25);
+				w.actionManager.perform(new AddAction(w.docEditor, w.getCanvases()[1], new Object[] { s }, false, 0));
+			}
+		});
+		String saved = describe(frames(), "");
+		FRWindow.FRDocumentEditor doc = w.docEditor;
+		doc.setSavedFile(f);
+		assertTrue(doc.save());
+		assertFalse(doc.isDirty());
+
+		edt(new Step() {
+			public void run() {
+				w.addFrame(null);
+				w.rename(w.getCanvases()[0], "changed");
+			}
+		});
+		assertTrue(doc.isDirty());
+		assertNotEquals(saved, describe(frames(), ""));
+
+		doc.revertFile();
+		for (int i = 0; i < 500 && w.docEditor == doc; i++)
+			Thread.sleep(20);
+		edt(new Step() { // lets the new document's installation on the event thread finish
+			public void run() {
+			}
+		});
+		assertEquals(saved, describe(frames(), ""));
+		assertEquals(f, w.docEditor.getSavedFile());
+		assertFalse(w.docEditor.isDirty());
+	}
+}
