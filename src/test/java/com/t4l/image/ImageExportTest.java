@@ -18,7 +18,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 35: a frame exported as a still PNG and JPEG through ImageUtilities.writeImage, read back with ImageIO. */
+/** Job 35: a frame exported as a still PNG, JPEG and PICT through ImageUtilities.writeImage, and read back. */
 public class ImageExportTest {
 
 	/** Whether each channel of rgb is within 24 of expected. */
@@ -53,5 +53,12 @@ public class ImageExportTest {
 		assertEquals(64, bi.getWidth());
 		assertTrue(near(0x0000ff, bi.getRGB(20, 20)), Integer.toHexString(bi.getRGB(20, 20)));
 		assertTrue(near(0xff0000, bi.getRGB(50, 40)), Integer.toHexString(bi.getRGB(50, 40)));
+
+		// PICT is read back through the program's own readers, as a picture added to a frame is
+		File pct = new File(dir, "frame.pct");
+		assertNull(ImageUtilities.writeImage(page, pct, "pct", ""));
+		bi = ImageUtilities.createBufferedImage(pct);
+		assertEquals(64, bi.getWidth());
+		assertEquals(0xff0000ff, bi.getRGB(20, 20));
 	}
 }
