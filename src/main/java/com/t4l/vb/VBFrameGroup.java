@@ -51,6 +51,7 @@ public class VBFrameGroup extends VBAnimationComponent
 			}
 		}
 		g.setName(this.toString());
+		if (isTransitionGroup) g.setValue("transition", Boolean.TRUE, true);
 		return g;
 	}
 

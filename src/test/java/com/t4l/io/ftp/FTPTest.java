@@ -16,12 +16,15 @@ import java.util.Hashtable;
 
 import org.junit.jupiter.api.Test;
 
-/** Uploads, downloads and deletes through FTP and FTPOutputStream against a tiny FTP server on 127.0.0.1. */
-class FTPTest {
-	final Hashtable files = new Hashtable();
+/**
+ * Uploads, downloads and deletes through FTP and FTPOutputStream against a tiny FTP server on
+ * 127.0.0.1 (public: the publishing test uses it too).
+ */
+public class FTPTest {
+	public final Hashtable files = new Hashtable();
 
 	/** Serves one session: just the commands the client sends, in passive mode. */
-	void serve(ServerSocket server) throws Exception {
+	public void serve(ServerSocket server) throws Exception {
 		Socket s = server.accept();
 		BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
 		Writer out = new OutputStreamWriter(s.getOutputStream(), "UTF-8");
