@@ -113,6 +113,7 @@ import javax.swing.event.ChangeListener;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.MutableTreeNode;
 import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
 
 /**
  * The main window: one animation, shown as a frame list or storyboard on the left, the current
@@ -173,6 +174,16 @@ public class FRWindow extends ApplicationFrame {
 				prefHandler.showPreferences();
 			else if (c.equals("VideoCapture"))
 				setCaptureMode(captureItem.isSelected());
+			else if (c.equals("ZoomIn"))
+				zoomIn();
+			else if (c.equals("ZoomOut"))
+				zoomOut();
+			else if (c.equals("ZoomToFit"))
+				zoomToFit();
+			else if (c.equals("Zoom100"))
+				zoom100();
+			else if (c.equals("Rulers"))
+				setRulersVisible(!areRulersVisible());
 		}
 	};
 
@@ -271,6 +282,7 @@ public class FRWindow extends ApplicationFrame {
 				a.doChromakeying }));
 		bar.add(menu("InsertMenu", new Object[] { a.addText, a.addImage, a.addShapeTriangle, a.addShapeCircle,
 				a.addShapeRectangle, a.addShapeStar, a.addShapePolygon, null, a.addAudioFile, a.addAudioRecord }));
+		bar.add(menu("ViewMenu", new Object[] { "ZoomIn", "ZoomOut", "ZoomToFit", "Zoom100", null, "Rulers" }));
 		bar.add(getObjectMenu());
 		setJMenuBar(bar);
 		cutItem = item(a.cut);
@@ -320,7 +332,12 @@ public class FRWindow extends ApplicationFrame {
 		FRDocumentEditor old = docEditor;
 		docEditor = new FRDocumentEditor(this, name, root);
 		actionManager = docEditor.getActionManager();
-		treeModel = new DefaultTreeModel(root);
+		treeModel = new DefaultTreeModel(root) {
+			/** A name typed in the frame list renames the node as the storyboard does, as a change. */
+			public void valueForPathChanged(TreePath path, Object value) {
+				rename((VectorSelectableNode) path.getLastPathComponent(), String.valueOf(value));
+			}
+		};
 		VisualCanvas[] c = getCanvases();
 		for (int i = 0; i < c.length; i++)
 			if (c[i].getName() == null) c[i].setName(strings.get("FrameName", new Integer(i + 1)));
@@ -468,7 +485,8 @@ public class FRWindow extends ApplicationFrame {
 		a.revertAnimation.setEnabled(docEditor.getSavedFile() != null);
 		a.collapse.setEnabled(frameTree.getCollapsableNodeCount() > 0);
 		a.expand.setEnabled(frameTree.getExpandableNodeCount() > 0);
-		String[] k = { "ExportFrame", "ExportFrames", "PublishFolder", "PublishFTP", "ClearGuides", "Play" };
+		String[] k = { "ExportFrame", "ExportFrames", "PublishFolder", "PublishFTP", "ClearGuides", "Play", "ZoomIn",
+				"ZoomOut", "ZoomToFit", "Zoom100", "Rulers" };
 		for (int i = 0; i < k.length; i++)
 			item(k[i]).setEnabled(c != null);
 		JMenu m = getObjectMenu();

@@ -36,8 +36,9 @@ abstract class WindowTestBase {
 	final Vector errors = new Vector();
 	final ErrorHandler handler = new ErrorHandler() {
 		public boolean handleThrowable(Throwable t) {
-			t.printStackTrace();
 			errors.add(t);
+			// as a String: a printed Throwable would come back here through ErrorManager's filter
+			System.err.println(ErrorManager.getStackTrace(t));
 			return true;
 		}
 	};

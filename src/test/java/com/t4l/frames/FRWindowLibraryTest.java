@@ -1,0 +1,112 @@
+package com.t4l.frames;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.t4l.audio.AudioTrack;
+import com.t4l.prefs.PreferenceManager;
+import com.t4l.swing.library.LibraryPanel;
+import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualImage;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.swing.JTree;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 37: a folder of the user's libraries is listed in the window's media library with its
+ * pictures and sounds; a double-clicked picture goes onto the current frame under its library
+ * name, a sound onto the sound track.
+ */
+public class FRWindowLibraryTest extends WindowTestBase {
+
+	VisualCanvas c;
+
+	/** The tree of the window's library panel. */
+	static JTree tree(Container k) {
+		for (int i = 0; i < k.getComponentCount(); i++) {
+			Component x = k.getComponent(i);
+			if (x instanceof JTree) return (JTree) x;
+			JTree t = x instanceof Container ? tree((Container) x) : null;
+			if (t != null) return t;
+		}
+		return null;
+	}
+
+	static File wav(File dir, String name) throws Exception {
+		File f = new File(dir, name);
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[16000]), new AudioFormat(8000, 16, 1, true, false), 8000),
+				AudioFileFormat.Type.WAVE, f);
+		return f;
+	}
+
+	@AfterEach
+	void forgetFolders() {
+		PreferenceManager.roaming.deleteFamily(LibraryPanel.KEY_DIRECTORIES);
+	}
+
+	/** Double-clicks row r of the tree as the AWT would. */
+	static void doubleClick(JTree t, int r) {
+		Rectangle b = t.getRowBounds(r);
+		t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, b.x + 5, b.y + b.height / 2, 2, false, MouseEvent.BUTTON1));
+	}
+
+	@Test
+	void libraryFolderListsItsMediaAndInsertsThem() throws Exception {
+		File dir = Files.createTempDirectory("library").toFile();
+		final File clips = new File(dir, "Clips");
+		clips.mkdir();
+		FRWindowAddFramesTest.png(clips, "cat.png", 40, 30, 0xff00ff00);
+		wav(clips, "tone.wav");
+		Files.write(new File(clips, "notes.txt").toPath(), "not media".getBytes());
+		PreferenceManager.roaming.setString(LibraryPanel.KEY_DIRECTORIES + ".Clips", clips.getPath());
+
+		final JTree[] t = new JTree[1];
+		edt(new Step() {
+			public void run() {
+				w.addFrame(null);
+				c = w.getCanvas();
+				FRLibraryPanel lib = (FRLibraryPanel) w.rightTabs.getComponentAt(1);
+				lib.buildSpecialFolders();
+				t[0] = tree(lib);
+				assertEquals(1, t[0].getRowCount());
+				assertEquals("Clips", t[0].getPathForRow(0).getLastPathComponent().toString());
+				t[0].expandRow(0);
+				assertEquals(3, t[0].getRowCount());
+				assertEquals("cat", t[0].getPathForRow(1).getLastPathComponent().toString());
+				assertEquals("tone", t[0].getPathForRow(2).getLastPathComponent().toString());
+				doubleClick(t[0], 1);
+				doubleClick(t[0], 2);
+			}
+		});
+		// each item is read on a thread of its own
+		AudioTrack track = null;
+		for (int i = 0; i < 500 && (c.getRealChildCount() == 0 || track == null); i++) {
+			Thread.sleep(20);
+			for (int j = 0; j < w.docEditor.root.getRealChildCount(); j++)
+				if (w.docEditor.root.getChildAt(j) instanceof AudioTrack) track = (AudioTrack) w.docEditor.root.getChildAt(j);
+		}
+		assertEquals(1, c.getRealChildCount());
+		VisualImage img = (VisualImage) c.getChildAt(0);
+		assertEquals(0xff00ff00, img.getBufferedImage().getRGB(1, 1));
+		assertEquals("cat", img.getName());
+		assertEquals("true", img.getValue("library member"));
+		assertFalse(img.isLocked());
+		assertEquals(160, img.getBounds(true).getCenterX(), 1e-6);
+		assertEquals(1, track.getAudioEntryCount());
+		assertEquals("tone", track.getAudioEntry(0).getName());
+	}
+}
