@@ -41,8 +41,12 @@ public class FramesLaunchTest extends WindowTestBase {
 		assertTrue(Debugger.isDebugging());
 		Debugger.setDebugging(false);
 		assertNotNull(fr[0].window);
-		for (int i = 0; i < 500 && fr[0].window.getCanvases().length == 0; i++)
+		for (int i = 0; i < 500 && fr[0].window.docEditor.getSavedFile() == null; i++)
 			Thread.sleep(20);
+		edt(new Step() { // lets the document's installation on the event thread finish
+			public void run() {
+			}
+		});
 		assertEquals(2, fr[0].window.getCanvases().length);
 		assertEquals(f, fr[0].window.docEditor.getSavedFile());
 		assertNotNull(fr[1].window);
