@@ -6,11 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.t4l.action.AddAction;
-import com.t4l.tree.VectorSelectableNode;
-import com.t4l.visual.VisualCanvas;
-import com.t4l.visual.VisualComponent;
-import com.t4l.visual.VisualMember;
 import com.t4l.visual.VisualShape;
+import com.t4l.visual.VisualDocumentTest;
 
 import java.awt.geom.Rectangle2D;
 import java.io.File;
@@ -22,20 +19,6 @@ import org.junit.jupiter.api.Test;
  * reverts, which reads the file again through load and parse.
  */
 public class FRWindowSaveRevertTest extends WindowTestBase {
-
-	/** Class, name, ID, size or bounds and transform of n and, indented, of its children. */
-	static String describe(VectorSelectableNode n, String indent) {
-		StringBuffer sb = new StringBuffer(indent + n.getClass().getSimpleName() + " " + n.getName() + " " + n.getID());
-		if (n instanceof VisualCanvas)
-			sb.append(" ").append(((VisualCanvas) n).getWidth()).append("x").append(((VisualCanvas) n).getHeight());
-		else if (n instanceof VisualComponent)
-			sb.append(" ").append(((VisualComponent) n).getBounds());
-		if (n instanceof VisualMember)
-			sb.append(" ").append(((VisualMember) n).getTransform());
-		for (int i = 0; i < n.getRealChildCount(); i++)
-			sb.append("\n").append(describe((VectorSelectableNode) n.getChildAt(i), indent + "  "));
-		return sb.toString();
-	}
 
 	@Test
 	void savedFramesComeBackOnRevert() throws Exception {
@@ -51,7 +34,7 @@ public class FRWindowSaveRevertTest extends WindowTestBase {
 				w.actionManager.perform(new AddAction(w.docEditor, w.getCanvases()[1], new Object[] { s }, false, 0));
 			}
 		});
-		String saved = describe(frames(), "");
+		String saved = VisualDocumentTest.describe(frames(), "");
 		FRWindow.FRDocumentEditor doc = w.docEditor;
 		doc.setSavedFile(f);
 		assertTrue(doc.save());
@@ -64,7 +47,7 @@ public class FRWindowSaveRevertTest extends WindowTestBase {
 			}
 		});
 		assertTrue(doc.isDirty());
-		assertNotEquals(saved, describe(frames(), ""));
+		assertNotEquals(saved, VisualDocumentTest.describe(frames(), ""));
 
 		doc.revertFile();
 		for (int i = 0; i < 500 && w.docEditor == doc; i++)
@@ -73,7 +56,7 @@ public class FRWindowSaveRevertTest extends WindowTestBase {
 			public void run() {
 			}
 		});
-		assertEquals(saved, describe(frames(), ""));
+		assertEquals(saved, VisualDocumentTest.describe(frames(), ""));
 		assertEquals(f, w.docEditor.getSavedFile());
 		assertFalse(w.docEditor.isDirty());
 	}

@@ -28,10 +28,12 @@ import org.junit.jupiter.api.Test;
  */
 public class VisualDocumentTest {
 
-	/** Class, name, ID, bounds and transform of n and, indented, of its children. */
-	static String describe(VectorSelectableNode n, String indent) {
+	/** Class, name, ID, size or bounds and transform of n and, indented, of its children. */
+	public static String describe(VectorSelectableNode n, String indent) {
 		StringBuffer sb = new StringBuffer(indent + n.getClass().getName() + " " + n.getName() + " " + n.getID());
-		if (n instanceof VisualComponent)
+		if (n instanceof VisualCanvas)
+			sb.append(" ").append(((VisualCanvas) n).getWidth()).append("x").append(((VisualCanvas) n).getHeight());
+		else if (n instanceof VisualComponent)
 			sb.append(" ").append(((VisualComponent) n).getBounds());
 		if (n instanceof VisualMember)
 			sb.append(" ").append(((VisualMember) n).getTransform());
