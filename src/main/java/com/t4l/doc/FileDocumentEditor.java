@@ -100,6 +100,12 @@ public abstract class FileDocumentEditor extends DocumentEditor {
 		savedFile = lastSavedFile = f;
 		setFileLocking(f, true);
 		setDirty(false);
+		if (frame instanceof ApplicationFrame) {
+			ApplicationFrame af = (ApplicationFrame) frame;
+			if (af.isFileAddedToRecentDocuments(getDocument(), f))
+				RecentDocumentMenu.documentOpened(f, System.currentTimeMillis());
+			af.updateFrameTitle();
+		}
 		return true;
 	}
 

@@ -55,17 +55,21 @@ public class OpenDocumentManager {
 		}
 		if (registrar != null && registrar.isLockedDown()) return;
 		Vector fresh = new Vector();
+		Frame front = null;
 		files: for (int i = 0; i < files.length; i++) {
 			File f = files[i];
 			for (int j = 0; j < DocumentOpener.ignorableNames.length; j++)
 				if (DocumentOpener.ignorableNames[j].equalsIgnoreCase(f.getName())) continue files;
 			if (!f.isFile()) continue;
 			DocumentOpener opener = getOpener(WindowManager.getDocumentEditor(f));
-			if (opener != null) opener.openDocument(f);
-			else fresh.add(f);
+			if (opener != null) {
+				opener.openDocument(f);
+				front = (Frame) opener;
+			} else fresh.add(f);
 		}
 		if (fresh.isEmpty()) {
-			Frame front = WindowManager.getForemost();
+			// the window of a document handed over comes forward, else the foremost window
+			if (front == null) front = WindowManager.getForemost();
 			if (front != null) front.toFront();
 			return;
 		}

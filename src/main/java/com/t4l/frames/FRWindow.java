@@ -15,6 +15,7 @@ import com.t4l.awt.MeasuredDimension2D;
 import com.t4l.datatransfer.ClipboardManager;
 import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.FileDocumentEditor;
+import com.t4l.doc.RecentDocumentMenu;
 import com.t4l.doc.SimpleDocumentManager;
 import com.t4l.doc.VisualDocumentEditor;
 import com.t4l.doc.swing.ApplicationFrame;
@@ -271,7 +272,8 @@ public class FRWindow extends ApplicationFrame {
 	private void buildMenus() {
 		JMenuBar bar = new JMenuBar();
 		FRWindowActions a = actions;
-		bar.add(menu("FileMenu", new Object[] { a.newAnimation, a.openAnimation, a.closeAnimation, null,
+		bar.add(menu("FileMenu", new Object[] { a.newAnimation, a.openAnimation,
+				new RecentDocumentMenu(strings.get("OpenRecent"), this), a.closeAnimation, null,
 				a.saveAnimation, a.saveAnimationAs, a.revertAnimation, null, a.makeAnimation, "ExportFrame",
 				"ExportFrames", "PublishFolder", "PublishFTP", null, a.openBatchConverter, "Preferences" }));
 		bar.add(menu("EditMenu", new Object[] { a.undo, a.redo, null, a.cut, a.copy, a.paste, a.pasteMultiple,
@@ -304,7 +306,7 @@ public class FRWindow extends ApplicationFrame {
 	}
 
 	/**
-	 * A menu of actions and (for Strings) of commands named by bundle keys; null is a separator.
+	 * A menu of actions, menu items and (for Strings) of commands named by bundle keys; null is a separator.
 	 * Clear Guides goes to the action listener, which matches the item itself.
 	 */
 	private JMenu menu(String name, Object[] o) {
@@ -319,7 +321,9 @@ public class FRWindow extends ApplicationFrame {
 				it.setText(strings.get((String) o[i]));
 				it.setActionCommand((String) o[i]);
 				it.addActionListener(o[i].equals("ClearGuides") ? actionListener : commands);
-			} else
+			} else if (o[i] instanceof JMenuItem)
+				it = (JMenuItem) o[i];
+			else
 				it = actions.makeMenuItem((javax.swing.Action) o[i], true);
 			items.put(o[i], it);
 			m.add(it);

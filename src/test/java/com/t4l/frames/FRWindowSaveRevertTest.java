@@ -12,6 +12,8 @@ import com.t4l.visual.VisualDocumentTest;
 import java.awt.geom.Rectangle2D;
 import java.io.File;
 
+import javax.swing.JMenu;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -39,6 +41,14 @@ public class FRWindowSaveRevertTest extends WindowTestBase {
 		doc.setSavedFile(f);
 		assertTrue(doc.save());
 		assertFalse(doc.isDirty());
+		// the title and File > Open Recent follow the save
+		assertEquals("Frames - " + f.getName().replace(".fra", ""), w.getTitle());
+		edt(new Step() {
+			public void run() {
+				JMenu recent = (JMenu) w.getJMenuBar().getMenu(0).getMenuComponent(2);
+				assertEquals(f.getName(), recent.getItem(0).getText());
+			}
+		});
 
 		edt(new Step() {
 			public void run() {
