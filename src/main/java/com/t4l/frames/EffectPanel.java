@@ -83,7 +83,7 @@ final class EffectPanel extends JPanel {
 					gr.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, t));
 				gr.drawImage(ib, 0, 0, null);
 				gr.dispose();
-				VisualCanvas c = window.newFrame();
+				VisualCanvas c = window.newFrame(i - 1);
 				c.add(new VisualImage(img), false);
 				g.add(c);
 			}

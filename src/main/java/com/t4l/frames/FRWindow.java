@@ -447,7 +447,7 @@ public class FRWindow extends ApplicationFrame {
 	/** The document as an animation: a lone chapter, page or object becomes one. */
 	VisualTreeAnimation asAnimation(Object o) {
 		if (o instanceof VisualTreeAnimation) return (VisualTreeAnimation) o;
-		if (o instanceof VisualMember) o = frameOf(new VisualMember[] { (VisualMember) o }, true);
+		if (o instanceof VisualMember) o = frameOf(new VisualMember[] { (VisualMember) o }, true, 0);
 		if (o instanceof VisualCanvas) {
 			VisualCanvasGroup g = new VisualCanvasGroup(false);
 			g.add((VisualCanvas) o);
@@ -581,17 +581,17 @@ public class FRWindow extends ApplicationFrame {
 
 	// frames
 
-	/** A blank page the size of the current frame, named by its number. */
-	VisualCanvas newFrame() {
+	/** A blank page the size of the current frame, named by its number; made: the pages of its batch made before it. */
+	VisualCanvas newFrame(int made) {
 		VisualCanvas c = getCanvas();
 		c = new VisualCanvas(Color.white, c == null ? DEFAULT_WIDTH : c.getWidth(), c == null ? DEFAULT_HEIGHT : c.getHeight());
-		c.setName(strings.get("FrameName", new Integer(getCanvases().length + 1)));
+		c.setName(strings.get("FrameName", new Integer(getCanvases().length + made + 1)));
 		return c;
 	}
 
 	/** A new page with the members centred on it; with fit, members larger than the page are scaled down. */
-	VisualCanvas frameOf(VisualMember[] m, boolean fit) {
-		VisualCanvas c = newFrame();
+	VisualCanvas frameOf(VisualMember[] m, boolean fit, int made) {
+		VisualCanvas c = newFrame(made);
 		for (int i = 0; i < m.length; i++) {
 			if (fit) fitMemberOnCanvas(c, m[i]);
 			c.add(m[i], true);
@@ -606,14 +606,14 @@ public class FRWindow extends ApplicationFrame {
 					? MovieUtilities.getFrameImporter(f) : null;
 			if (movie != null) {
 				for (int i = 0; i < movie.getFrameCount(); i++) {
-					VisualCanvas c = frameOf(new VisualMember[] { new VisualImage(movie.getFrame(i)) }, fit);
+					VisualCanvas c = frameOf(new VisualMember[] { new VisualImage(movie.getFrame(i)) }, fit, frames.size());
 					c.setCadence((int) Math.round(movie.getFrameDuration(i) * 100));
 					c.setTimeScale(100);
 					frames.add(c);
 				}
 			} else {
 				VisualMember[] m = VisualMember.createVisualMember(f, null);
-				if (m != null && m.length > 0) frames.add(frameOf(m, fit));
+				if (m != null && m.length > 0) frames.add(frameOf(m, fit, frames.size()));
 			}
 		} catch (UserCancelledException e) {
 			throw e;
@@ -633,10 +633,10 @@ public class FRWindow extends ApplicationFrame {
 	Action addFrame(File f, boolean fit) {
 		Vector frames = new Vector();
 		if (f == null)
-			frames.add(newFrame());
+			frames.add(newFrame(0));
 		else
 			read(f, fit, frames);
-		return frames.isEmpty() ? null : insert(getCanvas(), false, frames.toArray());
+		return insertFrames(frames);
 	}
 
 	/** Adds a frame for each supported picture in dir, in name order; null if there was none. */
@@ -648,7 +648,15 @@ public class FRWindow extends ApplicationFrame {
 		Vector frames = new Vector();
 		for (int i = 0; i < f.length; i++)
 			if (!f[i].isHidden() && !f[i].isDirectory() && filter.accept(dir, f[i].getName())) read(f[i], true, frames);
-		return frames.isEmpty() ? null : insert(getCanvas(), false, frames.toArray());
+		return insertFrames(frames);
+	}
+
+	/** Inserts the frames after the current frame, the last of them becoming the current one; null if there is none. */
+	private Action insertFrames(Vector frames) {
+		if (frames.isEmpty()) return null;
+		Action a = insert(getCanvas(), false, frames.toArray());
+		docEditor.getSelectionModel().setLeadingSelection(frames.lastElement());
+		return a;
 	}
 
 	/** Adds the frames of another animation file after the current frame. */
@@ -810,7 +818,7 @@ public class FRWindow extends ApplicationFrame {
 			else {
 				VisualCanvasGroup g = new VisualCanvasGroup(false);
 				g.setName(strings.get("NewGroupName"));
-				g.add(newFrame());
+				g.add(newFrame(0));
 				insert(getCanvas(), false, new Object[] { g });
 			}
 		} catch (LockedException e) {
@@ -982,7 +990,7 @@ public class FRWindow extends ApplicationFrame {
 					if (d < 90) img.setRGB(x, y, 0);
 				}
 		}
-		insert(getCanvas(), false, new Object[] { frameOf(new VisualMember[] { new VisualImage(img) }, true) });
+		insert(getCanvas(), false, new Object[] { frameOf(new VisualMember[] { new VisualImage(img) }, true, 0) });
 	}
 
 	// publishing

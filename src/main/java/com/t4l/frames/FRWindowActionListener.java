@@ -7,6 +7,7 @@ import com.t4l.ba.SimpleBatchConverter;
 import com.t4l.frames.editor.FRCanvasDimensionEditor;
 import com.t4l.io.CombinedFilenameFilter;
 import com.t4l.io.MiscIO;
+import com.t4l.io.UnsupportedFileException;
 import com.t4l.swing.ImageButton;
 import com.t4l.swing.MessageDialog;
 import com.t4l.visual.VisualCanvas;
@@ -186,8 +187,8 @@ final class FRWindowActionListener implements ActionListener {
         // Project files are merged through addFRFile. Everything else becomes a frame.
         if (Tech4Learning.getFRVBDFileFilter().accept(file.getParentFile(), file.getName())) {
           window.addFRFile(file);
-        } else {
-          window.addFrame(file, true);
+        } else if (window.addFrame(file, true) == null) {
+          throw new UnsupportedFileException(FRWindow.strings.get("UnsupportedError1") + file.getName());
         }
       }
     } else if (src == window.actions.addFrameFolder) {

@@ -72,6 +72,9 @@ public class FRWindowAddFramesTest extends WindowTestBase {
 				assertEquals(6, c.length);
 				assertEquals(0xffff0000, ((VisualImage) c[3].getChildAt(0)).getBufferedImage().getRGB(1, 1));
 				assertEquals(0xff0000ff, ((VisualImage) c[4].getChildAt(0)).getBufferedImage().getRGB(1, 1));
+				// each gets its own number, and the last added is the current frame
+				assertEquals("Frame 5 Frame 6", c[3].getName() + " " + c[4].getName());
+				assertSame(c[4], w.getCanvas());
 			}
 		});
 		// each call is one undo step

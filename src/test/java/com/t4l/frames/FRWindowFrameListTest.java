@@ -14,6 +14,7 @@ import java.awt.Container;
 import java.awt.event.ActionEvent;
 
 import javax.swing.JTextField;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,6 +42,15 @@ public class FRWindowFrameListTest extends WindowTestBase {
 				assertSame(c[i], w.vcp.getCanvas());
 				assertEquals(i, w.storyboard.list.getSelectedIndex());
 				assertSame(c[i], w.frameTree.getLeadSelectionPath().getLastPathComponent());
+			}
+		});
+	}
+
+	/** A click on frame i in the frame list. */
+	void click(final int i) throws Exception {
+		edt(new Step() {
+			public void run() {
+				w.frameTree.setSelectionPath(new TreePath(w.treeModel.getPathToRoot(c[i])));
 			}
 		});
 	}
@@ -73,6 +83,11 @@ public class FRWindowFrameListTest extends WindowTestBase {
 		act(w.actions.stepNext); // at the last frame nothing changes
 		shows(2);
 		act(w.actions.stepPrev);
+		shows(1);
+		// a click in the frame list shows the frame clicked
+		click(0);
+		shows(0);
+		click(1);
 		shows(1);
 
 		// in the storyboard tab, Rename puts a field over the frame's name; Return renames it

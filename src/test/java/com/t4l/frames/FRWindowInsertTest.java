@@ -1,9 +1,11 @@
 package com.t4l.frames;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.t4l.io.UnsupportedFileException;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualShape;
@@ -65,6 +67,11 @@ public class FRWindowInsertTest extends WindowTestBase {
 		assertEquals(120, b.getCenterY(), 1e-6);
 		w.actionManager.undo();
 		assertEquals(0, c.getRealChildCount());
+
+		// a file that is no picture is reported
+		final File bad = new File(dir, "bad.png");
+		Files.write(bad.toPath(), "not a picture".getBytes());
+		assertThrows(UnsupportedFileException.class, () -> new LoadImageThread((FRWindowActionListener) w.actionListener, bad).run());
 	}
 
 	@Test

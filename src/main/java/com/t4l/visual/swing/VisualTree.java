@@ -77,8 +77,9 @@ public class VisualTree extends JTree {
 				for (int i = 0; i < objs.length; i++)
 					objs[i] = p[i].getLastPathComponent();
 				VisualTree.this.selectionModel.setSelection(objs);
-				if (getLeadSelectionPath() != null && objs.length > 0)
-					VisualTree.this.selectionModel.setLeadingSelection(getLeadSelectionPath().getLastPathComponent());
+				// the tree updates its own lead only after its listeners ran
+				if (e.getNewLeadSelectionPath() != null && objs.length > 0)
+					VisualTree.this.selectionModel.setLeadingSelection(e.getNewLeadSelectionPath().getLastPathComponent());
 				syncing = false;
 			}
 		});
