@@ -57,6 +57,7 @@ public class FRWindowEffectsTest extends WindowTestBase {
 		assertEquals(3, g.getRealChildCount());
 		assertEquals("true", String.valueOf(g.getValue(Frames.TRANSITION_PROPERTY)));
 		assertEquals(w.transitionPanel.type.getItemAt(0), g.getName());
+		assertEquals("Frame 5", ((VisualCanvas) g.getChildAt(2)).getName());
 		int mid = ((VisualImage) ((VisualCanvas) g.getChildAt(1)).getChildAt(0)).getBufferedImage().getRGB(300, 200);
 		assertEquals(128, mid & 255, 2);
 		w.actionManager.undo();
@@ -71,6 +72,7 @@ public class FRWindowEffectsTest extends WindowTestBase {
 		apply(w.actions.textEffect, w.textEffectPanel, 2);
 		assertSame(a, w.getCanvases()[2]);
 		g = (VisualCanvasGroup) frames().getChildAt(0);
+		assertEquals("Frame 4", ((VisualCanvas) g.getChildAt(1)).getName());
 		assertEquals(null, g.getValue(Frames.TRANSITION_PROPERTY));
 		float[] alpha = { 1 / 3f, 2 / 3f };
 		for (int i = 0; i < 2; i++)
