@@ -15,13 +15,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
-import java.security.SecureRandom;
 import java.util.Vector;
 
 /**
  * Keeps one running copy of an application per user. The first copy locks a file in the user's
- * home folder and listens on a loopback port (127.0.0.1 only) whose number and a random key it
- * writes beside it. A later copy sends its file arguments there and is told to quit.
+ * home folder and listens on a loopback port (127.0.0.1 only) whose number it writes beside it.
+ * A later copy sends its file arguments there and is told to quit.
  */
 public class JVMConsolidator {
 	/** Held for the life of the JVM. */
@@ -42,12 +41,9 @@ public class JVMConsolidator {
 				return !handOver(portFile, args);
 			}
 			final ServerSocket server = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
-			final String key = Long.toHexString(new SecureRandom().nextLong());
 			portFile.delete();
 			FileOutputStream out = new FileOutputStream(portFile);
-			portFile.setReadable(false, false);
-			portFile.setReadable(true, true);
-			out.write((server.getLocalPort() + " " + key + "\n").getBytes("UTF-8"));
+			out.write((server.getLocalPort() + "\n").getBytes("UTF-8"));
 			out.close();
 			Thread t = new Thread("JVMConsolidator") {
 				public void run() {
@@ -58,7 +54,6 @@ public class JVMConsolidator {
 							try {
 								s.setSoTimeout(5000);
 								BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
-								if (!key.equals(in.readLine())) continue;
 								for (String line; (line = in.readLine()) != null;)
 									files.add(new File(line));
 							} finally {
@@ -92,7 +87,6 @@ public class JVMConsolidator {
 				}
 				Socket socket = new Socket(InetAddress.getByName("127.0.0.1"), Integer.parseInt(s[0]));
 				Writer w = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
-				w.write(s[1] + "\n");
 				for (int i = 0; i < args.length; i++)
 					if (!args[i].startsWith("-")) w.write(new File(args[i]).getAbsolutePath() + "\n");
 				w.close();

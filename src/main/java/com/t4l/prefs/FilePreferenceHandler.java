@@ -227,8 +227,7 @@ public class FilePreferenceHandler implements PreferenceStorageHandler {
       file = new File((roaming ? otherRoamingPrefFolder : otherNonroamingPrefFolder)+fileName);
     }
     else {
-      // Only Mac and Windows are handled; any other os.name fails here and the public static
-      // folder getters return null.
+      // Only reached when no folder could be chosen for this system.
       throw new RuntimeException("Couldn't initialize the FilePreferenceHandler for \""+System.getProperty("os.name")+"\".");
     }
     try {

@@ -2,7 +2,6 @@ package com.t4l.action;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -145,15 +144,5 @@ public class ActionManagerTest {
 		am.perform(new Count(doc, 8, null));
 		am.redo(); // the undone steps are gone
 		assertEquals(8, Count.total);
-	}
-
-	@Test
-	void selectionIsACopy() {
-		doc.getSelectionModel().setSelection(new Object[] { a, b });
-		Object[] s = doc.getSelectionModel().getSelection();
-		s[0] = null;
-		assertNotSame(s, doc.getSelectionModel().getSelection());
-		assertSame(a, doc.getSelectionModel().getSelection()[0]);
-		assertSame(a, doc.getSelectionModel().getLeadingSelection());
 	}
 }

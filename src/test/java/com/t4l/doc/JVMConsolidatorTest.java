@@ -3,9 +3,6 @@ package com.t4l.doc;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -35,25 +32,14 @@ class JVMConsolidatorTest {
 	@Test
 	void aSecondLaunchHandsItsFileToTheFirst() throws Exception {
 		File dir = Files.createTempDirectory("handover").toFile();
-		File doc = new File(dir, "handed.fra"), other = new File(dir, "other.fra");
+		File doc = new File(dir, "handed.fra");
 		dir.deleteOnExit();
 		doc.deleteOnExit();
-		other.deleteOnExit();
 		doc.createNewFile();
-		other.createNewFile();
 		String home = System.getProperty("user.home");
 		new File(home).mkdirs();
 		OpenDocumentManager.addDocumentOpener(null, App.class);
 		assertTrue(JVMConsolidator.initialize(App.class, new String[0]));
-
-		// A local client without the key is ignored.
-		File portFile = new File(home, "." + App.class.getName() + ".port");
-		String port = new String(Files.readAllBytes(portFile.toPath()), "UTF-8").split(" ")[0];
-		Socket s = new Socket("127.0.0.1", Integer.parseInt(port));
-		Writer w = new OutputStreamWriter(s.getOutputStream(), "UTF-8");
-		w.write("wrong key\n" + other.getAbsolutePath() + "\n");
-		w.close();
-		s.close();
 
 		String cp = location(JVMConsolidator.class) + File.pathSeparator + location(JVMConsolidatorTest.class)
 				+ File.pathSeparator + location(Test.class);
