@@ -2,10 +2,14 @@ package com.t4l.doc;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.t4l.xml.XMLSerializable;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.JFrame;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,6 +21,23 @@ class JVMConsolidatorTest {
 	public static class App {
 		public App(File[] files) {
 			opened.add(files);
+		}
+	}
+
+	/** A window holding one document, as the program's windows do; it records being raised. */
+	static class Window extends JFrame implements DocumentOpener, HasDocumentManager {
+		final SimpleDocumentManager documents = new SimpleDocumentManager();
+		boolean raised;
+
+		public DocumentManager getDocumentManager() {
+			return documents;
+		}
+
+		public void openDocument(File file) {
+		}
+
+		public void toFront() {
+			raised = true;
 		}
 	}
 
@@ -49,5 +70,24 @@ class JVMConsolidatorTest {
 		assertEquals(0, p.exitValue(), "the second launch handed over and quits");
 		assertArrayEquals(new File[] { doc.getAbsoluteFile() }, opened.poll(10, TimeUnit.SECONDS));
 		assertNull(opened.poll(500, TimeUnit.MILLISECONDS));
+	}
+
+	@Test
+	void aHandedOverDocumentThatIsOpenComesForward() throws Exception {
+		File doc = File.createTempFile("open", ".fra");
+		doc.deleteOnExit();
+		Window w = new Window();
+		w.pack();
+		FileDocumentEditor d = new FileDocumentEditor(w, "open", "fra") {
+			protected XMLSerializable getDocument() {
+				return null;
+			}
+		};
+		d.setSavedFile(doc);
+		w.documents.addDocumentEditor(d);
+		OpenDocumentManager.addDocumentOpener(null, App.class);
+		OpenDocumentManager.openDocuments(new File[] { doc });
+		assertTrue(w.raised);
+		assertNull(opened.poll(500, TimeUnit.MILLISECONDS), "an open document is not opened again");
 	}
 }
