@@ -412,6 +412,8 @@ public class QTAudioToolkit implements AudioToolkit, StdQTConstants {
   public AudioEntry createAudioEntry(File file, String name) throws IOException, QTException {
     open();
     QTFile audioFile2 = new QTFile(file);
+    // A file QuickTime cannot read as a movie throws here, so it is refused.
+    Movie.fromFile(OpenMovieFile.asRead(audioFile2));
     return new AudioEntry(0, audioFile2, name);
   }
 

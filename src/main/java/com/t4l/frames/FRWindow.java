@@ -866,7 +866,7 @@ public class FRWindow extends ApplicationFrame {
 	void addAudioFile(File f, String name) {
 		if (f == null) f = MiscIO.openFileDialog(null, this, AudioUtilities.getFilenameFilter(), strings.get("SupportedAudioFiles"));
 		if (f == null) return;
-		AudioEntry e = AudioUtilities.createAudioEntry(f, name);
+		AudioEntry e = AudioUtilities.createAudioEntry(f, name == null ? MiscIO.getFileNameWithoutSuffix(f) : name);
 		if (e == null) throw new UnsupportedFileException(strings.get("UnsupportedError1") + f.getName());
 		addAudioEntry(e, null);
 	}

@@ -1595,8 +1595,8 @@ public class ImageUtilities {
     
     /** Converts a BufferedImage to an int array only BufferedImage */
     private static BufferedImage convertToIntImage(BufferedImage bi) {
-        // Draws into a cached image from checkoutImage(w, h). It is used to get TYPE_BYTE_BINARY
-        // images out of their packed one-bit format.
+        // Draws into a cached image from checkoutImage(w, h). It is used to get images whose
+        // pixels are not ints (such as TYPE_BYTE_BINARY or byte-based images) into int pixels.
         BufferedImage d = checkoutImage(bi.getWidth(), bi.getHeight());
         Graphics2D g = d.createGraphics();
         g.drawImage(bi, 0, 0, null);
@@ -1611,8 +1611,7 @@ public class ImageUtilities {
         if (image==null) return null;
         // TYPE_CUSTOM images are redrawn below instead of being returned as they are.
         if (image instanceof BufferedImage && ((BufferedImage)image).getType()!=BufferedImage.TYPE_CUSTOM) {
-            int type = ((BufferedImage)image).getType();
-            if (type==BufferedImage.TYPE_BYTE_BINARY) image = convertToIntImage((BufferedImage)image);
+            if (((BufferedImage)image).getRaster().getDataBuffer().getDataType()!=java.awt.image.DataBuffer.TYPE_INT) image = convertToIntImage((BufferedImage)image);
             BufferedImage bi = (BufferedImage)image;
             coerceImage(bi);
             return bi;

@@ -2,6 +2,7 @@ package com.t4l.audio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -61,6 +62,10 @@ public class AudioEditingTest {
 		assertSame(b, track.getChildAt(0));
 		// a spot already playing is refused
 		assertThrows(IllegalArgumentException.class, () -> track.addAudioEntry(AudioUtilities.createAudioEntry(f, "three"), 2.5));
+		// a file no toolkit can read is refused, whatever its suffix
+		File bad = new File(f.getParentFile(), "bad.wav");
+		Files.write(bad.toPath(), "not a sound".getBytes());
+		assertNull(AudioUtilities.createAudioEntry(bad, "bad"));
 	}
 
 	@Test

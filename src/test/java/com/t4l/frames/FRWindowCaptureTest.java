@@ -5,16 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.t4l.frames.capture.QTVideoCapture;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualImage;
 
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.util.HashSet;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -90,6 +94,28 @@ public class FRWindowCaptureTest extends WindowTestBase {
 				if (p >>> 24 == 0) clear++;
 			}
 		assertTrue(clear > img.getWidth() * img.getHeight() / 14 && clear < img.getWidth() * img.getHeight() / 4, "" + clear);
+
+		// Camera Settings... opens its dialog at a size that shows the list and the buttons
+		final JButton settings = button(w.capturePanel, QTVideoCapture.strings.get("EDIT_SETUP_2"));
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				settings.doClick();
+			}
+		});
+		JDialog d = null;
+		for (int i = 0; i < 250 && d == null; i++) {
+			Thread.sleep(20);
+			Window[] all = Window.getWindows();
+			for (int j = 0; j < all.length; j++)
+				if (all[j].isShowing() && all[j] instanceof JDialog && ((JDialog) all[j]).getTitle().equals(QTVideoCapture.strings.get("DIALOG_TITLE"))) d = (JDialog) all[j];
+		}
+		assertTrue(d.getWidth() >= d.getPreferredSize().width && d.getHeight() >= d.getPreferredSize().height, d.getSize().toString());
+		final JButton ok = button(d, QTVideoCapture.strings.get("OK"));
+		edt(new Step() {
+			public void run() {
+				ok.doClick();
+			}
+		});
 
 		edt(new Step() {
 			public void run() {

@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.t4l.action.AddAction;
 import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualMember;
 import com.t4l.visual.VisualShape;
 
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
 
@@ -92,5 +94,9 @@ public class FRWindowClipboardTest extends WindowTestBase {
 		w.actionManager.undo();
 		assertSame(c, w.getCanvases()[0]);
 		assertEquals(2, w.getCanvases().length);
+
+		// a picture copied in another program comes as a byte-based image; paste makes it a member
+		VisualMember[] m = VisualMember.createVisualMember(new BufferedImage(30, 20, BufferedImage.TYPE_3BYTE_BGR), null);
+		assertEquals(30, m[0].getBounds().getWidth(), 1e-9);
 	}
 }

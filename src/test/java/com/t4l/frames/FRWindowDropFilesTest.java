@@ -112,6 +112,7 @@ public class FRWindowDropFilesTest extends WindowTestBase {
 		assertNotNull(track);
 		assertEquals(1, track.getAudioEntryCount());
 		assertEquals(1, track.getAudioEntry(0).getDuration(), 0.01);
+		assertEquals("tone", track.getAudioEntry(0).getName()); // no name given: the file's
 
 		// the dropped pictures go as one step
 		w.actionManager.undo();

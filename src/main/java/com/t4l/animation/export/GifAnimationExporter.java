@@ -126,9 +126,11 @@ public class GifAnimationExporter implements AnimationExporter {
           }
       }
       loop = prefs.getInt(movieType+".gifAnimationExport.loop",  65535);
-      // The stored value 65535 means loop forever, which is written to the GIF as a loop count of
-      // 0.
+      // The stored value is the number of plays. 65535 means loop forever, which is written to the
+      // GIF as a loop count of 0; else the GIF counts the repeats after the first play, and a
+      // single play writes no loop count (-1).
       if (loop==65535) loop = 0;
+      else loop = loop>1 ? loop-1 : -1;
       gif.setLoopCount(loop);
 
       // Frame lengths are taken in hundredths of a second, the unit of GIF frame delays.

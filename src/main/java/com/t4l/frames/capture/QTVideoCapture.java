@@ -232,6 +232,7 @@ public class QTVideoCapture extends AbstractVideoCapture {
         // Preview is stopped and restarted after the modal dialog closes so the device choice can
         // take effect.
         if (optionsDialog.updateControls()) {
+          optionsDialog.pack();
           optionsDialog.setLocationRelativeTo(getControls().getRootPane());
           optionsDialog.show();
           try {

@@ -149,6 +149,8 @@ ChangeListener changeListener = new ChangeListener() {
 			adjusting++;
 			try {
 				owner.setDuration(val); 
+				// The other control shows the new value too.
+				if (source == slider) durationField.setFloat(val); else slider.setFloatValueSafely(val);
 				}
 			catch (LockedException ex)
 				{

@@ -18,6 +18,7 @@ import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageInputStream;
 
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.NodeList;
 
 /** Job 31: an animation exported as an animated GIF, as MakeAnimationThread calls the exporter (type null). */
 public class GifAnimationExporterTest {
@@ -46,6 +47,11 @@ public class GifAnimationExporterTest {
 			for (int i = 0; i < reader.getNumImages(true); i++) {
 				IIOMetadataNode root = (IIOMetadataNode) reader.getImageMetadata(i).getAsTree("javax_imageio_gif_image_1.0");
 				IIOMetadataNode gce = (IIOMetadataNode) root.getElementsByTagName("GraphicControlExtension").item(0);
+				NodeList app = root.getElementsByTagName("ApplicationExtension"); // NETSCAPE2.0: 1, repeats (low, high byte)
+				if (app.getLength() > 0) {
+					byte[] b = (byte[]) ((IIOMetadataNode) app.item(0)).getUserObject();
+					sb.append("repeats ").append((b[1] & 255) | (b[2] & 255) << 8).append(" ");
+				}
 				sb.append(gce.getAttribute("delayTime")).append(":")
 						.append(Integer.toHexString(reader.read(i).getRGB(20, 15))).append(" ");
 			}
@@ -58,7 +64,7 @@ public class GifAnimationExporterTest {
 
 	@Test
 	void adaptivePaletteKeepsFramesDelaysAndColours() throws Exception {
-		assertEquals("50:ffff0000 125:ff0000ff", export(new Properties()));
+		assertEquals("repeats 0 50:ffff0000 125:ff0000ff", export(new Properties())); // forever
 	}
 
 	@Test
@@ -66,6 +72,15 @@ public class GifAnimationExporterTest {
 		Properties p = new Properties();
 		p.setProperty("default.gifAnimationExport.optimized", "false");
 		p.setProperty("default.gifAnimationExport.grays", "false");
+		assertEquals("repeats 0 50:ffff0000 125:ff0000ff", export(p));
+	}
+
+	@Test
+	void playsAsOftenAsTheSettingSays() throws Exception {
+		Properties p = new Properties();
+		p.setProperty("default.gifAnimationExport.loop", "3");
+		assertEquals("repeats 2 50:ffff0000 125:ff0000ff", export(p));
+		p.setProperty("default.gifAnimationExport.loop", "1");
 		assertEquals("50:ffff0000 125:ff0000ff", export(p));
 	}
 }

@@ -2,6 +2,7 @@ package com.t4l.animation.export;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.t4l.animation.FrameImporter;
@@ -59,5 +60,11 @@ public class QTAnimationExporterTest {
 		assertEquals(48, first.getHeight());
 		assertEquals(0xffff0000, first.getRGB(32, 24));
 		assertEquals(0xff0000ff, second.getRGB(32, 24));
+
+		// the type's description comes from exporting the bundled 81x57 sample movie
+		Object[] d = exporter.getMovieTypeDescription("mov", new PreferenceManager("test", new Properties()));
+		assertEquals("PNG", d[0]);
+		assertEquals("None", d[1]);
+		assertNull(d[2]); // the size is kept
 	}
 }
