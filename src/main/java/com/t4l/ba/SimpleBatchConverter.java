@@ -154,6 +154,8 @@ public class SimpleBatchConverter extends JDialog implements ActionListener
 			String error;
 			try {
 				BufferedImage bi = ImageUtilities.createBufferedImage(f);
+				if (bi == null)
+					throw new RuntimeException(ImageUtilities.strings.get("ImageUtilities.UnsupportedFileError", f.getName()));
 				String name = f.getName();
 				int dot = name.lastIndexOf('.');
 				if (dot > 0)

@@ -73,7 +73,11 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GridLayout;
 import java.awt.SystemColor;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetAdapter;
+import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
@@ -149,6 +153,7 @@ public class FRWindow extends ApplicationFrame {
 	EditingPanel editingPanel;
 	Editor[] editors;
 	JDialog bcDialog;
+	FRLibraryPanel library;
 	FRCanvasDimensionEditor canvasDimensionEditor;
 	JMenuItem clearGuidesItem, cutItem, copyItem, pasteItem, deleteItem, duplicateItem, selectAllItem, groupItem,
 			ungroupItem, collapseItem, expandItem;
@@ -212,7 +217,7 @@ public class FRWindow extends ApplicationFrame {
 		JPanel props = new JPanel(new BorderLayout());
 		props.add(stack, BorderLayout.NORTH);
 		rightTabs.addTab(strings.get("PropertiesTab"), new JScrollPane(props));
-		rightTabs.addTab(strings.get("LibraryTab"), new FRLibraryPanel(this));
+		rightTabs.addTab(strings.get("LibraryTab"), library = new FRLibraryPanel(this));
 		leftTabs.addTab(strings.get("FramesTab"), treeScroll);
 		leftTabs.addTab(strings.get("StoryboardTab"), storyboard);
 		// the side panels take about 550 pixels, as Frames.getPlaybackImageSize expects
@@ -347,6 +352,25 @@ public class FRWindow extends ApplicationFrame {
 			if (c[i].getName() == null) c[i].setName(strings.get("FrameName", new Integer(i + 1)));
 		if (vcp != null) centre.remove(vcp);
 		vcp = docEditor.vcp = new VisualCanvasPanel(docEditor);
+		// a library item dragged onto the canvas goes in at the drop point, as the library panel inserts it
+		new DropTarget(vcp.getContentPanel(), new DropTargetAdapter() {
+			public void drop(DropTargetDropEvent e) {
+				if (!e.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
+					e.rejectDrop();
+					return;
+				}
+				e.acceptDrop(DnDConstants.ACTION_COPY);
+				try {
+					List files = (List) e.getTransferable().getTransferData(DataFlavor.javaFileListFlavor);
+					String name = (String) VisualMember.DRAG_HASHTABLE.remove("name");
+					for (int i = 0; i < files.size(); i++)
+						library.fileSelected(name, files.get(i), vcp.transformToAbstract(e.getLocation()));
+					e.dropComplete(true);
+				} catch (Exception x) {
+					x.printStackTrace();
+				}
+			}
+		});
 		centre.add(vcp, "vcp");
 		frameTree = new FRFrameTree(this);
 		treeScroll.setViewportView(frameTree);
@@ -1002,7 +1026,12 @@ public class FRWindow extends ApplicationFrame {
 		final VisualCanvas[] c = getCanvases();
 		new Thread() {
 			public void run() {
-				AbstractHTMLWriter w = ftp ? (AbstractHTMLWriter) new FTPHTMLWriter(FRWindow.this) : new FileHTMLWriter(FRWindow.this);
+				AbstractHTMLWriter w;
+				try {
+					w = ftp ? (AbstractHTMLWriter) new FTPHTMLWriter(FRWindow.this) : new FileHTMLWriter(FRWindow.this);
+				} catch (UserCancelledException e) {
+					return;
+				}
 				if (!w.isWriting()) return;
 				HTMLExporter[] pages = new HTMLExporter[c.length];
 				for (int i = 0; i < c.length; i++)
@@ -1012,6 +1041,7 @@ public class FRWindow extends ApplicationFrame {
 					w.write(pages, pm);
 					if (!w.getNonFatalErrors().isEmpty())
 						MessageDialog.showWarningDialog(FRWindow.this, w.getNonFatalErrors().toString(), null);
+				} catch (UserCancelledException e) {
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {

@@ -1822,8 +1822,8 @@ public class MiscIO {
                   Messages.getString("IO.FilenameErrorTitle"),
                   JOptionPane.OK_CANCEL_OPTION);
           if (choice == JOptionPane.YES_OPTION) {
-            return saveFileDialog(newFile, host, newFile.getName(),
-                suffix);
+            return saveFileDialog(newFile, host, title, newFile.getName(),
+                suffix, folderDialog);
           } else {
             return null;
           }
@@ -1846,7 +1846,7 @@ public class MiscIO {
         } else if (choice == JOptionPane.NO_OPTION) {
           // NO reopens the dialog so another name can be chosen. YES falls through and returns the
           // existing file.
-          return saveFileDialog(newFile, host, newFile.getName(), suffix);
+          return saveFileDialog(newFile, host, title, newFile.getName(), suffix, folderDialog);
         }
       }
       setDefaultDirectory(title, newFile.getParentFile());
@@ -1868,7 +1868,7 @@ public class MiscIO {
       }
       // Choice 0 is OK, which reopens the dialog with the original arguments.
       if (choice == 0) {
-        return saveFileDialog(f, host, name, suffix);
+        return saveFileDialog(f, host, title, name, suffix, folderDialog);
       }
       return null;
     }
@@ -1876,8 +1876,11 @@ public class MiscIO {
 
   public static boolean isFileLocked(File file) {
     try {
-      // Opens the file for writing to try the lock. Any failure, including a file that cannot be
-      // opened, counts as locked.
+      // Opens the file for writing to try the lock. A folder cannot be opened so and is never
+      // locked; any other failure, including a file that cannot be opened, counts as locked.
+      if (file.isDirectory()) {
+        return false;
+      }
       RandomAccessFile raf = new RandomAccessFile(file, "rw");
       FileLock fileLock = raf.getChannel().tryLock();
       if (fileLock == null) {

@@ -68,6 +68,8 @@ public class SimpleBatchConverterTest {
 		FileWriter notes = new FileWriter(new File(in, "notes.txt"));
 		notes.write("not a picture");
 		notes.close();
+		// a picture that cannot be read is reported and gives no file
+		Files.copy(new File(in, "notes.txt").toPath(), new File(in, "broken.png").toPath());
 		// a name already taken in the destination gets a number
 		png(new File(out, "red.jpg"), Color.black);
 
@@ -96,7 +98,7 @@ public class SimpleBatchConverterTest {
 				d.dispose();
 			}
 		});
-		assertEquals("2 of 2 pictures were converted.", text);
+		assertEquals("2 of 3 pictures were converted.\nNot converted: broken.png (The file \"broken.png\" could not be read as an image.)", text);
 
 		BufferedImage red = ImageIO.read(new File(out, "red 2.jpg"));
 		assertEquals(20, red.getWidth());

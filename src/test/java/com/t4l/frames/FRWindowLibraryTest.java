@@ -11,17 +11,24 @@ import com.t4l.visual.VisualImage;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.dnd.DropTarget;
 import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.swing.JTree;
+import javax.swing.TransferHandler;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -29,7 +36,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Job 37: a folder of the user's libraries is listed in the window's media library with its
  * pictures and sounds; a double-clicked picture goes onto the current frame under its library
- * name, a sound onto the sound track.
+ * name, a sound onto the sound track; dragged onto the canvas, they go in the same way, a picture
+ * at the drop point.
  */
 public class FRWindowLibraryTest extends WindowTestBase {
 
@@ -108,5 +116,31 @@ public class FRWindowLibraryTest extends WindowTestBase {
 		assertEquals(160, img.getBounds(true).getCenterX(), 1e-6);
 		assertEquals(1, track.getAudioEntryCount());
 		assertEquals("tone", track.getAudioEntry(0).getName());
+
+		// dragged onto the canvas, the picture goes in at the drop point and the sound onto the track
+		edt(new Step() {
+			public void run() throws Exception {
+				Point2D q = w.vcp.transformToScreen(new Point2D.Double(100, 50));
+				final Point p = new Point((int) Math.round(q.getX()), (int) Math.round(q.getY()));
+				DropTarget dt = w.vcp.getContentPanel().getDropTarget();
+				for (int r = 1; r <= 2; r++) {
+					Clipboard drag = new Clipboard("drag");
+					t[0].setSelectionRow(r);
+					t[0].getTransferHandler().exportToClipboard(t[0], drag, TransferHandler.COPY);
+					dt.drop(new FRWindowDropFilesTest.FileDrop(dt, (List) drag.getData(DataFlavor.javaFileListFlavor)) {
+						public Point getLocation() {
+							return p;
+						}
+					});
+				}
+			}
+		});
+		for (int i = 0; i < 500 && (c.getRealChildCount() < 2 || track.getAudioEntryCount() < 2); i++)
+			Thread.sleep(20);
+		img = (VisualImage) c.getChildAt(1);
+		assertEquals("cat", img.getName());
+		assertEquals(100, img.getBounds(true).getCenterX(), 1);
+		assertEquals(50, img.getBounds(true).getCenterY(), 1);
+		assertEquals("tone", track.getAudioEntry(1).getName());
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.t4l.html.FileHTMLWriter;
 import com.t4l.html.HTMLExporter;
+import com.t4l.io.MiscIO;
 import com.t4l.visual.VisualCanvas;
 
 import java.awt.Color;
@@ -58,6 +59,8 @@ public class PublishHTMLTest {
 		assertTrue(map.containsAll(Arrays.asList("index.html", "page2.html", "page3.html", "media/frame1.png", "media/frame2.png")));
 
 		// publishing again with one frame removes the old pages and pictures, but only inside the folder
+		// (which the folder dialog does not take for a locked file)
+		assertFalse(MiscIO.isFileLocked(root));
 		File outside = new File(parent, "outside.txt");
 		new FileWriter(outside).close();
 		FileWriter mapOut = new FileWriter(new File(root, "media/site_files.map"), true);
