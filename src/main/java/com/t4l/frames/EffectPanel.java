@@ -101,7 +101,7 @@ final class EffectPanel extends JPanel {
 			for (int i = 1; i <= n; i++) {
 				float t = i / (n + 1f);
 				VisualCanvas c = (VisualCanvas) a.clone();
-				c.setName(window.newFrame(i - 1).getName());
+				c.setName(window.frameName(i - 1));
 				((VisualMember) c.getChildAt(k)).setAlpha(m.getAlpha() * (second ? 1 - t : t));
 				g.add(c);
 			}

@@ -605,11 +605,16 @@ public class FRWindow extends ApplicationFrame {
 
 	// frames
 
-	/** A blank page the size of the current frame, named by its number; made: the pages of its batch made before it. */
+	/** The name of a new page, by its number; made: the pages of its batch made before it. */
+	String frameName(int made) {
+		return strings.get("FrameName", new Integer(getCanvases().length + made + 1));
+	}
+
+	/** A blank page the size of the current frame, named by frameName(made). */
 	VisualCanvas newFrame(int made) {
 		VisualCanvas c = getCanvas();
 		c = new VisualCanvas(Color.white, c == null ? DEFAULT_WIDTH : c.getWidth(), c == null ? DEFAULT_HEIGHT : c.getHeight());
-		c.setName(strings.get("FrameName", new Integer(getCanvases().length + made + 1)));
+		c.setName(frameName(made));
 		return c;
 	}
 
