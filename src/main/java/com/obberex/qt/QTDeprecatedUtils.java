@@ -153,12 +153,12 @@ public class QTDeprecatedUtils implements StdQTConstants, MovieToolkit {
 			if(monitor != null && monitor.isDone()) return null;		// user bailed, they know it
 			ex.printStackTrace();
 			try {
-				// Assumes the exception message is a bare QuickTime error number; if parsing
-				// fails, the parse exception's own message is returned instead.
+				// A message that is a bare QuickTime error number is named; any other message is
+				// returned as it is.
 				int errorNumber = Integer.parseInt(ex.getLocalizedMessage());
 				return "A quicktime error occurred: "+QTException.errorCodeToString(errorNumber)+" ("+errorNumber+")";
 			} catch(Exception e) {
-				return e.getLocalizedMessage();
+				return ex.getLocalizedMessage();
 			}
 		} finally {
 			QTSession.close();

@@ -171,14 +171,14 @@ public class AudioTrack extends VectorSelectableNode implements Assignable,
     }
 
     /**
-     * Both ends are inclusive, so an entry ending at 3.0 and one starting at 3.0 both match 3.0;
-     * the earlier child wins.
+     * The start is inclusive and the end exclusive, so of an entry ending at 3.0 and one starting
+     * at 3.0 only the later one matches 3.0.
      */
     public AudioEntry getAudioEntryAtTime(double time) {
 	for (int i = 0; i < getChildCount(); i++) {
 	    AudioEntry e = (AudioEntry) getChildAt(i);
 	    if (e.getStartTime() <= time
-		    && time <= e.getStartTime() + e.getDuration())
+		    && time < e.getStartTime() + e.getDuration())
 		return e;
 	}
 	return null;
@@ -219,9 +219,8 @@ public class AudioTrack extends VectorSelectableNode implements Assignable,
 	int size = getRealChildCount();
 	for (int i = 0; i < size; i++) {
 	    t = (AudioEntry) getChildAt(i);
-	    // Strict comparison: an entry ending exactly at insertionPoint does not count as being
-	    // before it.
-	    if (t.getStartTime() + t.getDuration() < insertionPoint) {
+	    // An entry ending exactly at insertionPoint counts as being before it.
+	    if (t.getStartTime() + t.getDuration() <= insertionPoint) {
 		hit = t;
 		insertionIndex = i + 1;
 	    }

@@ -215,14 +215,19 @@ class QTAudioCaptureDialog extends JDialog implements StdQTConstants {
 
 					} else if (e.getSource() == cancelButton) {
 						// The dialog is hidden before recording stops, so the user does not see
-						// the layout change during cancel.
+						// the layout change during cancel. The recorder made for a next take is
+						// released, and the discarded take is no longer returned.
 						hide();
 						stopRecording();
+						if (recorder != null)
+							recorder.stopRecording();
 						if (file != null) {
 							file.delete();
+							file = null;
 						}
 					} else if (e.getSource() == saveButton) {
 						stopRecording();
+						recorder.stopRecording();
 						hide();
 					}
 				} catch (Exception ex) {
@@ -269,6 +274,9 @@ class QTAudioCaptureDialog extends JDialog implements StdQTConstants {
 	}
 
 	protected void stopRecording() throws QTException, IOException {
+		// With no input device there is no recorder, and nothing to stop.
+		if (recorder == null)
+			return;
 		recordButton.setText(Messages.getString("QTAudioToolkit.RecordButton"));
 		recordingMode = false;
 		saveButton.setEnabled(true);

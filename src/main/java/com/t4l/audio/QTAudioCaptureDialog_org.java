@@ -17,6 +17,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
 
@@ -137,9 +138,8 @@ class QTAudioCaptureDialog_org extends JDialog implements StdQTConstants {
 		super(host, Messages.getString("QTAudioToolkit.RecordDialogTitle"), true);
 
 		addWindowListener(new WindowAdapter() {
-			// The missing WindowEvent parameter means this method overrides nothing and never
-			// runs.
-			public void windowClosed() {
+			// Closing the window (which only hides it) cancels: any recording stops and is discarded.
+			public void windowClosing(WindowEvent e) {
 				cancelButton.doClick();
 			};
 		});
@@ -209,14 +209,19 @@ class QTAudioCaptureDialog_org extends JDialog implements StdQTConstants {
 
 					} else if (e.getSource() == cancelButton) {
 						// Recording stops before the dialog hides, and the temp file is then
-						// deleted so a cancelled take is discarded.
+						// deleted so a cancelled take is discarded. The recorder made for a next
+						// take is released.
 						stopRecording();
 						hide();
+						if (recorder != null)
+							recorder.stopRecording();
 						if (file != null) {
 							file.delete();
+							file = null;
 						}
 					} else if (e.getSource() == saveButton) {
 						stopRecording();
+						recorder.stopRecording();
 						hide();
 					}
 				} catch (Exception ex) {
@@ -261,6 +266,9 @@ class QTAudioCaptureDialog_org extends JDialog implements StdQTConstants {
 	}
 
 	protected void stopRecording() throws QTException, IOException {
+		// With no input device there is no recorder, and nothing to stop.
+		if (recorder == null)
+			return;
 		recordButton.setText(Messages.getString("QTAudioToolkit.RecordButton"));
 		recordingMode = false;
 		saveButton.setEnabled(true);
@@ -312,8 +320,7 @@ class QTAudioCaptureDialog_org extends JDialog implements StdQTConstants {
 	void showMovie() throws QTException, IOException {
 		if (file != null) {
 			OpenMovieFile movieFile = OpenMovieFile.asRead(getQTFile());
-			// The controller is created but not kept or passed to the timeline below.
-			new MovieController(Movie.fromFile(movieFile));
+			MovieController mc = new MovieController(Movie.fromFile(movieFile));
 			movieFile.close();
 			centerPanel.removeAll();
 			GridBagConstraints c = new GridBagConstraints();
@@ -324,8 +331,7 @@ class QTAudioCaptureDialog_org extends JDialog implements StdQTConstants {
 			c.weightx = 1.0;
 			c.weighty = 1.0;
 			c.insets = new Insets(0, 12, 0, 12);
-			// The timeline is given null instead of the movie.
-			QTControllerTimeline scrubber = new QTControllerTimeline(null);
+			QTControllerTimeline scrubber = new QTControllerTimeline(mc.getMovie());
 			centerPanel.add(scrubber, c);
 			scrubber.addComponentListener(new ComponentAdapter() {
 				public void componentHidden(ComponentEvent e) {

@@ -92,6 +92,8 @@ public class QTAudioToolkit implements AudioToolkit, StdQTConstants {
       movie.flatten(0, qtFile, 1414942532, -1, Integer.MIN_VALUE, -1, audio.getName());
       
       audio.setFile(newFile);
+      // A cached controller still holds the old movie, so the next use opens the new file.
+      controllers.remove(audio);
       
     } catch (Throwable e) {
       error = e;
@@ -149,8 +151,8 @@ public class QTAudioToolkit implements AudioToolkit, StdQTConstants {
       final double intervalStop  = Math.min(intervalStop0, audio.getDuration()*audio.getRate());
       
       // Wraps a start time past the interval end back into it by whole interval lengths; e.g.
-      // start 7, interval 0 to 3 gives 4, then 1.
-      for(;startTime0>intervalStop;startTime0-=intervalStop-intervalStart) {
+      // start 7, interval 0 to 3 gives 4, then 1. An empty or reversed interval is not wrapped.
+      for(;startTime0>intervalStop && intervalStop>intervalStart;startTime0-=intervalStop-intervalStart) {
         ;
       }
       final double startTime = startTime0;

@@ -140,7 +140,7 @@ public class QTControllerTimeline extends JPanel {
         dispose();
         return;
       }
-      hasShown = true;
+      if (isShowing()) hasShown = true;
       // A counter, not a flag, and the finally block always decrements it, so the listener guard
       // stays balanced even on error.
       adjustingTimeline ++;

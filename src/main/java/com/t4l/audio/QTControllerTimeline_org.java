@@ -157,7 +157,7 @@ public class QTControllerTimeline_org extends JPanel {
 				// hiding the panel stops the updater for good.
 				dispose();
 				return;
-			} else {
+			} else if (isShowing()) {
 				hasShown = true;
 			}
 

@@ -488,8 +488,10 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
 	      strings.get("QTUtils.MIDIMessage", fileType.toUpperCase()),
 	      1, strings.get("QTUtils.Warning")));
       // Choosing MOV swaps the extension, e.g. "clip.avi" becomes "clip.mov", then "clip 2.mov",
-      // "clip 3.mov" while names are taken.
-      if (result == 2) {
+      // "clip 3.mov" while names are taken. With no file yet, the save dialog below asks for a MOV.
+      if (result == 2 && outputFile == null)
+	fileType = "mov";
+      else if (result == 2) {
 	fileType = "mov";
 	String tempOutputFile = outputFile.getAbsolutePath();
 	String allowedTypesForType = MiscIO.getSuffix(tempOutputFile);
@@ -603,7 +605,8 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
       }
       m.setActive(false);
       disposables.add(m);
-      disposables.add(me);
+      if (me != null)
+	disposables.add(me);
       // Re-add the MIDI tracks to the exported movie
       if (containsMIDI && fileType.equalsIgnoreCase("mov")) {
 	QTFile tempFile2 = new QTFile(tempTarget);

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.t4l.action.ActionManager;
 import com.t4l.audio.action.ChangeFileAudioEntryAction;
@@ -13,6 +15,10 @@ import com.t4l.doc.DocumentEditor;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -20,6 +26,10 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
 import org.junit.jupiter.api.Test;
+
+import quicktime.io.OpenMovieFile;
+import quicktime.io.QTFile;
+import quicktime.std.movies.Movie;
 
 /** Jobs 27 and 29: a WAV file attached as an entry of a track through AudioUtilities, then cut and the cut undone. */
 public class AudioEditingTest {
@@ -62,6 +72,12 @@ public class AudioEditingTest {
 		assertSame(b, track.getChildAt(0));
 		// a spot already playing is refused
 		assertThrows(IllegalArgumentException.class, () -> track.addAudioEntry(AudioUtilities.createAudioEntry(f, "three"), 2.5));
+		// a clip appended goes on right after the last one
+		AudioEntry c = AudioUtilities.createAudioEntry(f, "four");
+		track.addAudioEntry(c);
+		assertEquals(3.0, c.getStartTime(), 1e-9);
+		assertEquals(1.0, c.getDuration(), 1e-3);
+		assertSame(c, track.getChildAt(2));
 		// a file no toolkit can read is refused, whatever its suffix
 		File bad = new File(f.getParentFile(), "bad.wav");
 		Files.write(bad.toPath(), "not a sound".getBytes());
@@ -93,5 +109,44 @@ public class AudioEditingTest {
 		assertEquals(1.0, e.getDuration(), 1e-3);
 		assertEquals(10, e.getStartTime(), 1e-9);
 		assertEquals(3000, sampleAt(e.getFile(), 0.6));
+	}
+
+	@Test
+	void quickTimeToolkitPlaysLateAndEditedEntries() throws Exception {
+		QTAudioToolkit qt = new QTAudioToolkit();
+		final AudioEntry e = qt.createAudioEntry(quarters(), "quarters");
+		assertEquals(1.0, qt.getNaturalDuration(e), 1e-3);
+		// a cut is heard by the next playback
+		qt.deleteClip(e, 0.25, 0.5);
+		assertEquals(0.5, qt.getNaturalDuration(e), 1e-3);
+		// a track time that has already passed the entry's end plays nothing and returns
+		assertTimeoutPreemptively(Duration.ofSeconds(5),
+				() -> assertTrue(qt.play(e, true, System.currentTimeMillis() - 5000, e.getDuration())));
+	}
+
+	@Test
+	void playbackBarShownLateFollowsItsMovie() throws Exception {
+		final Movie movie = Movie.fromFile(OpenMovieFile.asRead(new QTFile(quarters())));
+		final QTControllerTimeline bar = new QTControllerTimeline(movie);
+		Thread.sleep(350); // a few updates go by before the bar is shown
+		final JFrame frame = new JFrame();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				frame.getContentPane().add(bar);
+				frame.pack();
+				frame.setVisible(true);
+			}
+		});
+		try {
+			movie.setTimeValue(movie.getDuration() / 2);
+			Thread.sleep(350);
+			assertEquals(50, bar.timeline.getIndex());
+		} finally {
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					frame.dispose();
+				}
+			});
+		}
 	}
 }

@@ -142,6 +142,7 @@ public class GifAnimationExporter implements AnimationExporter {
     } catch (Exception e) {
       ErrorManager.println(e);
       e.printStackTrace();
+      return null;
     } finally {
         try{
             // If opening the stream failed, fos is null and the resulting exception is only

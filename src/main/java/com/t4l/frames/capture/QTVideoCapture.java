@@ -236,12 +236,12 @@ public class QTVideoCapture extends AbstractVideoCapture {
           optionsDialog.setLocationRelativeTo(getControls().getRootPane());
           optionsDialog.show();
           try {
-            mGrabber.stop();
+            synchronized (mGrabber) { mGrabber.stop(); }
           } catch (QTException e1) {
             e1.printStackTrace();
           }
           try {
-            mGrabber.startPreview();
+            synchronized (mGrabber) { mGrabber.startPreview(); }
           } catch (QTException e1) {
             e1.printStackTrace();
           }
@@ -252,13 +252,13 @@ public class QTVideoCapture extends AbstractVideoCapture {
     button.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         try {
-          mGrabber.stop();
+          synchronized (mGrabber) { mGrabber.stop(); }
         } catch (QTException e1) {
           e1.printStackTrace();
         }
         changeVideoSettings();
         try {
-          mGrabber.startPreview();
+          synchronized (mGrabber) { mGrabber.startPreview(); }
         } catch (QTException e1) {
           e1.printStackTrace();
         }
@@ -433,8 +433,9 @@ public class QTVideoCapture extends AbstractVideoCapture {
   }
 
   /**
-   * Repeats until one whole teardown finishes without throwing. Channels are disposed through the
-   * grabber before the grabber and the channel objects themselves are released.
+   * Tears down once; a step that throws is logged and ends the teardown, as the objects it reached
+   * are already half released. Channels are disposed through the grabber before the grabber and the
+   * channel objects themselves are released.
    */
   public void dispose() {
     boolean allCleanedUp = false;
@@ -474,6 +475,8 @@ public class QTVideoCapture extends AbstractVideoCapture {
         mGrabber = null;
         allCleanedUp = true;
       } catch (Throwable t) {
+        ErrorManager.println(t);
+        allCleanedUp = true;
       }
       setMode(MODE_INACTIVE);
     }

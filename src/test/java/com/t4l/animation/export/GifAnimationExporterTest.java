@@ -1,6 +1,7 @@
 package com.t4l.animation.export;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.visual.VisualCanvas;
@@ -82,5 +83,14 @@ public class GifAnimationExporterTest {
 		assertEquals("repeats 2 50:ffff0000 125:ff0000ff", export(p));
 		p.setProperty("default.gifAnimationExport.loop", "1");
 		assertEquals("50:ffff0000 125:ff0000ff", export(p));
+	}
+
+	@Test
+	void unwritableDestinationIsNotReportedAsWritten() throws Exception {
+		VisualCanvasGroup frames = new VisualCanvasGroup(false);
+		frames.add(new VisualCanvas(Color.red, 40, 30));
+		File dest = new File(Files.createTempDirectory("gifexport").toFile(), "missing/movie.gif");
+		assertNull(new GifAnimationExporter().exportMovie(new VisualTreeAnimation(frames), null, null, dest,
+				new PreferenceManager("test", new Properties())));
 	}
 }

@@ -66,5 +66,11 @@ public class QTAnimationExporterTest {
 		assertEquals("PNG", d[0]);
 		assertEquals("None", d[1]);
 		assertNull(d[2]); // the size is kept
+
+		// the best-quality MOV setting flattens the movie without an exporter
+		File best = new File(dest.getParentFile(), "best.mov");
+		assertEquals(best, exporter.exportMovie(new VisualTreeAnimation(frames), "BEST MOVIE",
+				new FeedbackMonitor("best.mov", 0, 100), best, new PreferenceManager("test", new Properties())));
+		assertEquals(2, MovieUtilities.getFrameImporter(best).getFrameCount());
 	}
 }
