@@ -288,6 +288,8 @@ public class CachingTexturePaint implements java.awt.Paint,IsTexturePaint,java.i
 		imageH = in.readInt();
 		double x = in.readDouble(); double y = in.readDouble(); double w = in.readDouble(); double h = in.readDouble();
 		anchor = new Rectangle2D.Double(x,y,w,h);
+		// Field initialisers do not run when reading, so the paint takes its own id here.
+		id = idCtr--;
 	}
 
 }

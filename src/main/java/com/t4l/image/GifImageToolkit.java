@@ -54,7 +54,13 @@ public class GifImageToolkit implements ImageToolkit {
         return null;
       }
     }
-    return createImage(new FileInputStream(f));
+    InputStream in = new FileInputStream(f);
+    try {
+      return createImage(in);
+    }
+    finally {
+      in.close();
+    }
   }
   /**
    * Creates an image from a byte array representing the image data.
@@ -134,14 +140,14 @@ public class GifImageToolkit implements ImageToolkit {
     else if(standard){
       int[] array = new int[256];
       int i = 0;
-      // The first 216 entries count up by 51 per index. The packed int values this gives depend on
-      // how IndexColorModel reads the array as RGB.
+      // The first 216 entries are a 6x6x6 colour cube, each channel stepping by 51, packed as RGB.
       for (i = 0; i < 216; i++){
-        array[i] = i*51;
+        array[i] = (i/36*51 << 16) | (i/6%6*51 << 8) | i%6*51;
       }
       for (i = 216; i < 256; i++){
-        // The last 40 entries run (i-216)*256/40. Index 216 gives 0 and index 255 gives 249.
-        array[i] = (i-216)*256/40;
+        // The last 40 entries are grays of level (i-216)*256/40. Index 216 gives 0 and index 255
+        // gives 249.
+        array[i] = (i-216)*256/40*0x10101;
       }
       // In this model the alpha flag is false and the transparent index is -1, so no palette entry
       // is transparent.

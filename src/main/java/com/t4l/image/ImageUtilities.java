@@ -455,8 +455,9 @@ public class ImageUtilities {
     /** Gets the writeable mime types. */
     public static String[] getWriteableMimeTypes() {
         // The writeable types arrive in uppercase. The mapping in convertFileTypesToMimeTypes
-        // compares case-sensitively, so "PNG" becomes "image/x-PNG".
+        // compares case-sensitively, so they are turned to lowercase first.
         String[] fileTypes = getWriteableFileTypes();
+        for (int i=0; i<fileTypes.length; i++) fileTypes[i] = fileTypes[i].toLowerCase();
         return convertFileTypesToMimeTypes(fileTypes);
     } // end getWriteableMimeTypes()
 
@@ -652,7 +653,8 @@ public class ImageUtilities {
             for (int i=0; i<pixels.length; i++) {
                 int alpha = pixels[i]>>24;
                 if (alpha == -1 && allNegativeOnes) continue;
-                if ((pixels[i]>>24) != 255) {
+                // The shift keeps the sign, so opaque is -1 and fully transparent is 0.
+                if (alpha != -1 && alpha != 0) {
                     ret = true;
                     break;
                 }
@@ -678,7 +680,7 @@ public class ImageUtilities {
             for (int i=0; i<pixels.length; i++) {
                 int alpha = pixels[i]>>24;
                 if (alpha == -1 && allNegativeOnes) continue;
-                if (pixels[i]>>24 != 255) return true;
+                if (alpha != -1 && alpha != 0) return true;
                 allNegativeOnes = false;
             }
             Closet.putIntArray(pixels);
@@ -1032,14 +1034,17 @@ public class ImageUtilities {
     /** Gets a BufferedImage from a file, dropping a cached copy if the file has changed. */
     public static BufferedImage getBufferedImage(File file, boolean useCaching) {
         // A file whose modification time is newer than the one recorded for it is dropped from the
-        // BufferedImage cache, so it is read again.
+        // BufferedImage and Image caches, so it is read again.
         try {
             URI uri = file.toURI();
             URL url = uri.toURL();
             // If this image has changed, remove it from the cache.
             if (modificationTable.containsKey(file)) {
                 Long modified = (Long)modificationTable.get(file);
-                if (file.lastModified()>modified.longValue()) bufferedImages.remove(url);
+                if (file.lastModified()>modified.longValue()) {
+                    bufferedImages.remove(url);
+                    images.remove(url);
+                }
             }
 
             // Get the image
@@ -1251,15 +1256,15 @@ public class ImageUtilities {
 
     /** Coerces a BufferedImage into a premultiplied image. */
     public static void coerceImage(BufferedImage bi) {
-        // Only acts on images that are not premultiplied yet. The raster is read into an int
-        // array, so this path expects one int per pixel for the full width*height.
+        // Only acts on images that are not premultiplied yet. The colours are read as plain ARGB
+        // and written back through the premultiplied colour model.
         if (!bi.isAlphaPremultiplied()) {
             int width = bi.getWidth();
             int height = bi.getHeight();
             int[] pixels = Closet.getIntArray(width * height);
-            bi.getRaster().getDataElements(0, 0, width, height, pixels);
+            bi.getRGB(0, 0, width, height, pixels, 0, width);
             bi.coerceData(true);
-            bi.getRaster().setDataElements(0, 0, width, height, pixels);
+            bi.setRGB(0, 0, width, height, pixels, 0, width);
             Closet.putIntArray(pixels);
         }
     } // end coerceImage()
@@ -1893,12 +1898,13 @@ public class ImageUtilities {
             ZipEntry zentry = in.getNextEntry();
             int ctr=0;
             // Checks the first entry and then at most 10 more, looking for "preview.jpg" or
-            // "preview.png".
+            // "preview.png". When none of them is a preview, nothing is extracted.
             while(zentry != null && !zentry.getName().equals("preview.jpg") && !zentry.getName().equals("preview.png") && ctr < 10) {
                 in.closeEntry();
                 zentry = in.getNextEntry();
                 ctr++;
             }
+            if(zentry!=null && !zentry.getName().equals("preview.jpg") && !zentry.getName().equals("preview.png")) zentry=null;
             if(zentry!=null) {
                 File dest;
                 if(zentry.getName().equals("preview.jpg"))
@@ -1948,9 +1954,13 @@ public class ImageUtilities {
 
             FileInputStream in = new FileInputStream(file);
 
-            VisualDocumentRenderer vdr = new VisualDocumentRenderer(in, null);
-            Image image = vdr.createImage(JFileChooserImagePreview.width, JFileChooserImagePreview.height);
-            in.close();
+            // The stream is closed even when the file is no document the renderer can read.
+            Image image;
+            try {
+                VisualDocumentRenderer vdr = new VisualDocumentRenderer(in, null);
+                image = vdr.createImage(JFileChooserImagePreview.width, JFileChooserImagePreview.height);
+            }
+            finally { in.close(); }
             if (image!=null) return createBufferedImage(image);
         }
         catch(Exception x) {
@@ -2009,14 +2019,14 @@ public class ImageUtilities {
             ZipInputStream in = new ZipInputStream(new com.t4l.xml.XMLZipInputStream(url.openStream()));
             ZipEntry zentry = in.getNextEntry();
             int ctr=0;
-            // Only entries 0 to 9 are examined. When the loop stops because ctr reached 10, the
-            // entry is cleared below, even if it is the wanted one.
+            // Only entries 0 to 10 are examined. When the loop stops because ctr reached 10 on
+            // another entry, the entry is cleared below.
             while(zentry != null && !zentry.getName().equals(key) && ctr < 10) {
                 in.closeEntry();
                 zentry = in.getNextEntry();
                 ctr++;
             }
-            if(ctr>=10) zentry=null;
+            if(zentry!=null && !zentry.getName().equals(key)) zentry=null;
             if(zentry!=null) {
                 // read zipped image into a byte array
                 String type = com.t4l.io.MiscIO.getSuffix(zentry.getName());
@@ -2044,9 +2054,11 @@ public class ImageUtilities {
 
     /** Gets the image stored under the given entry name of a zip file. */
     public static BufferedImage getEntryImage(File file, String key) {
+        ZipFile zip = null;
         try {
             // Looks the entry up by exact name. Any error, including a non-zip file, gives null.
-            ZipFile zip = new ZipFile(file);
+            // The zip file is closed in every case.
+            zip = new ZipFile(file);
             ZipEntry ze = zip.getEntry(key);
             if(ze == null) return null;
             else {
@@ -2065,6 +2077,10 @@ public class ImageUtilities {
             }
         }
         catch(Exception x) { }
+        finally {
+            try { if (zip != null) zip.close(); }
+            catch (IOException e) { }
+        }
         return null;
     } // end getEntryImage()
     

@@ -49,16 +49,22 @@ public class PictImageToolkit implements ImageToolkit {
   }
   public Image createImage(java.io.File f, String expectedFileType) throws Exception {
     if (expectedFileType != null) {
-      // Only "pct" or null is accepted here, even though "pict" is listed as readable.
-      if (expectedFileType.equals("pct") == false) {
+      // Only the readable types "pct" and "pict", or null, are accepted here.
+      if (expectedFileType.equals("pct") == false && expectedFileType.equals("pict") == false) {
         return null;
       }
     }
-    return createImage(new java.io.FileInputStream(f));
+    InputStream in = new java.io.FileInputStream(f);
+    try {
+      return createImage(in);
+    }
+    finally {
+      in.close();
+    }
   }
   public Image createImage(byte[] array, int offset, int length, String expectedFileType) throws Exception {
     if (expectedFileType != null) {
-      if (expectedFileType.equals("pct") == false) {
+      if (expectedFileType.equals("pct") == false && expectedFileType.equals("pict") == false) {
         return null;
       }
     }
@@ -139,15 +145,16 @@ public class PictImageToolkit implements ImageToolkit {
     g.dispose();
     theImage = fImage;
     
+    String error = null;
     try {
       JimiWriter writer = Jimi.createJimiWriter("image/pict", (OutputStream)os);
       writer.setSource(theImage);
       writer.putImage((OutputStream)os);
     }
     catch (Exception e) {
-      // Write failures are only printed and never returned, so the caller always receives null as
-      // if the write succeeded.
+      // A write failure is returned as a message, so the caller does not take it for success.
       System.err.println(e);
+      error = "An error occurred while trying to export a pict image: " + e;
     }
     
     // Both pooled images are returned to the pool. newImage is null when the paintable supplied
@@ -155,7 +162,7 @@ public class PictImageToolkit implements ImageToolkit {
     ImageUtilities.checkinImage(newImage);
     ImageUtilities.checkinImage(fImage);
     
-    return null;
+    return error;
   }
   static class MyReader extends JimiReader {
     final PictImageToolkit toolkit;

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.t4l.action.AddAction;
 import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualMember;
 import com.t4l.visual.VisualShape;
 
@@ -98,5 +99,10 @@ public class FRWindowClipboardTest extends WindowTestBase {
 		// a picture copied in another program comes as a byte-based image; paste makes it a member
 		VisualMember[] m = VisualMember.createVisualMember(new BufferedImage(30, 20, BufferedImage.TYPE_3BYTE_BGR), null);
 		assertEquals(30, m[0].getBounds().getWidth(), 1e-9);
+		// and one with see-through pixels keeps their colour
+		BufferedImage glass = new BufferedImage(2, 1, BufferedImage.TYPE_INT_ARGB);
+		glass.setRGB(0, 0, 0x33643264);
+		m = VisualMember.createVisualMember(glass, null);
+		assertEquals("33643264", Integer.toHexString(((VisualImage) m[0]).getBufferedImage().getRGB(0, 0)));
 	}
 }

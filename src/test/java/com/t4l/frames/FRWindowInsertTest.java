@@ -1,6 +1,7 @@
 package com.t4l.frames;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,8 +16,11 @@ import com.t4l.visual.swing.VisualCanvasPanel;
 import java.awt.Color;
 import java.awt.event.ActionEvent;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
@@ -67,6 +71,14 @@ public class FRWindowInsertTest extends WindowTestBase {
 		assertEquals(120, b.getCenterY(), 1e-6);
 		w.actionManager.undo();
 		assertEquals(0, c.getRealChildCount());
+
+		// a GIF picture is read and its file let go
+		File gif = new File(dir, "small.gif");
+		ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_BYTE_INDEXED), "gif", gif);
+		new LoadImageThread((FRWindowActionListener) w.actionListener, gif).run();
+		assertEquals(1, c.getRealChildCount());
+		assertFalse(isOpen(gif));
+		w.actionManager.undo();
 
 		// a file that is no picture is reported
 		final File bad = new File(dir, "bad.png");

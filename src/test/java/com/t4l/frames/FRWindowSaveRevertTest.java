@@ -3,14 +3,18 @@ package com.t4l.frames;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.t4l.action.AddAction;
+import com.t4l.image.ImageUtilities;
 import com.t4l.visual.VisualShape;
 import com.t4l.visual.VisualDocumentTest;
 
 import java.awt.geom.Rectangle2D;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import javax.swing.JMenu;
 
@@ -69,5 +73,12 @@ public class FRWindowSaveRevertTest extends WindowTestBase {
 		assertEquals(saved, VisualDocumentTest.describe(frames(), ""));
 		assertEquals(f, w.docEditor.getSavedFile());
 		assertFalse(w.docEditor.isDirty());
+
+		// the open dialog's preview of a saved animation (a copy: the window keeps its own file open) lets the file go
+		File copy = File.createTempFile("animation", ".fra");
+		copy.deleteOnExit();
+		Files.copy(f.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		assertNotNull(ImageUtilities.getPreviewImage(copy));
+		assertFalse(isOpen(copy));
 	}
 }

@@ -12,7 +12,10 @@ import com.t4l.visual.VisualGroup;
 import com.t4l.visual.VisualMember;
 import com.t4l.visual.swing.VisualCanvasPanel;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.swing.SwingUtilities;
@@ -93,6 +96,18 @@ abstract class WindowTestBase {
 			throw new RuntimeException(e.getCause());
 		}
 		if (thrown[0] != null) throw thrown[0];
+	}
+
+	/** Whether this process still holds f open (one of the links in /proc/self/fd leads to it). */
+	static boolean isOpen(File f) throws IOException {
+		File[] fds = new File("/proc/self/fd").listFiles();
+		for (int i = 0; i < fds.length; i++) {
+			try {
+				if (Files.readSymbolicLink(fds[i].toPath()).equals(f.getCanonicalFile().toPath())) return true;
+			} catch (IOException e) { // closed meanwhile
+			}
+		}
+		return false;
 	}
 
 	/** The group holding the window's frames. */

@@ -1,6 +1,7 @@
 package com.t4l.image;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -60,5 +61,8 @@ public class ImageExportTest {
 		bi = ImageUtilities.createBufferedImage(pct);
 		assertEquals(64, bi.getWidth());
 		assertEquals(0xff0000ff, bi.getRGB(20, 20));
+
+		// a PICT that cannot be written (the disk is full) is reported, not taken for done
+		assertNotNull(ImageUtilities.writeImage(page, new File("/dev/full"), "pct", ""));
 	}
 }

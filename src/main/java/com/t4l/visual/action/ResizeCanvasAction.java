@@ -18,6 +18,7 @@ import com.t4l.visual.swing.VisualCanvasPanel;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Point2D;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -78,6 +79,20 @@ public class ResizeCanvasAction extends Action
         if (r.scale != scale) return false;
         // We don't care if anchor is different.  Simply use the one from the most recent action.
         oldBounds = r.oldBounds;
+        // The earlier step's resolutions, view center and content changes are kept too, so one
+        // undo reverses both steps.
+        oldResolution = r.oldResolution;
+        xPercent = r.xPercent;
+        yPercent = r.yPercent;
+        Enumeration e = r.transforms.keys();
+        while (e.hasMoreElements()) {
+            Object id = e.nextElement();
+            AffineTransform t = transforms.containsKey( id) ? new AffineTransform( (AffineTransform)transforms.get( id)) : new AffineTransform();
+            t.concatenate( (AffineTransform)r.transforms.get( id));
+            transforms.put( id, t);
+        }
+        // A step that moved nothing keeps the earlier anchor, so undo still moves the contents back.
+        if (anchor == -1) anchor = r.anchor;
         return true;
     }
     

@@ -217,6 +217,8 @@ public class VisualCanvasGroupAction
             VectorSelectableNode child = (VectorSelectableNode)readObject( originals[i].childFile);
             TreePosition p = TreePosition.forChildIndex( parent, originals[i].index);
             p.insertNode( child, treeModel, false);
+            // The reread copy asks for its old ID back, so redo and later lookups find it.
+            child.requestID( originals[i].childID);
         }
     }
 

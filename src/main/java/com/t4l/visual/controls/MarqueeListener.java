@@ -627,8 +627,8 @@ public class MarqueeListener extends VisualComponentControls
      * @return true if something was committed.
      */
     private boolean internalCommit(int type, boolean canChangeSelection, boolean wrapChangesInAction) {
-        // A parent image that is no longer in the canvas is looked up again. An empty canvas
-        // yields false; a still-detached image throws.
+        // A parent image that is no longer in the canvas is looked up again. An empty canvas or no
+        // image yields false; a still-detached image throws.
         if (vcp.getCanvas().getIndex(parentImage) == -1) {
 			updateSelectedImage(false);
 
@@ -636,7 +636,7 @@ public class MarqueeListener extends VisualComponentControls
 				return false;
 			}
 
-			if (vcp.getCanvas().getIndex(parentImage) == -1) {
+			if (parentImage != null && vcp.getCanvas().getIndex(parentImage) == -1) {
 				TreePosition.println(parentImage.getRoot());
 				throw new RuntimeException("The parent image is still not valid.");
 			}
@@ -1119,7 +1119,8 @@ public class MarqueeListener extends VisualComponentControls
      * used to scrape from the clipboard
      */
     public boolean pasteFromClipboard() {
-		if (!pasteInMarqueeMode) {
+		// With no image to paste into, the paste is left to the caller.
+		if (!pasteInMarqueeMode || parentImage == null) {
 			return false;
 		}
 
@@ -1230,7 +1231,7 @@ public class MarqueeListener extends VisualComponentControls
 		else {
 			try {
 				VisualMember t[] = VisualMember.createVisualMember(obj, null);
-				return t;
+				if (t != null) return t;
 			}
 			catch (Exception ex) {
 				ErrorManager.println(ex);
