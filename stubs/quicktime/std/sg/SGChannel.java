@@ -23,6 +23,12 @@ public abstract class SGChannel extends QTObject {
 		return new SGDeviceList(device);
 	}
 
+	/** Chooses a device by name; only the one generated device is listed, any other is -50 (paramErr). */
+	public void setDevice(String name) throws QTException {
+		if (!device.equals(name))
+			throw new QTException(-50);
+	}
+
 	public void setUsage(int u) throws QTException {
 		usage = u;
 	}

@@ -180,6 +180,12 @@ public class QTVideoCapture extends AbstractVideoCapture {
       okButton.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent e) {
           OptionsDialog.this.setVisible(false);
+          // The chosen device is handed to the video channel.
+          try {
+            owner.mVideo.setDevice((String)owner.options.getSelectedItem());
+          } catch (QTException e1) {
+            ErrorManager.println(e1);
+          }
         }
       });
 
