@@ -191,6 +191,9 @@ public class Tech4Learning {
     
     public static Image frameIconImage = null;
     
+    /** Set by the first search for a shared directory, so later searches run silently. */
+    private static boolean searchedYet = false;
+    
     /** Find the shared directory - first by looking at the registry (on Windows) for the media folder,
         and if it isn't there, then searching for it with MiscIO.findFile. */
     public static File findSharedDirectory(String relPath) {    
@@ -212,8 +215,6 @@ public class Tech4Learning {
         
         // We don't have the directory in the registry so search for it
         if (dir == null) {
-            boolean searchedYet = false;
-            
             if (!searchedYet) {
                 // This search reports its progress to System.out.
                 dir = com.t4l.io.MiscIO.findFile(relPath, System.out, false);

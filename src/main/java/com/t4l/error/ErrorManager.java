@@ -11,6 +11,8 @@ import java.awt.Font;
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Vector;
@@ -21,6 +23,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 /**
  * All state is static; the static block below runs on first use, so initialize() only forces class
@@ -261,18 +264,26 @@ public final class ErrorManager {
     static Runnable errorWatcher = new Runnable() {
     	final long start = System.currentTimeMillis();
     	public void run() {
-    		// While lockedErrorDialog is positive the dialog is held back and polled every 100 ms;
-    		// once past the limit the count drops by one per poll until it reaches zero.
-    		while (lockedErrorDialog > 0) {
+    		// While lockedErrorDialog is positive the dialog is held back and polled every 100 ms
+    		// by a timer, so the event thread stays free; once past the limit the count drops by one
+    		// per poll until it reaches zero.
+    		if (lockedErrorDialog > 0) {
     			if (WindowManager.isTryingToQuit()) {
     				lockedErrorDialog = 0;
     			}
     			if (System.currentTimeMillis() - start > 300000) {
     				lockedErrorDialog--;
     			}
-    			try {
-    				Thread.sleep(100);
-    			} catch (InterruptedException ie) {}
+    			if (lockedErrorDialog > 0) {
+    				Timer timer = new Timer(100, new ActionListener() {
+    					public void actionPerformed(ActionEvent e) {
+    						run();
+    					}
+    				});
+    				timer.setRepeats(false);
+    				timer.start();
+    				return;
+    			}
     		}
     		// Other code may push the counter below zero, so it is clamped back to zero.
     		if (lockedErrorDialog < 0) {
@@ -307,7 +318,7 @@ public final class ErrorManager {
     					String[] arr = eh.msg;
     					sb.append(arr[0] + "\n");
     					// Keeps the longest warning seen, so a save-and-exit note from any queued
-    					// error stays visible.
+    					// error stays visible until that dialog closes.
     					if (arr[1].length() > warningLabel.getText().length()) {
     						warningLabel.setText(arr[1]);
     					}
@@ -362,6 +373,7 @@ public final class ErrorManager {
     								buttonLabels[0]);
     						
     						textArea.setText("");
+    						warningLabel.setText("");
     						showingError = false;
     						
     						// Index 1 is the "send log" button, which exists only in the

@@ -58,9 +58,8 @@ public class UserFriendlyErrorHandler implements ErrorHandler {
             }
         }
         if (s != null) {
-            // An OutOfMemoryError reaches this point too, so its save-and-exit note is appended a
-            // second time.
-            if (t instanceof Error) {
+            // An OutOfMemoryError carries the save-and-exit note already, so it is not added again.
+            if (t instanceof Error && !(t instanceof OutOfMemoryError)) {
                 s += "\n";
                 s += Messages.getString("UserFriendlyErrorHandler.SaveAndExit");
             }

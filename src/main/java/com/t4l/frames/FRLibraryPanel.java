@@ -64,9 +64,12 @@ public class FRLibraryPanel extends LibraryPanel{
                             fileName = fileName.substring(fileName.lastIndexOf("/")+1, fileName.length());
                         FeedbackMonitor monitor = frame.showFeedbackMonitor(fileName,frame.strings.getString("LibraryDownloadingFileDialogTitle"));
                         monitor.setProgress(0);
-                        members = VisualMember.createVisualMember(url, monitor);
-                        monitor.setProgress(0);
-                        monitor.finish();
+                        // The progress dialog closes even when the download or decoding fails.
+                        try{
+                            members = VisualMember.createVisualMember(url, monitor);
+                            monitor.setProgress(0);
+                        }
+                        finally{ monitor.finish(); }
                     }
                     if(members!=null && members.length>0){
                         // When a library name is given, every member takes that name, is unlocked,

@@ -316,8 +316,8 @@ public class MiscIO {
         value = value.trim();
         hit = false;
         // Drops trailing non-whitespace characters so the next key's word is removed from this
-        // value. The loop relies on the value holding whitespace before the next key.
-        while (!hit) {
+        // value. A value with no whitespace before the next key shrinks to empty.
+        while (!hit && value.length() > 0) {
           if (Character.isWhitespace(value.charAt(value.length() - 1))) {
             hit = true;
           } else {
@@ -325,9 +325,9 @@ public class MiscIO {
           }
         }
         table.put(key.trim(), value.trim());
-        // Resumes parsing just after the stored value text, so the next key becomes the start of
-        // the remaining string.
-        s = s.substring(s.indexOf(value) + value.length());
+        // Resumes parsing just after the stored value text, found after this key's '=', so the next
+        // key becomes the start of the remaining string.
+        s = s.substring(s.indexOf(value, i + 1) + value.length());
       }
     }
     return table;
@@ -1119,7 +1119,7 @@ public class MiscIO {
       String root = "";
       // When the last dot sits more than five characters from the end, everything from that dot on
       // is split off before the name root is taken from the text after the last '/'.
-      if (s.length() > 5 && s.lastIndexOf(".") < s.length() - 5) {
+      if (s.length() > 5 && s.lastIndexOf(".") != -1 && s.lastIndexOf(".") < s.length() - 5) {
         suffix = s.substring(s.lastIndexOf("."));
         s = s.substring(0, s.length() - suffix.length());
       }
@@ -1261,7 +1261,8 @@ public class MiscIO {
    * <P>
    * The monitor gets a determinate progress bar if approxSize is
    * greater than zero. The copy is aborted if no data arrives within
-   * <code>TIME_THRESHOLD</code> milliseconds; errors close both streams.
+   * <code>TIME_THRESHOLD</code> milliseconds; a read or write error closes
+   * both streams and is thrown.
    */
   public static void readInputStream(OutputStream out, InputStream is,
       FeedbackMonitor monitor, long approxSize) throws IOException {
@@ -1319,7 +1320,8 @@ public class MiscIO {
             monitor.setIndeterminate(true);
           }
           // A monitor that is done or cancelled stops the copy by throwing. The catch below closes
-          // both streams and returns normally, so callers see no exception for a cancel.
+          // both streams and returns normally, so callers see no exception for a cancel; a read or
+          // write error is passed on after the streams are closed.
           if (monitor.isDone()) {
             throw new UserCancelledException();
           } else if (monitor.isCancelled()) {
@@ -1336,6 +1338,9 @@ public class MiscIO {
       }
       if (out != null) {
         out.close();
+      }
+      if (e instanceof IOException) {
+        throw (IOException) e;
       }
     }
   }
@@ -2315,8 +2320,11 @@ public class MiscIO {
   public static void convertLineFeeds(File f) {
     try {
       File temp = FileManager.createTempFile();
-      // The original is copied aside and then rewritten line by line. Any IOException is ignored.
-      copyFile(f, temp);
+      // The original is copied aside and then rewritten line by line; it is left untouched when
+      // the copy fails. Any other IOException is ignored.
+      if (!copyFile(f, temp)) {
+        return;
+      }
       BufferedReader in = new BufferedReader(new FileReader(temp));
       BufferedWriter out = new BufferedWriter(new FileWriter(f));
       String str, sep;

@@ -228,7 +228,7 @@ public final class SessionManager {
 				+ System.getProperty("os.version") + "\"");
 		System.out.println("Hardware: " + OSTricks.hwInfo());
 
-		return false;
+		return true;
 	}
 
 	/**

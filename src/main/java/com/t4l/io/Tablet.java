@@ -82,7 +82,7 @@ public class Tablet {
          // in mac os x we can do things using the Mac I/O jni
          else if (OSTricks.usingMac) {
             // only OS X 10.4 and newer are supported.
-            if (getSystemVersion() < 10.3999) {
+            if (getSystemVersion() < 10.03999) {
                tab = null;
                return;
             }
@@ -105,7 +105,7 @@ public class Tablet {
    }
 
    /**
-    * @return the OS version as a float (X.Y)
+    * @return the OS version as a float (X.0Y, so 10.4 is 10.04 and 10.10 is 10.10)
     */
    private static float getSystemVersion() {
       String osVersion = System.getProperty("os.version");
@@ -114,7 +114,7 @@ public class Tablet {
       // keep only the digits up to the second decimal point
       int i = 0;
       boolean foundDecimalYet = false;
-      // Parsing stops at the second period, so "10.4.11" becomes 10.4, and "10.10" becomes 10.1.
+      // Parsing stops at the second period, so "10.4.11" becomes 10.04, and "10.10" stays 10.10.
       while (i < osVersion.length()) {
          char ch = osVersion.charAt(i);
          if (Character.isDigit(ch)) {
@@ -132,6 +132,10 @@ public class Tablet {
          }
 
          i++;
+      }
+      // A one-digit minor version gets a leading zero, so 10.4 sorts below 10.10.
+      if (sb.indexOf(".") != -1 && sb.length() - sb.indexOf(".") == 2) {
+         sb.insert(sb.indexOf(".") + 1, '0');
       }
       
       try {

@@ -273,11 +273,11 @@ public void load()
 	}
 
 /**
- * Returns true when the field equals the current duration, and false when they differ.
+ * Returns true when the field differs from the current duration, and false when they are equal.
  */
 public boolean isDirty()
 	{
-	if (durationField.getFloat() == owner.getDuration())
+	if (durationField.getFloat() != owner.getDuration())
 		return true;
 	else
 		return false;

@@ -140,10 +140,13 @@ public class ExportDialog extends JDialog {
 			ex.runResampleThread();
 			ex.pack();
 			WindowManager.centerWindow(ex);
+			// A reused dialog still holds its last result; closing it by the window's close button
+			// sets none, so it starts as cancelled.
+			ex.setResult(CANCELLED);
 			ex.setVisible(true);
 			
-			// The dialog is modal, so setVisible returns only after Export or Cancel has hidden it
-			// and set the result.
+			// The dialog is modal, so setVisible returns only after Export, Cancel or the close
+			// button has hidden it.
 			if(ex.getResult() == EXPORTTED) {
 				try {
 					Thread.sleep(50);

@@ -143,11 +143,17 @@ public class LibraryPanelPreference extends Preference {
           // Cancelling the folder chooser ends the handler by throwing, so nothing is added.
           throw new UserCancelledException();
         }
-        // Entries are keyed by the folder name alone, so a second folder with the same name
-        // replaces the path in the table, while the list gains a second entry.
-        libraryTable.put(file.getName(), file.getAbsolutePath());
+        // Entries are keyed by the folder name; another folder of a name already listed gets a
+        // numbered key, so both paths are kept, and a folder listed already is not listed again.
+        String key = file.getName();
+        for (int i = 2; libraryTable.containsKey(key) && !file.getAbsolutePath().equals(libraryTable.get(key)); i++) {
+          key = file.getName() + " " + i;
+        }
         DefaultListModel model = (DefaultListModel)libraryList.getModel();
-        model.addElement(file.getName());
+        if (!libraryTable.containsKey(key)) {
+          model.addElement(key);
+        }
+        libraryTable.put(key, file.getAbsolutePath());
       }
     });
     
