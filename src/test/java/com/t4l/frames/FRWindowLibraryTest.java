@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.t4l.audio.AudioTrack;
 import com.t4l.prefs.PreferenceManager;
+import com.t4l.swing.FeedbackMonitor;
 import com.t4l.swing.library.LibraryPanel;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualImage;
@@ -13,6 +14,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.dnd.DropTarget;
@@ -142,5 +144,38 @@ public class FRWindowLibraryTest extends WindowTestBase {
 		assertEquals(100, img.getBounds(true).getCenterX(), 1);
 		assertEquals(50, img.getBounds(true).getCenterY(), 1);
 		assertEquals("tone", track.getAudioEntry(1).getName());
+	}
+
+	@Test
+	void failedOnlineItemClosesItsProgressDialog() throws Exception {
+		File dir = Files.createTempDirectory("library").toFile();
+		final File clips = new File(dir, "Clips");
+		clips.mkdir();
+		// an Internet shortcut to an animation that is not there
+		Files.write(new File(clips, "lost.url").toPath(), ("[InternetShortcut]\nURL=" + new File(dir, "lost.fra").toURI() + "\n").getBytes());
+		PreferenceManager.roaming.setString(LibraryPanel.KEY_DIRECTORIES + ".Clips", clips.getPath());
+		edt(new Step() {
+			public void run() {
+				FRLibraryPanel lib = (FRLibraryPanel) w.rightTabs.getComponentAt(1);
+				lib.buildSpecialFolders();
+				JTree t = tree(lib);
+				t.expandRow(0);
+				assertEquals(2, t.getRowCount());
+				doubleClick(t, 1);
+			}
+		});
+		// the failure is printed once the download has ended
+		for (int i = 0; i < 500 && errors.isEmpty(); i++)
+			Thread.sleep(20);
+		assertEquals(1, errors.size());
+		errors.clear();
+		edt(new Step() {
+			public void run() {
+				Window[] all = Window.getWindows();
+				for (int i = 0; i < all.length; i++)
+					assertFalse(all[i].isShowing() && FRWindowPreferencesTest.find((Container) all[i], FeedbackMonitor.class, null) != null,
+							"the progress dialog is closed");
+			}
+		});
 	}
 }

@@ -157,5 +157,36 @@ public class FRWindowPreferencesTest extends WindowTestBase {
 				FRWindowCaptureTest.button(again, UIManager.getString("OptionPane.cancelButtonText")).doClick();
 			}
 		});
+
+		// a second folder of the same name is kept beside the first
+		final File other = new File(Files.createTempDirectory("prefs").toFile(), "Clips");
+		other.mkdir();
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				w.item("Preferences").doClick();
+			}
+		});
+		final JDialog third = dialog(JCheckBox.class);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				FRWindowCaptureTest.button(third, Messages.getString("prefsAdd")).doClick();
+			}
+		});
+		final JDialog chooser2 = dialog(JFileChooser.class);
+		edt(new Step() {
+			public void run() {
+				JFileChooser fc = (JFileChooser) find(chooser2, JFileChooser.class, null);
+				fc.setSelectedFile(other);
+				fc.approveSelection();
+			}
+		});
+		edt(new Step() {
+			public void run() {
+				assertEquals(2, ((JList) find(third, JList.class, null)).getModel().getSize());
+				FRWindowCaptureTest.button(third, UIManager.getString("OptionPane.okButtonText")).doClick();
+			}
+		});
+		assertEquals(clips.getAbsolutePath(), PreferenceManager.roaming.getString(LibraryPanel.KEY_DIRECTORIES + ".Clips", null));
+		assertEquals(other.getAbsolutePath(), PreferenceManager.roaming.getString(LibraryPanel.KEY_DIRECTORIES + ".Clips 2", null));
 	}
 }
