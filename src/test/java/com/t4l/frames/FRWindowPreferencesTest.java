@@ -87,6 +87,23 @@ public class FRWindowPreferencesTest extends WindowTestBase {
 		return sb.toString();
 	}
 
+	/** Adds folder to the libraries of the preferences dialog prefs through its folder chooser. */
+	static void addFolder(final JDialog prefs, final File folder) throws Exception {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				FRWindowCaptureTest.button(prefs, Messages.getString("prefsAdd")).doClick();
+			}
+		});
+		final JDialog chooser = dialog(JFileChooser.class);
+		edt(new Step() {
+			public void run() {
+				JFileChooser fc = (JFileChooser) find(chooser, JFileChooser.class, null);
+				fc.setSelectedFile(folder);
+				fc.approveSelection();
+			}
+		});
+	}
+
 	@Test
 	void chosenLibrariesAreSavedAndShown() throws Exception {
 		final File clips = new File(Files.createTempDirectory("prefs").toFile(), "Clips");
@@ -114,19 +131,7 @@ public class FRWindowPreferencesTest extends WindowTestBase {
 				box.setSelected(false);
 			}
 		});
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				FRWindowCaptureTest.button(prefs, Messages.getString("prefsAdd")).doClick();
-			}
-		});
-		final JDialog chooser = dialog(JFileChooser.class);
-		edt(new Step() {
-			public void run() {
-				JFileChooser fc = (JFileChooser) find(chooser, JFileChooser.class, null);
-				fc.setSelectedFile(clips);
-				fc.approveSelection();
-			}
-		});
+		addFolder(prefs, clips);
 		edt(new Step() {
 			public void run() {
 				FRWindowCaptureTest.button(prefs, UIManager.getString("OptionPane.okButtonText")).doClick();
@@ -167,19 +172,7 @@ public class FRWindowPreferencesTest extends WindowTestBase {
 			}
 		});
 		final JDialog third = dialog(JCheckBox.class);
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				FRWindowCaptureTest.button(third, Messages.getString("prefsAdd")).doClick();
-			}
-		});
-		final JDialog chooser2 = dialog(JFileChooser.class);
-		edt(new Step() {
-			public void run() {
-				JFileChooser fc = (JFileChooser) find(chooser2, JFileChooser.class, null);
-				fc.setSelectedFile(other);
-				fc.approveSelection();
-			}
-		});
+		addFolder(third, other);
 		edt(new Step() {
 			public void run() {
 				assertEquals(2, ((JList) find(third, JList.class, null)).getModel().getSize());
