@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 public class FRWindowCaptureTest extends WindowTestBase {
 
 	/** The button labelled text inside c, or null. */
-	static JButton button(Container c, String text) {
+	public static JButton button(Container c, String text) {
 		for (int i = 0; i < c.getComponentCount(); i++) {
 			Component k = c.getComponent(i);
 			if (k instanceof JButton && text.equals(((JButton) k).getText())) return (JButton) k;

@@ -1,24 +1,38 @@
 package com.t4l.image;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.t4l.frames.FRWindowCaptureTest;
+import com.t4l.io.export.ExportDialog;
+import com.t4l.io.export.resources.Messages;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualShape;
 
 import java.awt.Color;
+import java.awt.FileDialog;
 import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Vector;
 
 import javax.imageio.ImageIO;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 35: a frame exported as a still PNG, JPEG and PICT through ImageUtilities.writeImage, and read back. */
+/**
+ * Job 35: a frame exported as a still PNG, JPEG and PICT through ImageUtilities.writeImage, and read
+ * back; the export dialog closed by its close button exports nothing.
+ */
 public class ImageExportTest {
 
 	/** Whether each channel of rgb is within 24 of expected. */
@@ -60,5 +74,66 @@ public class ImageExportTest {
 		bi = ImageUtilities.createBufferedImage(pct);
 		assertEquals(64, bi.getWidth());
 		assertEquals(0xff0000ff, bi.getRGB(20, 20));
+	}
+
+	/** The first showing window of class c, waited for up to ms milliseconds; null if none shows. */
+	static Window showing(Class c, int ms) throws Exception {
+		for (int i = 0; i < ms / 20; i++) {
+			Window[] all = Window.getWindows();
+			for (int j = 0; j < all.length; j++)
+				if (c.isInstance(all[j]) && all[j].isShowing()) return all[j];
+			Thread.sleep(20);
+		}
+		return null;
+	}
+
+	@Test
+	void exportDialogClosedByItsCloseButtonExportsNothing() throws Exception {
+		if (PreferenceManager.roaming == null) PreferenceManager.initialize("Frames Test.pref", null);
+		final JFrame parent = new JFrame();
+		final VisualCanvas page = new VisualCanvas(Color.red, 64, 48);
+		final Vector results = new Vector();
+		Runnable export = new Runnable() {
+			public void run() {
+				results.add(Boolean.valueOf(ExportDialog.export(parent, page)));
+			}
+		};
+		// Export pressed, then the save dialog closed without a name
+		SwingUtilities.invokeLater(export);
+		final Window ex = showing(ExportDialog.class, 5000);
+		assertNotNull(ex);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				FRWindowCaptureTest.button(ex, Messages.getString("ExportDialog.ExportButton")).doClick();
+			}
+		});
+		final Window[] files = { showing(FileDialog.class, 5000) };
+		assertNotNull(files[0]);
+		// as its Cancel button does
+		Runnable close = new Runnable() {
+			public void run() {
+				((FileDialog) files[0]).setFile(null);
+				files[0].dispose();
+			}
+		};
+		SwingUtilities.invokeAndWait(close);
+		for (int i = 0; i < 250 && results.size() < 1; i++)
+			Thread.sleep(20);
+		assertEquals("[false]", results.toString());
+
+		// the same frame's dialog again, closed by its close button, asks for no file
+		SwingUtilities.invokeLater(export);
+		assertEquals(ex, showing(ExportDialog.class, 5000));
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				ex.dispatchEvent(new WindowEvent(ex, WindowEvent.WINDOW_CLOSING));
+			}
+		});
+		files[0] = showing(FileDialog.class, 1000);
+		if (files[0] != null) SwingUtilities.invokeAndWait(close);
+		assertFalse(files[0] != null, "a save dialog opened");
+		for (int i = 0; i < 250 && results.size() < 2; i++)
+			Thread.sleep(20);
+		assertEquals("[false, false]", results.toString());
 	}
 }
