@@ -17,8 +17,8 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * Which printed throwables ask for the error dialog. The test runs on the event thread and reads
- * ErrorManager's queue there, so the queued dialog is emptied before its watcher could show it.
+ * Which printed throwables ask for the error dialog, read from ErrorManager's queue on the event
+ * thread before its watcher could show it; what the shown dialog says, and a held-back dialog.
  */
 class ErrorManagerTest {
 
