@@ -87,6 +87,23 @@ public class FRWindowPreferencesTest extends WindowTestBase {
 		return sb.toString();
 	}
 
+	/** Adds folder to the libraries of the preferences dialog prefs through its folder chooser. */
+	static void addFolder(final JDialog prefs, final File folder) throws Exception {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				FRWindowCaptureTest.button(prefs, Messages.getString("prefsAdd")).doClick();
+			}
+		});
+		final JDialog chooser = dialog(JFileChooser.class);
+		edt(new Step() {
+			public void run() {
+				JFileChooser fc = (JFileChooser) find(chooser, JFileChooser.class, null);
+				fc.setSelectedFile(folder);
+				fc.approveSelection();
+			}
+		});
+	}
+
 	@Test
 	void chosenLibrariesAreSavedAndShown() throws Exception {
 		final File clips = new File(Files.createTempDirectory("prefs").toFile(), "Clips");
@@ -114,19 +131,7 @@ public class FRWindowPreferencesTest extends WindowTestBase {
 				box.setSelected(false);
 			}
 		});
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				FRWindowCaptureTest.button(prefs, Messages.getString("prefsAdd")).doClick();
-			}
-		});
-		final JDialog chooser = dialog(JFileChooser.class);
-		edt(new Step() {
-			public void run() {
-				JFileChooser fc = (JFileChooser) find(chooser, JFileChooser.class, null);
-				fc.setSelectedFile(clips);
-				fc.approveSelection();
-			}
-		});
+		addFolder(prefs, clips);
 		edt(new Step() {
 			public void run() {
 				FRWindowCaptureTest.button(prefs, UIManager.getString("OptionPane.okButtonText")).doClick();
@@ -157,5 +162,24 @@ public class FRWindowPreferencesTest extends WindowTestBase {
 				FRWindowCaptureTest.button(again, UIManager.getString("OptionPane.cancelButtonText")).doClick();
 			}
 		});
+
+		// a second folder of the same name is kept beside the first
+		final File other = new File(Files.createTempDirectory("prefs").toFile(), "Clips");
+		other.mkdir();
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				w.item("Preferences").doClick();
+			}
+		});
+		final JDialog third = dialog(JCheckBox.class);
+		addFolder(third, other);
+		edt(new Step() {
+			public void run() {
+				assertEquals(2, ((JList) find(third, JList.class, null)).getModel().getSize());
+				FRWindowCaptureTest.button(third, UIManager.getString("OptionPane.okButtonText")).doClick();
+			}
+		});
+		assertEquals(clips.getAbsolutePath(), PreferenceManager.roaming.getString(LibraryPanel.KEY_DIRECTORIES + ".Clips", null));
+		assertEquals(other.getAbsolutePath(), PreferenceManager.roaming.getString(LibraryPanel.KEY_DIRECTORIES + ".Clips 2", null));
 	}
 }
