@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
@@ -86,6 +87,17 @@ public class VBAnimation implements Serializable {
     static float incomingVersionNumber;
     public static VBAnimation currentInstance;
     protected static int runningTotal;
+    /**
+     * The classes a VBD's serialized tree may hold; any other class in main.dat is refused.
+     */
+    static final ObjectInputFilter FILE_CLASSES = ObjectInputFilter.Config.createFilter(
+            "com.t4l.vb.*;com.obberex.Joint;com.obberex.AttributeSequence;com.obberex.AttributeSequence$Run;"
+            + "com.obberex.audio.AudioTrack;com.t4l.audio.AudioEntry;com.t4l.tree.VectorSelectableNode;"
+            + "java.util.Vector;java.util.Hashtable;java.util.Map$Entry;java.io.File;java.lang.Object;"
+            + "java.lang.Number;java.lang.Integer;java.lang.Long;java.lang.Float;java.lang.Double;java.lang.Boolean;"
+            + "java.awt.Dimension;java.awt.Rectangle;java.awt.Point;java.awt.Color;java.awt.Font;"
+            + "java.awt.font.TextAttribute;java.text.AttributedCharacterIterator$Attribute;"
+            + "java.awt.font.TransformAttribute;java.awt.geom.AffineTransform;!*");
 
     public Font getDefaultFont() {
         Font f = new Font(prefs.getString("text.defaultFont", "Arial"), prefs.getInt("text.fontStyle", Font.PLAIN), 24);
@@ -300,7 +312,9 @@ public class VBAnimation implements Serializable {
                 } else if (e.getName().equalsIgnoreCase("main.dat")) {
                     feedbackMonitor.getProgressBar().setString("Processing File Structure");
                     ArchiveReader.setProperty("resourcesFinished", "true");
-                    readObject(new ObjectInputStream(in));
+                    ObjectInputStream ois = new ObjectInputStream(in);
+                    ois.setObjectInputFilter(FILE_CLASSES);
+                    readObject(ois);
                     likeThisItEnough = true;
                 } else {
                     feedbackMonitor.getProgressBar().setString("Processing Resource " + (fileCtr - 1) + " of " + (fileSum - 2));

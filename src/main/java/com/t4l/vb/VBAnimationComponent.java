@@ -25,20 +25,20 @@ public abstract class VBAnimationComponent implements Serializable, TreeNode {
      */
     private void writeObject(ObjectOutputStream out) throws IOException {
         Hashtable keepers = new Hashtable();
-        if (table.get(NAME) != null)
-            keepers.put(NAME, table.get(NAME));
-		if (table.get(DURATION) != null)
-			keepers.put(DURATION, table.get(DURATION));
-		if (table.get(TIMESCALE) != null)
-			keepers.put(TIMESCALE, table.get(TIMESCALE));
+        if (getValue(NAME) != null)
+            keepers.put(NAME, getValue(NAME));
+		if (getValue(DURATION) != null)
+			keepers.put(DURATION, getValue(DURATION));
+		if (getValue(TIMESCALE) != null)
+			keepers.put(TIMESCALE, getValue(TIMESCALE));
         out.writeObject(keepers);
         out.writeLong(uniqueID);
         out.writeInt(linkID);
     }
 
 	/**
-	 * Both counters start at the minimum value and count upward, so ids stay distinct until a
-	 * counter wraps.
+	 * Both counters start at the minimum value and count upward, and reading a component moves
+	 * them past its stored ids, so ids stay distinct until a counter wraps.
 	 */
 	private static int linkCtr = Integer.MIN_VALUE;
 	private static long uniqueCtr = Long.MIN_VALUE;
@@ -59,6 +59,10 @@ public abstract class VBAnimationComponent implements Serializable, TreeNode {
         } else {
             uniqueID = in.readLong();
             linkID = in.readInt();
+            if (uniqueID >= uniqueCtr)
+                uniqueCtr = uniqueID + 1;
+            if (linkID >= linkCtr)
+                linkCtr = linkID + 1;
         }
     }
 	public Icon getThumbnail() {

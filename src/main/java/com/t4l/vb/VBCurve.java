@@ -234,10 +234,11 @@ implements Serializable, TreeNode {
             GradientPaint g = (GradientPaint) fill;
             fill = new GradientPaint(p1, g.getColor1(), p2, g.getColor2(), g.isCyclic());
         }
-        // The stroke is multiplied by both scale factors. Doubling both width and height makes it
-        // four times as thick.
-        strokeWidth = strokeWidth * newBounds.width / oldBounds.width
-			* newBounds.height / oldBounds.height;
+        // The stroke is multiplied by the smaller scale factor. Doubling both width and height
+        // makes it twice as thick, and widening alone leaves it.
+        if (oldBounds.width > 0 && oldBounds.height > 0)
+            strokeWidth = strokeWidth * Math.min((float) newBounds.width / oldBounds.width,
+			(float) newBounds.height / oldBounds.height);
         recalculate();
     }
     

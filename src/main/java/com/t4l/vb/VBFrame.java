@@ -63,8 +63,8 @@ public class VBFrame extends VBFrameComponent implements Serializable, TreeNode 
 
   public void setTimeScale(int i) {
     // Returning early on an unchanged value avoids invalidating the parent's cached duration
-    // needlessly. A parent that is not a VBFrameGroup is only logged, and a null parent throws a
-    // NullPointerException on the logging line.
+    // needlessly. A parent that is not a VBFrameGroup is only logged, and a frame without a
+    // parent has no cache to clear.
     if (timeScale == i)
       return;
     timeScale = i;
@@ -72,7 +72,7 @@ public class VBFrame extends VBFrameComponent implements Serializable, TreeNode 
     Object parent = getValue("PARENT");
     if (parent instanceof VBFrameGroup)
       ( (VBFrameGroup) parent).clearCachedDuration();
-    else
+    else if (parent != null)
       System.out.println("frame's parent: " + parent.getClass().getName() + ": " + parent);
   }
 
@@ -82,7 +82,7 @@ public class VBFrame extends VBFrameComponent implements Serializable, TreeNode 
 
   public void setTicks(int d) {
     // Same rule as setTimeScale: only a real change clears the parent group's cached duration, and
-    // a null parent fails while logging.
+    // a frame without a parent is left at that.
     if (ticks == d)
       return;
     ticks = d;
@@ -90,7 +90,7 @@ public class VBFrame extends VBFrameComponent implements Serializable, TreeNode 
     Object parent = getValue("PARENT");
     if (parent instanceof VBFrameGroup)
       ( (VBFrameGroup) parent).clearCachedDuration();
-    else
+    else if (parent != null)
       System.out.println("frame's parent: " + parent.getClass().getName() + ": " + parent);
   }
 

@@ -197,9 +197,8 @@ public class VBFrameGroup extends VBAnimationComponent
 	}
 
 	public void remove(int index) {
-		// Clearing already resets the caches up the tree, so the later decrement only pushes the
-		// value below zero, which still counts as not yet computed. A negative index just clears
-		// the caches.
+		// Clearing already resets the caches up the tree, so the later decrement leaves them not
+		// yet computed. A negative index just clears the caches.
 		clearCachedDuration();
 		if (index < 0) {
 			return;
@@ -372,12 +371,13 @@ public class VBFrameGroup extends VBAnimationComponent
 	}
 
 	public void removeFrameGroup(VBFrameGroup g) {
-		// This bypasses the duration and time-scale caches, so they can go stale. Removal here
-		// goes through remove(MutableTreeNode).
+		// The caches are cleared up the tree, as remove(MutableTreeNode) does.
+		clearCachedDuration();
 		members.remove(g);
 	}
 
 	public void removeFrame(VBFrame f) {
+		clearCachedDuration();
 		members.remove(f);
 	}
 
@@ -484,7 +484,9 @@ public class VBFrameGroup extends VBAnimationComponent
 	}
 
 	protected void incrementCachedDuration(double d) {
-		cachedDuration += d;
+		// A cache not yet computed stays so; getDuration will count the change.
+		if (cachedDuration >= 0)
+			cachedDuration += d;
 		// The increment is passed up through the parent groups, so ancestor totals stay in sync
 		// without recomputing them.
 		if (getValue("PARENT") instanceof VBFrameGroup) {
@@ -514,24 +516,26 @@ public class VBFrameGroup extends VBAnimationComponent
 	}
 
 	public int getIndexForTime(double time) {
-		for (int index = 0; index < this.getChildCount(); index++) {
+		// The index counts frames in depth-first order, as getFrame does; sum is the number of
+		// frames before the current member.
+		for (int index = 0, sum = 0; index < this.getChildCount(); index++) {
 			VBAnimationComponent c = (VBAnimationComponent)getChildAt(index);
 			if (c instanceof VBFrame) {
 				time -= ((VBFrame)c).getDuration();
 				// A time exactly on a boundary belongs to the next frame. For example, durations 2
 				// and 3 at time 2 give index 1.
 				if (time < 0) {
-					return index;
+					return sum;
 				}
+				sum++;
 			}else {
 				int childIndex = ((VBFrameGroup)c).getIndexForTime(time);
 				if (childIndex != -1) {
-					// This adds a nested position to this group's member index, so the result
-					// mixes the two ways of counting.
-					return childIndex + index;
+					return childIndex + sum;
 				}else {
 					time -= ((VBFrameGroup)c).getDuration();
 				}
+				sum += ((VBFrameGroup)c).getFrameCount();
 			}
 		}
 		return -1;

@@ -147,9 +147,10 @@ public class VBOval extends VBCurve implements  Serializable, TreeNode {
 			GradientPaint old = (GradientPaint)fill;
 			fill = new GradientPaint(p1, old.getColor1(), p2, old.getColor2(), old.isCyclic());
 		}
-		// Scales stroke by the area ratio: doubling both sides multiplies it by 4. A zero old
-		// width or height divides by zero.
-		strokeWidth = strokeWidth * r.width / oldR.width * r.height / oldR.height;
+		// Scales stroke by the smaller side ratio: doubling both sides doubles it, and widening
+		// alone leaves it. A zero old width or height leaves it as it is.
+		if (oldR.width > 0 && oldR.height > 0)
+			strokeWidth = strokeWidth * Math.min((float)r.width / oldR.width, (float)r.height / oldR.height);
 		recalculate();
 	}
 	
@@ -216,9 +217,9 @@ public class VBOval extends VBCurve implements  Serializable, TreeNode {
 		// The cached shape is reused until cleared elsewhere, e.g. by recalculate().
 		if (cachedShape != null) return cachedShape;
 			cachedBounds = null;
-			// The ellipse is moved up-left by half the stroke and shrunk by a full stroke in each
-			// dimension.
-			cachedShape = new Ellipse2D.Float(bounds.x - (strokeWidth / 2.0f), bounds.y - (strokeWidth / 2.0f), bounds.width - strokeWidth, bounds.height - strokeWidth);
+			// The ellipse is inset by half the stroke on each side, so its outline stays inside the
+			// bounds.
+			cachedShape = new Ellipse2D.Float(bounds.x + (strokeWidth / 2.0f), bounds.y + (strokeWidth / 2.0f), bounds.width - strokeWidth, bounds.height - strokeWidth);
 			return cachedShape;
 	}
 

@@ -452,6 +452,7 @@ public class VBText extends VBFrameComponent implements Serializable, TreeNode {
 
     public void setText(String s) {
         text = s;
+        cachedLayouts = null;
     }
 
     public void insert(char c, int where) {
@@ -511,8 +512,10 @@ public class VBText extends VBFrameComponent implements Serializable, TreeNode {
         g.setTransform(getTransform(oldTransform));
         Stroke oldS = g.getStroke();
         g.setPaint(boxFill);
+        g.fill(onScreen);
         g.setPaint(boxFrame);
         g.setStroke(new BasicStroke(boxFrameWidth, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER));
+        g.draw(onScreen);
         g.setStroke(oldS);
         g.setTransform(oldTransform);
     }
@@ -555,9 +558,11 @@ public class VBText extends VBFrameComponent implements Serializable, TreeNode {
                     index = array.length;
                 } else {
                     // The outline is taken in the same place the layout is drawn, offset by the
-                    // 4-pixel inset and the running baseline y. That way the frame stroke lines up
-                    // with the glyphs.
-                    Shape shape = (array[index].getOutline(getTextTransform(y)));
+                    // 4-pixel inset, the line's offset x and the running baseline y. That way the
+                    // frame stroke lines up with the glyphs.
+                    AffineTransform lineTransform = getTextTransform(y);
+                    lineTransform.translate(x, 0);
+                    Shape shape = (array[index].getOutline(lineTransform));
                     array[index].draw(g, onScreen.x + 4 + x, onScreen.y + 4 + y);
                     if (frame != null) {
                         g.setPaint(frame);

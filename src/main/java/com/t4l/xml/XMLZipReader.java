@@ -68,19 +68,24 @@ public class XMLZipReader {
 	private File resolveAgainst;
 	
     /**
-     * Called from up to four worker threads on the zip file path, so foundXMLFileYet and
-     * resourceMap may be touched concurrently there.
+     * Called from up to four worker threads on the zip file path, so foundXMLFileYet is claimed
+     * under this reader's lock, and resourceMap may be touched concurrently there.
      */
     private final void readEntry(ZipEntry ze, InputStream in) throws IOException {
         String name = ze.getName();
-        // Only the first ".xml" entry becomes the main document; a later one is treated as an
-        // ordinary resource.
-        if (name.toLowerCase().endsWith(".xml") && !foundXMLFileYet) {
+        // Only the first ".xml" entry to claim foundXMLFileYet becomes the main document; a later
+        // one is treated as an ordinary resource.
+        boolean isMain = false;
+        if (name.toLowerCase().endsWith(".xml")) {
+            synchronized (this) {
+                isMain = !foundXMLFileYet;
+                foundXMLFileYet = true;
+            }
+        }
+        if (isMain) {
             XMLParser parser = new XMLParser(in);
             mainTag = parser.getTags();
             cleanTag(mainTag, ignorableEntries);
-            
-            foundXMLFileYet = true;
             
             
         } else {
@@ -253,10 +258,9 @@ public class XMLZipReader {
 			}
 			if (monitor != null)
 				monitor.setProgress(monitor.getMaximum());
-			measured.close();
-			inputStream.close();
 		} finally {
-			// Runs even after a failure or a cancel, and does nothing if no XML was parsed.
+			// Runs even after a failure or a cancel; resolving does nothing if no XML was parsed.
+			inputStream.close();
 			if (resolveAgainst != null)
 				resolveFiles(resolveAgainst);
 		}
@@ -342,10 +346,12 @@ public class XMLZipReader {
 					Thread.yield();
 				}
 			}
-			zipFile.close();
 			if (monitor != null)
 				monitor.setProgress(monitor.getMaximum());
 		} finally {
+			// Closed also after a cancel or failure, which puts the first byte back.
+			if (zipFile != null)
+				zipFile.close();
 			if (resolveAgainst != null)
 				resolveFiles(resolveAgainst);
 		}
@@ -417,12 +423,11 @@ public class XMLZipReader {
                     if ((ignore[j] != null) && t2.getValue().equals(ignore[j]))
                         hit = true;
                 if (hit) {
-                    // After a removal, i is not stepped back, so the tag that shifts into slot i
-                    // is skipped. If the match is at index 0, getTag(-1) is called.
-                    t.removeTag(i);
-                    t2 = t.getTag(i - 1);
-                    if (t2.getName().equals("key"))
-                        t.removeTag(i - 1);
+                    // i steps back with each removal, so the tag that shifts into its slot is
+                    // looked at next.
+                    t.removeTag(i--);
+                    if (i >= 0 && t.getTag(i).getName().equals("key"))
+                        t.removeTag(i--);
                 }
             } else
                 cleanTag(t2, ignore);

@@ -119,8 +119,11 @@ public class XMLZipWriter {
                 tempFile.delete();
                 errmsg = "An error occurred trying to save.";
                 throw new RuntimeException(errmsg);
-            } else
-                tempFile.renameTo(file);
+            } else if (!tempFile.renameTo(file)) {
+                // The target is gone; the saved data stays in the copy, which the message names.
+                System.err.println("Cannot rename " + tempFile + " to " + file);
+                throw new RuntimeException(Messages.getString("XMLZipWriter.SaveError") + " " + tempFile.getAbsolutePath());
+            }
         } else {
 			System.err.println("copied: " + copied);
 			System.err.println("tempsize before delete: " + tempszie);

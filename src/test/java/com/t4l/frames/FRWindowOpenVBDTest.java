@@ -1,9 +1,13 @@
 package com.t4l.frames;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.t4l.vb.VBAnimation;
+import com.t4l.vb.VBAnimationComponent;
+import com.t4l.vb.VBCurve;
 import com.t4l.vb.VBFrame;
 import com.t4l.vb.VBFrameGroup;
 import com.t4l.vb.VBOval;
@@ -15,7 +19,11 @@ import com.t4l.visual.VisualTextBox;
 
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.font.TextLayout;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
@@ -36,6 +44,9 @@ public class FRWindowOpenVBDTest extends WindowTestBase {
 	 * A .vbd as VBAnimation reads it: main.xml gives the version and file count, main.dat is the
 	 * animation's header in the order its readObject reads it, then the tree the vb classes write.
 	 */
+	/** The component the file's tree was made with last, so the one with the highest ids. */
+	static VBFrame last;
+
 	static File vbd() throws Exception {
 		VBAnimation a = new VBAnimation("old", 200, 150);
 		VBAnimation.currentInstance = a;
@@ -52,10 +63,11 @@ public class FRWindowOpenVBDTest extends WindowTestBase {
 		text.setValue("NAME", "Greeting");
 		((Vector) elements.get(f1)).add(oval);
 		((Vector) elements.get(f2)).add(text);
+		((Vector) elements.get(f2)).add(new VBText("unnamed"));
 		f2.setTicks(25);
 		VBFrameGroup transition = new VBFrameGroup(a.getFrameGroup());
 		transition.setTransitionGroup(true);
-		transition.add(new VBFrame());
+		transition.add(last = new VBFrame());
 		a.getFrameGroup().add(transition);
 
 		File file = File.createTempFile("old", ".vbd");
@@ -79,6 +91,13 @@ public class FRWindowOpenVBDTest extends WindowTestBase {
 		out.writeObject(a.getFrameGroup());
 		out.flush();
 		zip.close();
+		// the ids count from the start again, as in a new session
+		Field counter = VBAnimationComponent.class.getDeclaredField("uniqueCtr");
+		counter.setAccessible(true);
+		counter.setLong(null, Long.MIN_VALUE);
+		counter = VBAnimationComponent.class.getDeclaredField("linkCtr");
+		counter.setAccessible(true);
+		counter.setInt(null, Integer.MIN_VALUE);
 		return file;
 	}
 
@@ -106,12 +125,94 @@ public class FRWindowOpenVBDTest extends WindowTestBase {
 		assertEquals(0.25, c[1].getDuration(), 1e-9);
 		VisualShape oval = (VisualShape) c[0].getChildAt(0);
 		// the oval keeps its box, drawn inside by its one-pixel stroke
-		assertEquals(new Rectangle2D.Double(9.5, 19.5, 49, 39), oval.getBounds());
+		assertEquals(new Rectangle2D.Double(10.5, 20.5, 49, 39), oval.getBounds());
 		assertEquals("Sun", oval.getName());
 		VisualTextBox text = (VisualTextBox) c[1].getChildAt(0);
 		assertTrue(text.getText().startsWith("Hello"), text.getText());
 		assertEquals("Greeting", text.getName());
+		assertEquals(2, c[1].getChildCount());
+		// a component made after the import gets ids the file did not hold
+		VBOval later = new VBOval();
+		assertTrue(later.getUniqueID() > last.getUniqueID(), "unique id");
+		assertTrue(later.getLinkID() > last.getLinkID(), "link id");
 		// a transition group stays one
 		assertEquals(Boolean.TRUE, ((VisualCanvasGroup) frames().getChildAt(2)).getValue(Frames.TRANSITION_PROPERTY));
+	}
+
+	/** A group's total and frame lookup follow frames timed, added (nested groups too) and removed. */
+	@Test
+	void vbdGroupTimes() {
+		VBAnimation a = new VBAnimation("times", 200, 150);
+		VBAnimation.currentInstance = a;
+		VBFrameGroup root = a.getFrameGroup();
+		VBFrame slow = new VBFrame();
+		slow.setTicks(300);
+		VBFrameGroup nested = new VBFrameGroup(root);
+		nested.add(new VBFrame());
+		nested.add(new VBFrame());
+		root.add(nested);
+		VBFrame fast = new VBFrame();
+		root.add(fast);
+		VBFrameGroup nested2 = new VBFrameGroup(root);
+		nested2.add(slow);
+		root.add(nested2);
+		assertEquals(3.3, root.getDuration(), 1e-9);
+		assertSame(fast, root.getFrame(root.getIndexForTime(0.25)));
+		assertSame(slow, root.getFrame(root.getIndexForTime(3.0)));
+		nested2.removeFrame(slow);
+		assertEquals(0.3, root.getDuration(), 1e-9);
+	}
+
+	/** Resizing a shape scales its stroke by the side that changed least. */
+	@Test
+	void vbdShapesResizeTheirStroke() {
+		VBOval oval = new VBOval(0, 0, 100, 100);
+		oval.setStrokeWidth(4);
+		Rectangle r = oval.getBounds();
+		oval.setBounds(new Rectangle(r.x, r.y, r.width * 2, r.height * 2));
+		assertEquals(8, oval.getStrokeWidth(), 1e-3);
+		VBCurve line = new VBCurve();
+		line.addPoint(0, 0);
+		line.addPoint(100, 100);
+		line.setStrokeWidth(4);
+		r = line.getBounds();
+		line.setBounds(new Rectangle(r.x, r.y, r.width * 2, r.height));
+		assertEquals(4, line.getStrokeWidth(), 1e-3);
+	}
+
+	/** A text box paints its box colours, outlines its glyphs where they are and lays out new text. */
+	@Test
+	void vbdTextPaints() {
+		VBAnimation.currentInstance = new VBAnimation("text", 200, 150);
+		VBText t = new VBText("Hi");
+		t.setBounds(new Rectangle(0, 0, 200, 60));
+		t.boxFill = Color.blue;
+		t.boxFrame = Color.green;
+		t.boxFrameWidth = 2;
+		t.frame = Color.red;
+		t.frameWidth = 1;
+		t.setAlignment(1);
+		BufferedImage img = new BufferedImage(200, 60, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		t.paint(g, false);
+		assertEquals(Color.blue.getRGB(), img.getRGB(10, 50));
+		assertEquals(Color.green.getRGB(), img.getRGB(0, 30));
+		// right-aligned: the outline is on the right half only
+		boolean left = false, right = false;
+		for (int x = 0; x < 200; x++)
+			for (int y = 0; y < 60; y++)
+				if (img.getRGB(x, y) == Color.red.getRGB()) {
+					left |= x < 100;
+					right |= x >= 100;
+				}
+		assertFalse(left);
+		assertTrue(right);
+		t.setText("A longer line of text");
+		int chars = 0;
+		TextLayout[] layouts = t.getLayouts(g);
+		for (int i = 0; i < layouts.length; i++)
+			chars += layouts[i].getCharacterCount();
+		assertEquals(t.getText().length(), chars);
+		g.dispose();
 	}
 }

@@ -2,7 +2,12 @@ package com.t4l.xml;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.fail;
 
+import com.t4l.Cancellable;
+import com.t4l.OSTricks;
+import com.t4l.UserCancelledException;
 import com.t4l.io.ResourceManager;
 import com.t4l.io.ResourceWriter;
 
@@ -14,7 +19,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.io.RandomAccessFile;
 import java.net.URL;
+import java.nio.channels.FileLock;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -75,5 +83,99 @@ class XMLZipTest {
 		in = ((URL)reader.resourceMap.get(doc.getTag("resource").getValue())).openStream();
 		assertArrayEquals(DATA, in.readAllBytes());
 		in.close();
+	}
+
+	/** Writes the bytes given, as the program writes a picture. */
+	static ResourceWriter bytes(final byte[] b) {
+		return new ResourceWriter() {
+			public void outputResource(OutputStream out) throws java.io.IOException {
+				out.write(b);
+			}
+			public boolean isComparable() {
+				return true;
+			}
+		};
+	}
+
+	/** Both previews, written one after the other as a page writes them, are left out when read. */
+	@Test
+	void previewsLeftOut(@TempDir File dir) throws Exception {
+		File f = new File(dir, "page.fra");
+		new XMLZipWriter(f, new XMLSerializable() {
+			public void writeXML(PrintWriter out, ResourceManager rm) {
+				out.println("<type>canvas</type>");
+				out.println("<key>preview</key><resource>" + rm.addUniqueResource("preview.png", bytes(new byte[] { 1 })) + "</resource>");
+				out.println("<key>large_preview</key><resource>" + rm.addUniqueResource("large_preview.png", bytes(new byte[] { 2, 3 })) + "</resource>");
+				out.println("<key>creator</key><string>Test</string>");
+			}
+		}).run();
+		XMLZipReader reader = new XMLZipReader(f, null, new String[] { "large_preview.png", "preview.png" }, false, null);
+		reader.read();
+		XMLTag doc = reader.getMainTag().getTag("xml").getTag("document");
+		assertFalse(dump(doc).contains("preview"), dump(doc));
+		assertEquals(3, doc.getTagCount());
+		assertEquals(0, reader.resourceMap.size());
+	}
+
+	/** A save whose copy cannot be renamed over the deleted file says so. */
+	@Test
+	void failedReplaceReported(@TempDir final File dir) throws Exception {
+		File f = new File(dir, "doc.fra");
+		new XMLZipWriter(f, DOC).run();
+		FileLock lock = new FileLock(new RandomAccessFile(f, "rw").getChannel(), 0, Long.MAX_VALUE, false) {
+			boolean valid = true;
+			public boolean isValid() {
+				return valid;
+			}
+			public void release() {
+				valid = false;
+				// the copy beside the file is gone by the time it is to be renamed
+				File[] all = dir.listFiles();
+				for (int i = 0; i < all.length; i++)
+					if (all[i].getName().startsWith("~~~"))
+						all[i].delete();
+			}
+		};
+		try {
+			new XMLZipWriter(f, DOC, true, lock).run();
+			fail("the save reported success");
+		} catch (RuntimeException e) {
+			assertFalse(f.exists());
+		}
+	}
+
+	/** A cancelled read closes the file (and puts its first byte back), by either way of reading. */
+	@Test
+	void cancelledReadLetsGo(@TempDir File dir) throws Exception {
+		File f = new File(dir, "doc.fra");
+		new XMLZipWriter(f, DOC).run();
+		Cancellable cancelled = new Cancellable() {
+			public boolean isCancelled() {
+				return true;
+			}
+		};
+		boolean mac = OSTricks.usingMac;
+		try {
+			for (int i = 0; i < 2; i++) {
+				OSTricks.usingMac = i == 0;
+				try {
+					new XMLZipReader(f, null, null, false, cancelled).read();
+					fail("not cancelled");
+				} catch (UserCancelledException e) {
+				}
+				InputStream in = new FileInputStream(f);
+				assertEquals('O', in.read());
+				in.close();
+				File[] fds = new File("/proc/self/fd").listFiles();
+				for (int j = 0; fds != null && j < fds.length; j++) {
+					try {
+						assertFalse(Files.isSameFile(f.toPath(), Files.readSymbolicLink(fds[j].toPath())), "still open, mac " + OSTricks.usingMac);
+					} catch (java.io.IOException e) {
+					}
+				}
+			}
+		} finally {
+			OSTricks.usingMac = mac;
+		}
 	}
 }
