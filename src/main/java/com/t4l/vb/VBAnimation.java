@@ -93,7 +93,7 @@ public class VBAnimation implements Serializable {
     static final ObjectInputFilter FILE_CLASSES = ObjectInputFilter.Config.createFilter(
             "com.t4l.vb.*;com.obberex.Joint;com.obberex.AttributeSequence;com.obberex.AttributeSequence$Run;"
             + "com.obberex.audio.AudioTrack;com.t4l.audio.AudioEntry;com.t4l.tree.VectorSelectableNode;"
-            + "java.util.Vector;java.util.Hashtable;java.util.Map$Entry;java.io.File;java.lang.Object;"
+            + "java.util.Vector;java.util.Hashtable;java.util.Map$Entry;java.io.File;java.net.URL;java.lang.Object;"
             + "java.lang.Number;java.lang.Integer;java.lang.Long;java.lang.Float;java.lang.Double;java.lang.Boolean;"
             + "java.awt.Dimension;java.awt.Rectangle;java.awt.Point;java.awt.Color;java.awt.Font;"
             + "java.awt.font.TextAttribute;java.text.AttributedCharacterIterator$Attribute;"
