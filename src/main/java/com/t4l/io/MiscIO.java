@@ -2318,10 +2318,11 @@ public class MiscIO {
    * Reads a file and rewrites it with the platform's line separators.
    */
   public static void convertLineFeeds(File f) {
+    File temp = null;
     try {
-      File temp = FileManager.createTempFile();
+      temp = FileManager.createTempFile();
       // The original is copied aside and then rewritten line by line; it is left untouched when
-      // the copy fails. Any other IOException is ignored.
+      // the copy fails, and put back from the copy when rewriting fails.
       if (!copyFile(f, temp)) {
         return;
       }
@@ -2335,6 +2336,8 @@ public class MiscIO {
       in.close();
       out.close();
     } catch (IOException e) {
+      if (temp != null)
+        copyFile(temp, f);
     }
   }
 
