@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeEach;
  * Set-up shared by the tests that drive a real FRWindow: a new window per test, errors that reach
  * the ErrorManager (where ActionManager reports a failed action) fail the test.
  */
-abstract class WindowTestBase {
+public abstract class WindowTestBase {
 
 	/** Code to run on the event thread. */
 	interface Step {
@@ -99,7 +99,7 @@ abstract class WindowTestBase {
 	}
 
 	/** Whether this process still holds f open (one of the links in /proc/self/fd leads to it). */
-	static boolean isOpen(File f) throws IOException {
+	public static boolean isOpen(File f) throws IOException {
 		File[] fds = new File("/proc/self/fd").listFiles();
 		for (int i = 0; i < fds.length; i++) {
 			try {

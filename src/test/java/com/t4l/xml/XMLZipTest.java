@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import com.t4l.Cancellable;
 import com.t4l.OSTricks;
 import com.t4l.UserCancelledException;
+import com.t4l.frames.WindowTestBase;
 import com.t4l.io.ResourceManager;
 import com.t4l.io.ResourceWriter;
 
@@ -22,7 +23,6 @@ import java.io.PrintWriter;
 import java.io.RandomAccessFile;
 import java.net.URL;
 import java.nio.channels.FileLock;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -166,13 +166,7 @@ class XMLZipTest {
 				InputStream in = new FileInputStream(f);
 				assertEquals('O', in.read());
 				in.close();
-				File[] fds = new File("/proc/self/fd").listFiles();
-				for (int j = 0; fds != null && j < fds.length; j++) {
-					try {
-						assertFalse(Files.isSameFile(f.toPath(), Files.readSymbolicLink(fds[j].toPath())), "still open, mac " + OSTricks.usingMac);
-					} catch (java.io.IOException e) {
-					}
-				}
+				assertFalse(WindowTestBase.isOpen(f), "still open, mac " + OSTricks.usingMac);
 			}
 		} finally {
 			OSTricks.usingMac = mac;
