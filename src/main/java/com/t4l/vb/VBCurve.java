@@ -68,7 +68,7 @@ implements Serializable, TreeNode {
      * order, starting with the version float.
      */
     private void writeObject(ObjectOutputStream out) throws IOException {
-        out.writeFloat(2.0005f); // the version this object
+        out.writeFloat(VBAnimation.versionNumber); // the version this object
         out.writeObject(frame);
         out.writeFloat(strokeWidth);
         out.writeObject(xpoints);

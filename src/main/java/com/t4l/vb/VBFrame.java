@@ -113,7 +113,7 @@ public class VBFrame extends VBFrameComponent implements Serializable, TreeNode 
 
   private void writeObject(ObjectOutputStream out) throws IOException {
     // format version marker
-    out.writeFloat(2.0005f);
+    out.writeFloat(VBAnimation.versionNumber);
     out.writeInt(width);
     out.writeInt(height);
     out.writeObject(fill);

@@ -507,7 +507,7 @@ public abstract class VBFrameComponent extends VBAnimationComponent
 
 	private void writeObject(ObjectOutputStream out)
 			throws IOException {
-		out.writeFloat(2.0005f);
+		out.writeFloat(VBAnimation.versionNumber);
 		out.writeFloat(rotation);
 		if (rotation != 0) {
 			out.writeObject(rotationAnchor);

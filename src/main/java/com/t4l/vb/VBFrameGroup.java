@@ -88,7 +88,7 @@ public class VBFrameGroup extends VBAnimationComponent
 	/**  Interface method, Serializable. */
 	private void writeObject(ObjectOutputStream out)
 			throws IOException {
-		out.writeFloat(2.0005f);
+		out.writeFloat(VBAnimation.versionNumber);
 		out.writeObject(members);
 		out.writeBoolean(isTransitionGroup);
 	}

@@ -108,7 +108,7 @@ public class VBFrameImage extends VBFrameComponent implements Serializable, Tree
     private void writeObject(ObjectOutputStream out) throws IOException {
     	// Leading float is a format marker; readObject reads and discards it, so both methods must
     	// keep the same field order: marker, two ints, bounds, zipKey.
-    	out.writeFloat(2.0005f);
+    	out.writeFloat(VBAnimation.versionNumber);
     	out.writeInt(cachedImageWidth);
     	out.writeInt(cachedImageHeight);
     	out.writeObject(bounds);

@@ -43,7 +43,7 @@ public class VBOval extends VBCurve implements  Serializable, TreeNode {
     /** writes out the curve */
     private void writeObject(ObjectOutputStream out) throws IOException {
     	// Marker float and bounds only; fill, frame, stroke and IDs are not written by this class.
-    	out.writeFloat(2.0005f);
+    	out.writeFloat(VBAnimation.versionNumber);
     	out.writeObject(bounds);
     }
 	

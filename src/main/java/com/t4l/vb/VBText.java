@@ -114,7 +114,7 @@ public class VBText extends VBFrameComponent implements Serializable, TreeNode {
     private void writeObject(ObjectOutputStream out) throws IOException {
         // The fields below have to match readObject order exactly. The transient layout caches are
         // not written and are rebuilt lazily after a read.
-        out.writeFloat(2.0005f);
+        out.writeFloat(VBAnimation.versionNumber);
         out.writeObject(onScreen);
         out.writeObject(frame);
         out.writeObject(fill);
