@@ -37,7 +37,7 @@ public class OpenDocumentManager {
 			if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.APP_OPEN_FILE))
 				Desktop.getDesktop().setOpenFileHandler(new OpenFilesHandler() {
 					public void openFiles(OpenFilesEvent e) {
-						openDocuments((File[]) e.getFiles().toArray(new File[0]));
+						openDocuments(e.getFiles().toArray(new File[0]));
 					}
 				});
 		} catch (RuntimeException e) {

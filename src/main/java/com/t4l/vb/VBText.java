@@ -526,9 +526,9 @@ public class VBText extends VBFrameComponent implements Serializable, TreeNode {
             // The leftover width after the 8-pixel inset is scaled by alignment. For example,
             // width 108, advance 60 and alignment 0.5 give (100 - 60) * 0.5 = 20. Right-to-left
             // lines are always pushed flush right, whatever the alignment.
-            x[index] = (onScreen.width - 8) * alignment - ((float) array[index].getAdvance()) * alignment;
+            x[index] = (onScreen.width - 8) * alignment - array[index].getAdvance() * alignment;
             if (!array[index].isLeftToRight()) {
-                x[index] = onScreen.width - 8 - (float) array[index].getAdvance();
+                x[index] = onScreen.width - 8 - array[index].getAdvance();
             }
         }
         return x;
@@ -551,7 +551,7 @@ public class VBText extends VBFrameComponent implements Serializable, TreeNode {
             g.setStroke(new BasicStroke(frameWidth, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER));
             for (int index = 0; index < array.length; index++) {
                 x = xOffsets[index];
-                y += (float) array[index].getAscent();
+                y += array[index].getAscent();
                 // Drawing stops at the first line whose descent would pass the box height. Setting
                 // index to array.length ends the loop, so any lines below are not drawn.
                 if (y + array[index].getDescent() > onScreen.height) {

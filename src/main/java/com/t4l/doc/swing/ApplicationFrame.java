@@ -398,7 +398,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
 		 * event.
 		 */
 		private void updateBounds  () {
-			Rectangle r = new Rectangle (0, 0, (int) vcp.getWidth(), (int) vcp.getHeight());
+			Rectangle r = new Rectangle (0, 0, vcp.getWidth(), vcp.getHeight());
 			Component c = vcp;
 			Point p = new Point ();
 			while (c != null && !(c instanceof Window)) {
@@ -1361,7 +1361,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
 		return null;
 	}
 	public DocumentEditor getDocumentEditor () {
-		return (DocumentEditor) getDocumentManager().getSelectedDocumentEditor ();
+		return getDocumentManager().getSelectedDocumentEditor ();
 	}
 	protected boolean duplicateSelection (boolean offset) { return duplicateSelection (getDocumentEditor(), offset); }
 	public abstract boolean usesMagnificationSlider ();
@@ -1435,7 +1435,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
 		deleteSelection (fromKey);
 	}
 	protected void deleteSelection (boolean fromKey) {
-		final DocumentEditor docEditor = (DocumentEditor)getDocumentManager().getSelectedDocumentEditor();
+		final DocumentEditor docEditor = getDocumentManager().getSelectedDocumentEditor();
 		Object selection[] = docEditor.getSelectionModel().getSelection();
 		// Pressing the delete key when only the canvas is selected does nothing.
 		if (selection.length == 0 || (selection.length == 1 && selection[0] == getCanvas() && fromKey)) {
@@ -1534,7 +1534,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
 		int canvasCtr = 0;
 		int memberCtr = 0;
 		VisualCanvas vc = getCanvas ();
-		Rectangle r = new Rectangle (0, 0, (int) vc.getWidth(), (int) vc.getHeight());
+		Rectangle r = new Rectangle (0, 0, vc.getWidth(), vc.getHeight());
 		for (int i=0; i<objects.length; i++) {
 			if (objects[i] instanceof VisualComponent) {
 				((VisualComponent) objects[i]).setLocked (false);
@@ -1682,12 +1682,12 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
 				((Repaintable) parent.getTransientValue (KEY_REPAINTABLE)).repaint (obj);
 				return;
 			}
-			DocumentEditor docEditor = (DocumentEditor) getDocumentManager().getSelectedDocumentEditor ();
+			DocumentEditor docEditor = getDocumentManager().getSelectedDocumentEditor ();
 			((Repaintable) docEditor.get (KEY_REPAINTABLE, null)).repaint (obj);
 		}
 		public void repaint (Rectangle r) {
 			{
-				DocumentEditor docEditor = (DocumentEditor) getDocumentManager().getSelectedDocumentEditor ();
+				DocumentEditor docEditor = getDocumentManager().getSelectedDocumentEditor ();
 				((Repaintable) docEditor.get (KEY_REPAINTABLE, null)).repaint (r);
 				return;
 			}
@@ -1777,7 +1777,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
 		public void stateChanged (final ChangeEvent e) {
 			DocumentManager documentManager = getDocumentManager ();
 			String name = "";
-			DocumentEditor docEditor = (DocumentEditor) documentManager.getSelectedDocumentEditor ();
+			DocumentEditor docEditor = documentManager.getSelectedDocumentEditor ();
 			VisualCanvas newCanvas = null;
 			if (docEditor != null) {
 				SelectionModel sm = docEditor.getSelectionModel();
@@ -1790,7 +1790,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
 				}
 			}
 			for (int i=0; i<documentManager.getDocumentEditorCount(); i++) {
-				docEditor = (DocumentEditor) documentManager.getDocumentEditor (i);
+				docEditor = documentManager.getDocumentEditor (i);
 				VisualCanvas c = (VisualCanvas) docEditor.get ("VisualCanvas", null);
 				if (c != newCanvas) {
 					c.cache();
