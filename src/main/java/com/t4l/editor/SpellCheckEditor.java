@@ -52,8 +52,7 @@ public class SpellCheckEditor extends Editor {
     }
 
     public boolean shouldShow() {
-        Object obj = getLeadingSelection();
-        return acceptsObject(obj);
+        return acceptsObject(getLeadingSelection());
     }
 
     public boolean acceptsObject(Object obj) {

@@ -167,8 +167,7 @@ public class VBAnimation implements Serializable {
             while (audioTracks.size() - 1 < i) {
                 addAudioTrack(new AudioTrack());
             }
-            AudioTrack ret = (AudioTrack) audioTracks.elementAt(i);
-            return ret;
+            return (AudioTrack) audioTracks.elementAt(i);
         } catch (Exception e) {
             System.err.println("index: " + i + " length: " + audioTracks.size());
             e.printStackTrace();
@@ -215,8 +214,7 @@ public class VBAnimation implements Serializable {
         try
         {
         	in = new MeasuredFileInputStream(f);
-        	VBAnimation a = new VBAnimation(in, feedbackMonitor);
-        	return a;
+        	return new VBAnimation(in, feedbackMonitor);
         } 
         catch(IOException e)
         {

@@ -597,8 +597,7 @@ public class VBFrame extends VBFrameComponent implements Serializable, TreeNode 
     // Duration in seconds-like units is ticks divided by timeScale; the defaults 10 and 100 give
     // 0.1. A timeScale of zero yields infinity or NaN rather than an exception, because the
     // division is in double.
-    double t = (double)ticks/timeScale;
-    return t;
+    return (double)ticks/timeScale;
   }
   public void setDuration(float d) {
     // The fraction's denominator becomes the time scale and its numerator the tick count, so

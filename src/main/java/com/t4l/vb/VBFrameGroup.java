@@ -553,7 +553,7 @@ public class VBFrameGroup extends VBAnimationComponent
 		if (l == null) {
 			l = new Vector();
 		}
-		for (int index = 0, sum = 0; index < members.size(); index++) {
+		for (int index = 0; index < members.size(); index++) {
 			// Once end goes below zero, every requested frame has been passed and the loop stops
 			// early.
 			if (end < 0) {
@@ -607,7 +607,7 @@ public class VBFrameGroup extends VBAnimationComponent
 	 *@return        the frame, or <b>null</b> if the index is out of range
 	 */
 	public VBFrame getFrame(int index) {
-		for (int i = 0, sum = 0; i < members.size(); i++) {
+		for (int i = 0; i < members.size(); i++) {
 			Object obj = members.elementAt(i);
 			if (obj instanceof VBFrame) {
 				if (index == 0) {

@@ -132,8 +132,8 @@ class ZipResourceManager implements ResourceManager {
         for (int i = 0; i < s.length(); i++) {
         	// Characters at or above U+0100 are dropped. A result shorter than 3 characters gets
         	// the prefix "rsrc", so "é" stays "é" and becomes "rsrcé".
-        	char c = s.charAt(i); int code = (int)c;
-        	if (code < 256)
+        	char c = s.charAt(i);
+        	if (c < 256)
         		sb.append(c);
         }
         s = sb.toString();

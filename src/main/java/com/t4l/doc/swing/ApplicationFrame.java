@@ -762,8 +762,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
 	public JMenu getObjectMenu () { return objectMenu; }
 	public VisualCanvas getCanvas () {
 		if (getVisualCanvasPanel() == null) return null;
-		VisualCanvas vc = getVisualCanvasPanel().getCanvas();
-		return vc;
+		return getVisualCanvasPanel().getCanvas();
 	}
 	public abstract VisualCanvasPanel getVisualCanvasPanel ();
 	public abstract SimpleDocumentManager getSimpleDocumentManager ();
@@ -1318,8 +1317,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
 		}
 	}
 	protected int addIndex () {
-		VisualCanvas canvas = getCanvas ();
-		return canvas.getRealChildCount ();
+		return getCanvas ().getRealChildCount ();
 	}
 	/**
 	 * Scales the member down uniformly so its longer side fits within the canvas minus a 20-pixel
