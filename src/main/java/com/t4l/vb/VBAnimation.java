@@ -101,8 +101,8 @@ public class VBAnimation implements Serializable {
 
     public Font getDefaultFont() {
         Font f = new Font(prefs.getString("text.defaultFont", "Arial"), prefs.getInt("text.fontStyle", Font.PLAIN), 24);
-        float f2 = prefs.getFloat("text.fontSize", 24f);
-        return f.deriveFont(f2);
+        float fontSize = prefs.getFloat("text.fontSize", 24f);
+        return f.deriveFont(fontSize);
     }
 
     public boolean isEmpty() {
@@ -278,7 +278,7 @@ public class VBAnimation implements Serializable {
             });
         }
 
-        boolean likeThisItEnough = false;
+        boolean treeRead = false;
         try {
             in = new ZipInputStream(invb);
             ZipEntry e = in.getNextEntry();
@@ -313,7 +313,7 @@ public class VBAnimation implements Serializable {
                     ObjectInputStream ois = new ObjectInputStream(in);
                     ois.setObjectInputFilter(FILE_CLASSES);
                     readObject(ois);
-                    likeThisItEnough = true;
+                    treeRead = true;
                 } else {
                     feedbackMonitor.getProgressBar().setString("Processing Resource " + (fileCtr - 1) + " of " + (fileSum - 2));
                     String s = e.getName();
@@ -371,7 +371,7 @@ public class VBAnimation implements Serializable {
         }
         if (io != null) throw io;
         if (run != null) throw run;
-        if (!likeThisItEnough) {
+        if (!treeRead) {
             throw new RuntimeException("The VBD document could not be read: the serialized Java tree was not found.");
         }
 

@@ -239,8 +239,8 @@ public class XMLZipReader {
 					monitor.setProgress(0);
 				}
 			}
-			ZipInputStream in2 = new ZipInputStream(new XMLZipInputStream(measured));
-			ZipEntry ze = in2.getNextEntry();
+			ZipInputStream zipIn = new ZipInputStream(new XMLZipInputStream(measured));
+			ZipEntry ze = zipIn.getNextEntry();
 			while (ze != null) {
 				if (monitor != null) {
 					if (monitor.isCancelled())
@@ -250,11 +250,11 @@ public class XMLZipReader {
 				if ((cancellable != null) && (cancellable.isCancelled())) {
 					throw new UserCancelledException();
 				}
-				readEntry(ze, in2);
+				readEntry(ze, zipIn);
 				// Each entry is fully consumed by readEntry before closeEntry moves to the next
 				// one.
-				in2.closeEntry();
-				ze = in2.getNextEntry();
+				zipIn.closeEntry();
+				ze = zipIn.getNextEntry();
 			}
 			if (monitor != null)
 				monitor.setProgress(monitor.getMaximum());
@@ -335,11 +335,11 @@ public class XMLZipReader {
 			// Waits for all workers to finish before closing the zip file, because they still read
 			// from it.
 			while (threadalive) {
-				boolean ttest = false;
+				boolean anyAlive = false;
 				for (int i = 0; i < threads.length; i++) {
-					if (threads[i].isAlive()) ttest = true;
+					if (threads[i].isAlive()) anyAlive = true;
 				}
-				threadalive = ttest;
+				threadalive = anyAlive;
 				try {
 					Thread.sleep(10);
 				} catch (InterruptedException ex) {

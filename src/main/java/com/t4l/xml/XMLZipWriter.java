@@ -94,10 +94,10 @@ public class XMLZipWriter {
         } catch (Exception ex) {
 			errmsg = ex.getLocalizedMessage();
 		}
-		long tempszie = temp.length();
+		long tempSize = temp.length();
         temp.delete();
         // Replacement only goes ahead when the copy succeeded and its length matches the source.
-        if (copied && (tempszie == tempFile.length())) {
+        if (copied && (tempSize == tempFile.length())) {
             // The lock is released and its channel closed before deleting, so the target file is
             // no longer held open.
             if (lock != null) {
@@ -126,7 +126,7 @@ public class XMLZipWriter {
             }
         } else {
 			System.err.println("copied: " + copied);
-			System.err.println("tempsize before delete: " + tempszie);
+			System.err.println("tempsize before delete: " + tempSize);
             if (tempFile != null) {
 	            System.err.println("tempFile: " + tempFile.getAbsolutePath());
 	            System.err.println("tempFile.length(): " + tempFile.length() + " tempFile.exists(): " + tempFile.exists());

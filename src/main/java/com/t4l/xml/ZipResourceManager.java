@@ -59,11 +59,11 @@ class ZipResourceManager implements ResourceManager {
                     Object k = e.nextElement();
                     if (priorityTable.get(k).equals(x)) {
                         String name = (String)k;
-                        Object _writer = writerTable.get(k);
+                        Object stored = writerTable.get(k);
                         // Placeholders reserve a name, but no zip entry is written for them.
-                        if (_writer != placeHolder) {
+                        if (stored != placeHolder) {
                             ctr++;
-                            ResourceWriter writer = (ResourceWriter) _writer;
+                            ResourceWriter writer = (ResourceWriter) stored;
                             out.putNextEntry(new ZipEntry(name));
                             
                             if (feedbackMonitor != null) {

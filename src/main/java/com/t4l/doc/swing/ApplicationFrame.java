@@ -588,7 +588,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
 	 */
 	public void pack () {
 		Dimension screenSize = WindowManager.getScreenSize ();
-    	Rectangle sreenRect = new Rectangle (0, 0, 
+    	Rectangle screenRect = new Rectangle (0, 0, 
     			(int) screenSize.getWidth(), (int) screenSize.getHeight());
 		
 		if (WindowManager.usingWindows) {
@@ -607,7 +607,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
     	Rectangle defaultRect = new Rectangle (x, y, (int) d.getWidth(), (int) d.getHeight());
     	Rectangle framerect = PreferenceManager.roaming.getRectangle (getClass().getName() + ".frame.rect", defaultRect);
 		
-    	if (!sreenRect.contains (framerect)) framerect = defaultRect;
+    	if (!screenRect.contains (framerect)) framerect = defaultRect;
     	setBounds (framerect);
     	setLocation (framerect.x, framerect.y);
 		if (!Misc.usingMac) {
@@ -1732,11 +1732,11 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
 			VisualComponent c = (VisualComponent) node;
 			Object l = c.getLink();
 			if (l instanceof VectorSelectableNode) {
-				VectorSelectableNode l2 = (VectorSelectableNode) l;
-				Object child = root.getObjectID (l2.getID());
+				VectorSelectableNode linkNode = (VectorSelectableNode) l;
+				Object child = root.getObjectID (linkNode.getID());
 				if (child == null)
-					c.setLink (new Long (l2.getID()));
-				else if (child != l2)
+					c.setLink (new Long (linkNode.getID()));
+				else if (child != linkNode)
 					c.setLink (child);
 			} else if (l instanceof Number) {
 				long id = ((Number) l).longValue();
