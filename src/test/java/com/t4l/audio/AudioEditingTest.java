@@ -31,7 +31,7 @@ import quicktime.io.OpenMovieFile;
 import quicktime.io.QTFile;
 import quicktime.std.movies.Movie;
 
-/** Jobs 27 and 29: a WAV file attached as an entry of a track through AudioUtilities, then cut and the cut undone. */
+/** A WAV file attached as an entry of a track through AudioUtilities, then cut and the cut undone. */
 public class AudioEditingTest {
 	static final AudioFormat FORMAT = new AudioFormat(8000, 16, 1, true, false);
 

@@ -21,7 +21,7 @@ import javax.imageio.stream.ImageInputStream;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.NodeList;
 
-/** Job 31: an animation exported as an animated GIF, as MakeAnimationThread calls the exporter (type null). */
+/** An animation exported as an animated GIF, as MakeAnimationThread calls the exporter (type null). */
 public class GifAnimationExporterTest {
 
 	/** Exports a red page of 0.5 s and a blue one of 1.25 s; per frame "delay:centre pixel" as ImageIO reads it. */

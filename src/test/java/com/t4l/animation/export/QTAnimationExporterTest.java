@@ -23,7 +23,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 32 and 8: a two-frame animation written as a movie through the QuickTime stand-in, as
+ * A two-frame animation written as a movie through the QuickTime stand-in, as
  * MakeAnimationThread calls the exporter, then read back as frames as FRWindow adds a movie file.
  */
 public class QTAnimationExporterTest {
