@@ -89,7 +89,7 @@ public class QTAudioToolkit implements AudioToolkit, StdQTConstants {
       QTFile qtFile = MiscQT.getQTFile(newFile, true);
       // Flattening writes a standalone copy; the entry points at the new file only after this
       // succeeds.
-      movie.flatten(0, qtFile, 1414942532, -1, Integer.MIN_VALUE, -1, audio.getName());
+      movie.flatten(0, qtFile, kMoviePlayer, -1, createMovieFileDeleteCurFile, -1, audio.getName());
       
       audio.setFile(newFile);
       // A cached controller still holds the old movie, so the next use opens the new file.

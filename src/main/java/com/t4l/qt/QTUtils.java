@@ -530,7 +530,7 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
       me = null;
       // "BEST MOVIE" with MOV skips the exporter and flattens the movie directly below.
       if (settingsPrefsName != null
-	  && (fileType.equals("mov") && settingsPrefsName.equals("BEST MOVIE")))
+	  && (fileType.equals("mov") && settingsPrefsName.equals(BEST_MOVIE)))
 	me = null;
       else
 	me = MiscQT.getMovieExporter(fileType, settingsPrefsName,
@@ -538,8 +538,7 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
       File videoTempFile = FileManager.createTempFile(null, "movie", null,
 						      true);
       QTFile tempFile = MiscQT.getQTFile(videoTempFile, true);
-      // creator 'TVOD'
-      Movie m = Movie.createMovieFile(tempFile, 1414942532, -1879048192);
+      Movie m = Movie.createMovieFile(tempFile, kMoviePlayer, createMovieFileDeleteCurFile | createMovieFileDontCreateResFile);
       QTVideoData.addVideoTrack(m, animationSource, fm, disposables);
       if (fm != null)
 	fm.setNote(strings.get("QTUtils.StepMessageAudio"));
@@ -553,7 +552,7 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
       tempTarget = MiscQT.getQTFile(outputFile, false);
       m.setActive(true);
       try {
-	tempTarget.createMovieFile(1414942532, -1879048192);
+	tempTarget.createMovieFile(kMoviePlayer, createMovieFileDeleteCurFile | createMovieFileDontCreateResFile);
       } catch (Exception e) {
 	ErrorManager.println(e);
 	if (e instanceof QTException) {
@@ -594,9 +593,9 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
 	throw e;
       }
       if ((((settingsPrefsName != null)
-	    && ((settingsPrefsName.equals("BEST MOVIE")
+	    && ((settingsPrefsName.equals(BEST_MOVIE)
 		 && fileType.toLowerCase().equals("mov"))))))
-	m.flatten(0, tempTarget, 1414942532, -1, -2147483648, -1,
+	m.flatten(0, tempTarget, kMoviePlayer, -1, createMovieFileDeleteCurFile, -1,
 		  tempTarget.getName());
       else {
 	MiscQT.convertMovie(tempTarget, m, fm, me, null);
@@ -622,7 +621,7 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
 	  QTSoundData.addAudioTrackToMovie
 	      (animationSource.getAudioTrack(i), m, true, "music");
 	tempTarget.createNewFile();
-	m.flatten(0, tempTarget, 1414942532, -1, -2147483648, -1,
+	m.flatten(0, tempTarget, kMoviePlayer, -1, createMovieFileDeleteCurFile, -1,
 		  tempTarget.getName());
 	muted.delete();
 	omf.close();
