@@ -101,18 +101,8 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
     try {
       QTSession.open();
       File wmvFile = FileManager.createTempFile(null, null, "wmv", true);
-      Class clazz = qtUtilsClass;
-      if (clazz == null) {
-	try {
-	  clazz = Class.forName("com.t4l.qt.QTUtils");
-	} catch (ClassNotFoundException e) {
-	  throw new NoClassDefFoundError
-		  (e.getMessage());
-	}
-	qtUtilsClass = clazz;
-      }
       // Try to open a tiny bundled WMV file to see if a WMV decoder is installed
-      URL url = clazz.getResource("tiny_test.wmv");
+      URL url = QTUtils.class.getResource("tiny_test.wmv");
       InputStream is = url.openStream();
       FileOutputStream fos = new FileOutputStream(wmvFile);
       readInputStream(fos, is, null, -1L);
@@ -138,7 +128,6 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
   public static int TIME_THRESHOLD = 7500;
   static File sampleFile;
   static Movie sampleMovie;
-  static Class qtUtilsClass;
 
   /**
    * Copies i to f in 1 KB chunks, updating fm when given. A stall past TIME_THRESHOLD closes both
@@ -321,17 +310,7 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
       // on sampleMovie keeps concurrent exports of it from overlapping.
       if (sampleFile == null) {
 	sampleFile = FileManager.createTempFile(null, "sample", "MOV", false);
-	Class clazz = qtUtilsClass;
-	if (clazz == null) {
-	  try {
-	    clazz = Class.forName("com.t4l.qt.QTUtils");
-	  } catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError
-		    (e.getMessage());
-	  }
-	  qtUtilsClass = clazz;
-	}
-	InputStream is = clazz.getResource("tiny_test.MOV").openStream();
+	InputStream is = QTUtils.class.getResource("tiny_test.MOV").openStream();
 	MiscIO.readFileFromInputStream(sampleFile, is, -1L, "MOV");
 	is.close();
 	sampleMovie = MiscQT.readMovie(sampleFile);
