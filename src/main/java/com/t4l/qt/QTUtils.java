@@ -172,20 +172,7 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
 	    fm.setIndeterminate(false);
 	    // Shows kilobytes as "done / total", with the total rounded up: 2049 bytes expected gives
 	    // "/ 3 KB", and 1500 bytes read gives "1 / 3 KB".
-	    fm.getProgressBar().setString(new StringBuffer
-					      (String.valueOf
-					       (totalLength
-						/ 1024L))
-						  .append
-						  (" / ")
-						  .append
-						  ((expectedLength
-						    + 1023L)
-						   / 1024L)
-						  .append
-						  (" KB")
-						  .toString
-						  ());
+	    fm.getProgressBar().setString(totalLength / 1024L + " / " + (expectedLength + 1023L) / 1024L + " KB");
 	    // Percent complete; e.g. 1500 of 3000 bytes gives 50. Only reached when expectedLength is
 	    // positive, so there is no division by zero.
 	    fm.setProgress((int) (totalLength * 100L / expectedLength));
@@ -268,8 +255,7 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
       Vector disposables = new Vector();
       // Default key "qtexporter.<type>", e.g. "qtexporter.avi"; a non-null settingsPrefsName
       // replaces it.
-      String prefsKey = new StringBuffer("qtexporter.").append(fileType)
-			    .toString();
+      String prefsKey = "qtexporter." + fileType;
       if (settingsPrefsName != null)
 	prefsKey = settingsPrefsName;
       String beforeExport = prefs.getString(prefsKey, null);
@@ -397,26 +383,15 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
 	for (int j = 1; j <= count; j++) {
 	  SoundDescription sd = sm.getSoundDescription(j);
 	  // Builds text such as "<format>, Stereo, 44.1 kHz"; a 44100 Hz rate divides to 44.1.
-	  whatToReturn[1] = new StringBuffer(String.valueOf
-					     (QTSoundInfo.describe(sd))).append
-			    (", ").toString();
+	  whatToReturn[1] = QTSoundInfo.describe(sd) + ", ";
 	  if (sd.getNumberOfChannels() == 1)
-	    whatToReturn[1] = new StringBuffer(String.valueOf
-					       (whatToReturn[1])).append
-			      ("Mono, ").toString();
+	    whatToReturn[1] += "Mono, ";
 	  else if (sd.getNumberOfChannels() == 2)
-	    whatToReturn[1] = new StringBuffer(String.valueOf
-					       (whatToReturn[1])).append
-			      ("Stereo, ").toString();
+	    whatToReturn[1] += "Stereo, ";
 	  else
-	    whatToReturn[1] = new StringBuffer(String.valueOf
-					       (whatToReturn[1])).append
-			      (sd.getNumberOfChannels()).append
-			      (" Channels, ").toString();
+	    whatToReturn[1] += sd.getNumberOfChannels() + " Channels, ";
 	  float sampleRate = sd.getSampleRate() / 1000.0F;
-	  whatToReturn[1] = new StringBuffer(String.valueOf
-					     (whatToReturn[1])).append
-			    (sampleRate).append(" kHz").toString();
+	  whatToReturn[1] += sampleRate + " kHz";
 	}
       }
       // Checked for every track, so a generic media type can override a video description set
@@ -429,9 +404,7 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
 	else if (mediaType == quicktime.util.QTUtils.toOSType("m2s"))
 	  whatToReturn[0] = "MPEG-2 Video";
 	else
-	  System.err.println(new StringBuffer("Unrecognized Type: \"").append
-			     (quicktime.util.QTUtils.fromOSType(mediaType)).append
-			     ("\"").toString());
+	  System.err.println("Unrecognized Type: \"" + quicktime.util.QTUtils.fromOSType(mediaType) + "\"");
       }
     }
     if (!foundAudio)
@@ -538,36 +511,15 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
 	  QTException qte = (QTException) e;
 	  // Both error codes are turned into readable messages; any other error is rethrown as is.
 	  if (qte.errorCode() == -61)
-	    throw new RuntimeException((new StringBuffer
-					("An error occurred while trying to"
-					 + " write to the file: ").append
-					(tempTarget).append
-					(".  I don't have permission to"
-					 + " access that file/location."
-					 + "  Please try saving in a"
-					 + " different location.").toString()));
+	    throw new RuntimeException("An error occurred while trying to write to the file: " + tempTarget
+				       + ".  I don't have permission to access that file/location.  Please try saving in a different location.");
 	  if (qte.errorCode() == -47)
-	    throw new RuntimeException((new StringBuffer
-					("An error occurred while trying to"
-					 + " write to the file:\n").append
-					(tempTarget.getAbsolutePath())
-					   .append
-					("\nThe file is busy.  If you have"
-					 + " this file open in another"
-					 + " application, please close it"
-					 + " and try to export again.")
-					   .toString()));
+	    throw new RuntimeException("An error occurred while trying to write to the file:\n" + tempTarget.getAbsolutePath()
+				       + "\nThe file is busy.  If you have this file open in another application, please close it and try to export again.");
 	} else {
-	  System.err.println((new StringBuffer
-			      ("** QT encountered the above error when"
-			       + " trying to create the file: ").append
-			      (tempTarget).append
-			      (":").toString()));
-	  System.err.println((new StringBuffer("Exists: ").append
-			      (tempTarget.exists()).toString()));
-	  System.err.println((new StringBuffer("Absolute Path: ").append
-			      (tempTarget.getAbsolutePath())
-			      .toString()));
+	  System.err.println("** QT encountered the above error when trying to create the file: " + tempTarget + ":");
+	  System.err.println("Exists: " + tempTarget.exists());
+	  System.err.println("Absolute Path: " + tempTarget.getAbsolutePath());
 	}
 	throw e;
       }
@@ -623,12 +575,8 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
 	try {
 	  ((QTObject) disposables.get(i)).disposeQTObject();
 	} catch (QTException qte) {
-	  System.err.println
-	      ((new StringBuffer
-		("The following exception occurred while"
-		 + " trying to dispose a \"").append
-		(disposables.get(i).getClass().getName()).append
-		("\" object:").toString()));
+	  System.err.println("The following exception occurred while trying to dispose a \""
+			     + disposables.get(i).getClass().getName() + "\" object:");
 	  ErrorManager.println(qte);
 	}
       }
