@@ -189,7 +189,7 @@ public class QTDeprecatedUtils implements StdQTConstants, MovieToolkit {
 			for(int a = 1; a<sourceFiles.length; a++) {
 				// Progress is a/(n-1) as a percentage, e.g. 3 files give 50 then 100; with one
 				// file the loop body never runs, so no division by zero.
-				monitor.setProgress((int)(100*(a)/(sourceFiles.length-1)));
+				monitor.setProgress(100*a/(sourceFiles.length-1));
 				if(monitor.isDone()) throw new Exception("User cancelled.");
 				Movie newMovie = MiscQT.readMovie(sourceFiles[a]);
 				// Appends the whole of newMovie at the current end of theMovie, so each segment

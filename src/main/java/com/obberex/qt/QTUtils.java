@@ -299,7 +299,7 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
 				exporter = MiscQT.getMovieExporter(fileTypeString, exportSettings, promptSettings, null);
 			}
 			for(int a = 1; a<sourceFiles.length; a++) {
-				monitor.setProgress((int)(100*(a)/(sourceFiles.length-1)));
+				monitor.setProgress(100*a/(sourceFiles.length-1));
 				if(monitor.isDone()) throw new Exception("User cancelled.");
 				Movie newMovie = MiscQT.readMovie(sourceFiles[a]);
 				newMovie.insertSegment(theMovie, 0, newMovie.getDuration(), theMovie.getDuration());

@@ -327,7 +327,7 @@ public class QTAudioToolkit implements AudioToolkit, StdQTConstants {
         try {
           double startTime = (offset/1000.0);
           float rate = (float)audio.getRate();
-          playClip(audio, shouldStartTime, startTime*rate, startTime*rate, (startTime+duration)*rate, (float)rate, null);
+          playClip(audio, shouldStartTime, startTime*rate, startTime*rate, (startTime+duration)*rate, rate, null);
         } catch (Exception e) {
           ErrorManager.println(e);
           error[0]=e;

@@ -145,7 +145,7 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
       if (fm != null)
 	fm.setNote(Messages.getString("IO.DownloadingFileMessage"));
       while (len != -1) {
-	if (System.currentTimeMillis() - timeStart > (long) TIME_THRESHOLD) {
+	if (System.currentTimeMillis() - timeStart > TIME_THRESHOLD) {
 	  System.err.println(("MiscIO: A file took over "
 			      + (System.currentTimeMillis() - timeStart)
 			      + " ms to load.  "
@@ -165,7 +165,7 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
 	  f.write(buf, 0, len);
 	  // Restarting the timer here makes the threshold measure idle time, not total download time.
 	  timeStart = System.currentTimeMillis();
-	  totalLength += (long) len;
+	  totalLength += len;
 	}
 	if (fm != null) {
 	  if (expectedLength > 0L) {
