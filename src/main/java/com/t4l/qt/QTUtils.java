@@ -523,9 +523,8 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
 	}
 	throw e;
       }
-      if ((((settingsPrefsName != null)
-	    && ((settingsPrefsName.equals(BEST_MOVIE)
-		 && fileType.toLowerCase().equals("mov"))))))
+      if (settingsPrefsName != null && settingsPrefsName.equals(BEST_MOVIE)
+	  && fileType.toLowerCase().equals("mov"))
 	m.flatten(0, tempTarget, kMoviePlayer, -1, createMovieFileDeleteCurFile, -1,
 		  tempTarget.getName());
       else {
