@@ -130,12 +130,12 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
   static Movie sampleMovie;
 
   /**
-   * Copies i to f in 1 KB chunks, updating fm when given. A stall past TIME_THRESHOLD closes both
+   * Copies in to out 1 KB at a time, updating fm when given. A stall past TIME_THRESHOLD closes both
    * streams, cancels fm and returns without an exception; any other Exception, including a user
    * cancel, is swallowed after closing the streams.
    */
   private static void readInputStream
-      (OutputStream f, InputStream i, FeedbackMonitor fm, long expectedLength)
+      (OutputStream out, InputStream in, FeedbackMonitor fm, long expectedLength)
       throws IOException {
     try {
       byte buf[] = new byte[1024];
@@ -152,17 +152,17 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
 			      + "I was told to stop waiting at "
 			      + TIME_THRESHOLD
 			      + " ms.  Download aborted."));
-	  if (f != null)
-	    f.close();
-	  if (i != null)
-	    i.close();
+	  if (out != null)
+	    out.close();
+	  if (in != null)
+	    in.close();
 	  if (fm != null)
 	    fm.cancel();
 	  return;
 	}
-	len = i.read(buf);
+	len = in.read(buf);
 	if (len != -1) {
-	  f.write(buf, 0, len);
+	  out.write(buf, 0, len);
 	  // Restarting the timer here makes the threshold measure idle time, not total download time.
 	  timeStart = System.currentTimeMillis();
 	  totalLength += len;
@@ -187,10 +187,10 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
       if (fm != null)
 	fm.finish();
     } catch (Exception e) {
-      if (i != null)
-	i.close();
-      if (f != null)
-	f.close();
+      if (in != null)
+	in.close();
+      if (out != null)
+	out.close();
     }
   }
 
@@ -445,17 +445,17 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
 	fileType = "mov";
       else if (result == 2) {
 	fileType = "mov";
-	String tempOutputFile = outputFile.getAbsolutePath();
-	String allowedTypesForType = MiscIO.getSuffix(tempOutputFile);
-	if (allowedTypesForType == null || allowedTypesForType.length() == 0)
+	String outputPath = outputFile.getAbsolutePath();
+	String suffix = MiscIO.getSuffix(outputPath);
+	if (suffix == null || suffix.length() == 0)
 	  outputFile.delete();
 	else {
-	  tempOutputFile = tempOutputFile.substring
-			       (0,(tempOutputFile.length()
-				   - allowedTypesForType.length() - 1));
-	  File f = new File(tempOutputFile + ".mov");
+	  outputPath = outputPath.substring
+			       (0,(outputPath.length()
+				   - suffix.length() - 1));
+	  File f = new File(outputPath + ".mov");
 	  for (int i = 2; f.exists(); i++)
-	    f = new File(tempOutputFile + " " + i + ".mov");
+	    f = new File(outputPath + " " + i + ".mov");
 	  outputFile = f;
 	}
       } else if (result == 0) {
@@ -538,12 +538,12 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
 	disposables.add(me);
       // Re-add the MIDI tracks to the exported movie
       if (containsMIDI && fileType.equalsIgnoreCase("mov")) {
-	QTFile tempFile2 = new QTFile(tempTarget);
+	QTFile exportedFile = new QTFile(tempTarget);
 	File muted = FileManager.createTempFile(null, "muted", "mov", true);
 	muted.delete();
 	// The exported file is moved aside, reopened, given the MIDI tracks and flattened back to the
 	// original target.
-	tempFile2.renameTo(muted);
+	exportedFile.renameTo(muted);
 	OpenMovieFile omf
 	    = OpenMovieFile.asRead(MiscQT.getQTFile(muted, true));
 	m = Movie.fromFile(omf);
