@@ -117,7 +117,7 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
 	public String exportMovie(Animation input, FeedbackMonitor monitor, String fileTypeString, String settings, boolean promptSettings, File destFile) {
 		initialize();
 		Vector disposables = new Vector();
-		File tempFile1 = null;
+		File tempFile = null;
 		// Lower-cased so the comparisons with "mov" later in this method work on any input case.
 		fileTypeString = fileTypeString.toLowerCase();
 		Exception error = null;
@@ -174,8 +174,8 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
 			if(settings==null || !fileTypeString.equals("mov") || !settings.equals(BEST_MOVIE)) {
 				exporter = MiscQT.getMovieExporter(fileTypeString, settings, false, disposables);
 			}
-			tempFile1 = FileManager.createTempFile(null, "movie", null, true);
-			QTFile f = MiscQT.getQTFile(tempFile1, true);
+			tempFile = FileManager.createTempFile(null, "movie", null, true);
+			QTFile f = MiscQT.getQTFile(tempFile, true);
 			Movie theMovie = Movie.createMovieFile(f, kMoviePlayer, createMovieFileDeleteCurFile | createMovieFileDontCreateResFile);
 			QTVideoData.addVideoTrack(theMovie, input, monitor, disposables);
 			if(monitor!=null) monitor.setNote("Writing Audio...");

@@ -333,7 +333,7 @@ class QTAudioCaptureDialog extends JDialog implements StdQTConstants {
 			// The file is reopened for reading once recording has stopped; if no take was
 			// recorded, file is null and nothing is shown.
 			OpenMovieFile movieFile = OpenMovieFile.asRead(getQTFile());
-			Movie mc = Movie.fromFile(movieFile);
+			Movie movie = Movie.fromFile(movieFile);
 			movieFile.close();
 			centerPanel.removeAll();
 			GridBagConstraints c = new GridBagConstraints();
@@ -344,7 +344,7 @@ class QTAudioCaptureDialog extends JDialog implements StdQTConstants {
 			c.weightx = 1.0;
 			c.weighty = 1.0;
 			c.insets = new Insets(0, 12, 0, 12);
-			QTControllerTimeline scrubber = new QTControllerTimeline(mc);
+			QTControllerTimeline scrubber = new QTControllerTimeline(movie);
 			centerPanel.add(scrubber, c);
 			scrubber.addComponentListener(new ComponentAdapter() {
 				public void componentHidden(ComponentEvent e) {

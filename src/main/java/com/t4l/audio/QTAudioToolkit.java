@@ -413,10 +413,10 @@ public class QTAudioToolkit implements AudioToolkit, StdQTConstants {
 
   public AudioEntry createAudioEntry(File file, String name) throws IOException, QTException {
     open();
-    QTFile audioFile2 = new QTFile(file);
+    QTFile qtFile = new QTFile(file);
     // A file QuickTime cannot read as a movie throws here, so it is refused.
-    Movie.fromFile(OpenMovieFile.asRead(audioFile2));
-    return new AudioEntry(0, audioFile2, name);
+    Movie.fromFile(OpenMovieFile.asRead(qtFile));
+    return new AudioEntry(0, qtFile, name);
   }
 
   /**True if QT has been opened.*/

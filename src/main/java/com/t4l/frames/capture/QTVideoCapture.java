@@ -297,10 +297,10 @@ public class QTVideoCapture extends AbstractVideoCapture {
           } catch (Throwable t) {
             boolean ignore = false;
             if (t instanceof QTException) {
-              QTException qte2 = (QTException)t;
+              QTException qte = (QTException)t;
               // Error code -2209 is expected while the grabber idles, so it is skipped without
               // logging. Every other Throwable is logged and the loop keeps running.
-              if (qte2.errorCode() == -2209) {
+              if (qte.errorCode() == -2209) {
                 ignore = true;
               }
             }
