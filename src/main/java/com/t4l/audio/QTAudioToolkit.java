@@ -89,7 +89,7 @@ public class QTAudioToolkit implements AudioToolkit, StdQTConstants {
       QTFile qtFile = MiscQT.getQTFile(newFile, true);
       // Flattening writes a standalone copy; the entry points at the new file only after this
       // succeeds.
-      movie.flatten(0, qtFile, 1414942532, -1, Integer.MIN_VALUE, -1, audio.getName());
+      movie.flatten(0, qtFile, kMoviePlayer, -1, createMovieFileDeleteCurFile, -1, audio.getName());
       
       audio.setFile(newFile);
       // A cached controller still holds the old movie, so the next use opens the new file.
@@ -327,7 +327,7 @@ public class QTAudioToolkit implements AudioToolkit, StdQTConstants {
         try {
           double startTime = (offset/1000.0);
           float rate = (float)audio.getRate();
-          playClip(audio, shouldStartTime, startTime*rate, startTime*rate, (startTime+duration)*rate, (float)rate, null);
+          playClip(audio, shouldStartTime, startTime*rate, startTime*rate, (startTime+duration)*rate, rate, null);
         } catch (Exception e) {
           ErrorManager.println(e);
           error[0]=e;
@@ -413,10 +413,10 @@ public class QTAudioToolkit implements AudioToolkit, StdQTConstants {
 
   public AudioEntry createAudioEntry(File file, String name) throws IOException, QTException {
     open();
-    QTFile audioFile2 = new QTFile(file);
+    QTFile qtFile = new QTFile(file);
     // A file QuickTime cannot read as a movie throws here, so it is refused.
-    Movie.fromFile(OpenMovieFile.asRead(audioFile2));
-    return new AudioEntry(0, audioFile2, name);
+    Movie.fromFile(OpenMovieFile.asRead(qtFile));
+    return new AudioEntry(0, qtFile, name);
   }
 
   /**True if QT has been opened.*/

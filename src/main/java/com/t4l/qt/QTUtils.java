@@ -101,18 +101,8 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
     try {
       QTSession.open();
       File wmvFile = FileManager.createTempFile(null, null, "wmv", true);
-      Class clazz = qtUtilsClass;
-      if (clazz == null) {
-	try {
-	  clazz = Class.forName("com.t4l.qt.QTUtils");
-	} catch (ClassNotFoundException e) {
-	  throw new NoClassDefFoundError
-		  (e.getMessage());
-	}
-	qtUtilsClass = clazz;
-      }
       // Try to open a tiny bundled WMV file to see if a WMV decoder is installed
-      URL url = clazz.getResource("tiny_test.wmv");
+      URL url = QTUtils.class.getResource("tiny_test.wmv");
       InputStream is = url.openStream();
       FileOutputStream fos = new FileOutputStream(wmvFile);
       readInputStream(fos, is, null, -1L);
@@ -138,15 +128,14 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
   public static int TIME_THRESHOLD = 7500;
   static File sampleFile;
   static Movie sampleMovie;
-  static Class qtUtilsClass;
 
   /**
-   * Copies i to f in 1 KB chunks, updating fm when given. A stall past TIME_THRESHOLD closes both
+   * Copies in to out 1 KB at a time, updating fm when given. A stall past TIME_THRESHOLD closes both
    * streams, cancels fm and returns without an exception; any other Exception, including a user
    * cancel, is swallowed after closing the streams.
    */
   private static void readInputStream
-      (OutputStream f, InputStream i, FeedbackMonitor fm, long expectedLength)
+      (OutputStream out, InputStream in, FeedbackMonitor fm, long expectedLength)
       throws IOException {
     try {
       byte buf[] = new byte[1024];
@@ -156,47 +145,34 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
       if (fm != null)
 	fm.setNote(Messages.getString("IO.DownloadingFileMessage"));
       while (len != -1) {
-	if (System.currentTimeMillis() - timeStart > (long) TIME_THRESHOLD) {
+	if (System.currentTimeMillis() - timeStart > TIME_THRESHOLD) {
 	  System.err.println(("MiscIO: A file took over "
 			      + (System.currentTimeMillis() - timeStart)
 			      + " ms to load.  "
 			      + "I was told to stop waiting at "
 			      + TIME_THRESHOLD
 			      + " ms.  Download aborted."));
-	  if (f != null)
-	    f.close();
-	  if (i != null)
-	    i.close();
+	  if (out != null)
+	    out.close();
+	  if (in != null)
+	    in.close();
 	  if (fm != null)
 	    fm.cancel();
 	  return;
 	}
-	len = i.read(buf);
+	len = in.read(buf);
 	if (len != -1) {
-	  f.write(buf, 0, len);
+	  out.write(buf, 0, len);
 	  // Restarting the timer here makes the threshold measure idle time, not total download time.
 	  timeStart = System.currentTimeMillis();
-	  totalLength += (long) len;
+	  totalLength += len;
 	}
 	if (fm != null) {
 	  if (expectedLength > 0L) {
 	    fm.setIndeterminate(false);
 	    // Shows kilobytes as "done / total", with the total rounded up: 2049 bytes expected gives
 	    // "/ 3 KB", and 1500 bytes read gives "1 / 3 KB".
-	    fm.getProgressBar().setString(new StringBuffer
-					      (String.valueOf
-					       (totalLength
-						/ 1024L))
-						  .append
-						  (" / ")
-						  .append
-						  ((expectedLength
-						    + 1023L)
-						   / 1024L)
-						  .append
-						  (" KB")
-						  .toString
-						  ());
+	    fm.getProgressBar().setString(totalLength / 1024L + " / " + (expectedLength + 1023L) / 1024L + " KB");
 	    // Percent complete; e.g. 1500 of 3000 bytes gives 50. Only reached when expectedLength is
 	    // positive, so there is no division by zero.
 	    fm.setProgress((int) (totalLength * 100L / expectedLength));
@@ -211,10 +187,10 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
       if (fm != null)
 	fm.finish();
     } catch (Exception e) {
-      if (i != null)
-	i.close();
-      if (f != null)
-	f.close();
+      if (in != null)
+	in.close();
+      if (out != null)
+	out.close();
     }
   }
 
@@ -279,8 +255,7 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
       Vector disposables = new Vector();
       // Default key "qtexporter.<type>", e.g. "qtexporter.avi"; a non-null settingsPrefsName
       // replaces it.
-      String prefsKey = new StringBuffer("qtexporter.").append(fileType)
-			    .toString();
+      String prefsKey = "qtexporter." + fileType;
       if (settingsPrefsName != null)
 	prefsKey = settingsPrefsName;
       String beforeExport = prefs.getString(prefsKey, null);
@@ -321,17 +296,7 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
       // on sampleMovie keeps concurrent exports of it from overlapping.
       if (sampleFile == null) {
 	sampleFile = FileManager.createTempFile(null, "sample", "MOV", false);
-	Class clazz = qtUtilsClass;
-	if (clazz == null) {
-	  try {
-	    clazz = Class.forName("com.t4l.qt.QTUtils");
-	  } catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError
-		    (e.getMessage());
-	  }
-	  qtUtilsClass = clazz;
-	}
-	InputStream is = clazz.getResource("tiny_test.MOV").openStream();
+	InputStream is = QTUtils.class.getResource("tiny_test.MOV").openStream();
 	MiscIO.readFileFromInputStream(sampleFile, is, -1L, "MOV");
 	is.close();
 	sampleMovie = MiscQT.readMovie(sampleFile);
@@ -418,26 +383,15 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
 	for (int j = 1; j <= count; j++) {
 	  SoundDescription sd = sm.getSoundDescription(j);
 	  // Builds text such as "<format>, Stereo, 44.1 kHz"; a 44100 Hz rate divides to 44.1.
-	  whatToReturn[1] = new StringBuffer(String.valueOf
-					     (QTSoundInfo.describe(sd))).append
-			    (", ").toString();
+	  whatToReturn[1] = QTSoundInfo.describe(sd) + ", ";
 	  if (sd.getNumberOfChannels() == 1)
-	    whatToReturn[1] = new StringBuffer(String.valueOf
-					       (whatToReturn[1])).append
-			      ("Mono, ").toString();
+	    whatToReturn[1] += "Mono, ";
 	  else if (sd.getNumberOfChannels() == 2)
-	    whatToReturn[1] = new StringBuffer(String.valueOf
-					       (whatToReturn[1])).append
-			      ("Stereo, ").toString();
+	    whatToReturn[1] += "Stereo, ";
 	  else
-	    whatToReturn[1] = new StringBuffer(String.valueOf
-					       (whatToReturn[1])).append
-			      (sd.getNumberOfChannels()).append
-			      (" Channels, ").toString();
+	    whatToReturn[1] += sd.getNumberOfChannels() + " Channels, ";
 	  float sampleRate = sd.getSampleRate() / 1000.0F;
-	  whatToReturn[1] = new StringBuffer(String.valueOf
-					     (whatToReturn[1])).append
-			    (sampleRate).append(" kHz").toString();
+	  whatToReturn[1] += sampleRate + " kHz";
 	}
       }
       // Checked for every track, so a generic media type can override a video description set
@@ -450,9 +404,7 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
 	else if (mediaType == quicktime.util.QTUtils.toOSType("m2s"))
 	  whatToReturn[0] = "MPEG-2 Video";
 	else
-	  System.err.println(new StringBuffer("Unrecognized Type: \"").append
-			     (quicktime.util.QTUtils.fromOSType(mediaType)).append
-			     ("\"").toString());
+	  System.err.println("Unrecognized Type: \"" + quicktime.util.QTUtils.fromOSType(mediaType) + "\"");
       }
     }
     if (!foundAudio)
@@ -493,17 +445,17 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
 	fileType = "mov";
       else if (result == 2) {
 	fileType = "mov";
-	String tempOutputFile = outputFile.getAbsolutePath();
-	String allowedTypesForType = MiscIO.getSuffix(tempOutputFile);
-	if (allowedTypesForType == null || allowedTypesForType.length() == 0)
+	String outputPath = outputFile.getAbsolutePath();
+	String suffix = MiscIO.getSuffix(outputPath);
+	if (suffix == null || suffix.length() == 0)
 	  outputFile.delete();
 	else {
-	  tempOutputFile = tempOutputFile.substring
-			       (0,(tempOutputFile.length()
-				   - allowedTypesForType.length() - 1));
-	  File f = new File(tempOutputFile + ".mov");
+	  outputPath = outputPath.substring
+			       (0,(outputPath.length()
+				   - suffix.length() - 1));
+	  File f = new File(outputPath + ".mov");
 	  for (int i = 2; f.exists(); i++)
-	    f = new File(tempOutputFile + " " + i + ".mov");
+	    f = new File(outputPath + " " + i + ".mov");
 	  outputFile = f;
 	}
       } else if (result == 0) {
@@ -530,7 +482,7 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
       me = null;
       // "BEST MOVIE" with MOV skips the exporter and flattens the movie directly below.
       if (settingsPrefsName != null
-	  && (fileType.equals("mov") && settingsPrefsName.equals("BEST MOVIE")))
+	  && (fileType.equals("mov") && settingsPrefsName.equals(BEST_MOVIE)))
 	me = null;
       else
 	me = MiscQT.getMovieExporter(fileType, settingsPrefsName,
@@ -538,8 +490,7 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
       File videoTempFile = FileManager.createTempFile(null, "movie", null,
 						      true);
       QTFile tempFile = MiscQT.getQTFile(videoTempFile, true);
-      // creator 'TVOD'
-      Movie m = Movie.createMovieFile(tempFile, 1414942532, -1879048192);
+      Movie m = Movie.createMovieFile(tempFile, kMoviePlayer, createMovieFileDeleteCurFile | createMovieFileDontCreateResFile);
       QTVideoData.addVideoTrack(m, animationSource, fm, disposables);
       if (fm != null)
 	fm.setNote(strings.get("QTUtils.StepMessageAudio"));
@@ -553,50 +504,28 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
       tempTarget = MiscQT.getQTFile(outputFile, false);
       m.setActive(true);
       try {
-	tempTarget.createMovieFile(1414942532, -1879048192);
+	tempTarget.createMovieFile(kMoviePlayer, createMovieFileDeleteCurFile | createMovieFileDontCreateResFile);
       } catch (Exception e) {
 	ErrorManager.println(e);
 	if (e instanceof QTException) {
 	  QTException qte = (QTException) e;
 	  // Both error codes are turned into readable messages; any other error is rethrown as is.
 	  if (qte.errorCode() == -61)
-	    throw new RuntimeException((new StringBuffer
-					("An error occurred while trying to"
-					 + " write to the file: ").append
-					(tempTarget).append
-					(".  I don't have permission to"
-					 + " access that file/location."
-					 + "  Please try saving in a"
-					 + " different location.").toString()));
+	    throw new RuntimeException("An error occurred while trying to write to the file: " + tempTarget
+				       + ".  I don't have permission to access that file/location.  Please try saving in a different location.");
 	  if (qte.errorCode() == -47)
-	    throw new RuntimeException((new StringBuffer
-					("An error occurred while trying to"
-					 + " write to the file:\n").append
-					(tempTarget.getAbsolutePath())
-					   .append
-					("\nThe file is busy.  If you have"
-					 + " this file open in another"
-					 + " application, please close it"
-					 + " and try to export again.")
-					   .toString()));
+	    throw new RuntimeException("An error occurred while trying to write to the file:\n" + tempTarget.getAbsolutePath()
+				       + "\nThe file is busy.  If you have this file open in another application, please close it and try to export again.");
 	} else {
-	  System.err.println((new StringBuffer
-			      ("** QT encountered the above error when"
-			       + " trying to create the file: ").append
-			      (tempTarget).append
-			      (":").toString()));
-	  System.err.println((new StringBuffer("Exists: ").append
-			      (tempTarget.exists()).toString()));
-	  System.err.println((new StringBuffer("Absolute Path: ").append
-			      (tempTarget.getAbsolutePath())
-			      .toString()));
+	  System.err.println("** QT encountered the above error when trying to create the file: " + tempTarget + ":");
+	  System.err.println("Exists: " + tempTarget.exists());
+	  System.err.println("Absolute Path: " + tempTarget.getAbsolutePath());
 	}
 	throw e;
       }
-      if ((((settingsPrefsName != null)
-	    && ((settingsPrefsName.equals("BEST MOVIE")
-		 && fileType.toLowerCase().equals("mov"))))))
-	m.flatten(0, tempTarget, 1414942532, -1, -2147483648, -1,
+      if (settingsPrefsName != null && settingsPrefsName.equals(BEST_MOVIE)
+	  && fileType.toLowerCase().equals("mov"))
+	m.flatten(0, tempTarget, kMoviePlayer, -1, createMovieFileDeleteCurFile, -1,
 		  tempTarget.getName());
       else {
 	MiscQT.convertMovie(tempTarget, m, fm, me, null);
@@ -609,12 +538,12 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
 	disposables.add(me);
       // Re-add the MIDI tracks to the exported movie
       if (containsMIDI && fileType.equalsIgnoreCase("mov")) {
-	QTFile tempFile2 = new QTFile(tempTarget);
+	QTFile exportedFile = new QTFile(tempTarget);
 	File muted = FileManager.createTempFile(null, "muted", "mov", true);
 	muted.delete();
 	// The exported file is moved aside, reopened, given the MIDI tracks and flattened back to the
 	// original target.
-	tempFile2.renameTo(muted);
+	exportedFile.renameTo(muted);
 	OpenMovieFile omf
 	    = OpenMovieFile.asRead(MiscQT.getQTFile(muted, true));
 	m = Movie.fromFile(omf);
@@ -622,7 +551,7 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
 	  QTSoundData.addAudioTrackToMovie
 	      (animationSource.getAudioTrack(i), m, true, "music");
 	tempTarget.createNewFile();
-	m.flatten(0, tempTarget, 1414942532, -1, -2147483648, -1,
+	m.flatten(0, tempTarget, kMoviePlayer, -1, createMovieFileDeleteCurFile, -1,
 		  tempTarget.getName());
 	muted.delete();
 	omf.close();
@@ -645,12 +574,8 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
 	try {
 	  ((QTObject) disposables.get(i)).disposeQTObject();
 	} catch (QTException qte) {
-	  System.err.println
-	      ((new StringBuffer
-		("The following exception occurred while"
-		 + " trying to dispose a \"").append
-		(disposables.get(i).getClass().getName()).append
-		("\" object:").toString()));
+	  System.err.println("The following exception occurred while trying to dispose a \""
+			     + disposables.get(i).getClass().getName() + "\" object:");
 	  ErrorManager.println(qte);
 	}
       }
