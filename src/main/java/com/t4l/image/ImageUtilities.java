@@ -1752,7 +1752,6 @@ public class ImageUtilities {
         } // end if
         return fileView;
     } // end getFileView()
-    static Class fileClass;
 
     
     
@@ -1787,13 +1786,7 @@ public class ImageUtilities {
                 // icon lookup below.
                 Class c = Class.forName("sun.awt.shell.ShellFolder");
                 Class[] cs = new Class[1];
-                Class c1 = fileClass;
-                if (c1==null) {
-                    try { c1=Class.forName("java.io.File"); }
-                    catch(ClassNotFoundException e) { throw new java.lang.NoClassDefFoundError(e.getMessage());	}
-                    fileClass = c1;
-                }
-                cs[0] = c1;
+                cs[0] = File.class;
                 Method m = c.getMethod("getShellFolder", cs);
                 Object obj = m.invoke(null, new Object[] {file});
 
@@ -1820,13 +1813,7 @@ public class ImageUtilities {
                 // lookup.
                 Class c = Class.forName("com.t4l.mac.MacMiscIO");
                 Class[] cs = new Class[1];
-                Class c1 = fileClass;
-                if (c1==null) {
-                    try { c1=Class.forName("java.io.File"); }
-                    catch(ClassNotFoundException e) { throw new java.lang.NoClassDefFoundError(e.getMessage()); }
-                    fileClass = c1;
-                }
-                cs[0] = c1;
+                cs[0] = File.class;
                 Method m = c.getMethod("getFileIconImage", cs);
                 Image image = (Image)m.invoke(null, new Object[] {file});
                 if (image!=null) return createBufferedImage(image);

@@ -479,17 +479,8 @@ public class MarqueeListener extends VisualComponentControls
 		// pixel more along both axes, giving four animation frames.
 		if (marqueeAnts == null) {
             marqueeAnts = new BetterTexturePaint[4];
-            Class cls = visualComponentClass;
-            if (cls == null) {
-                try {
-                    cls = Class.forName("com.t4l.visual.VisualComponent");
-                } catch( ClassNotFoundException ex ) {
-                        throw new NoClassDefFoundError( ex.getMessage() );
-                    }
-                visualComponentClass = cls;
-            }
             BufferedImage antsImage = ImageUtilities.createBufferedImage(
-						cls.getResource("resources/marquee_ants.png"));
+						VisualComponent.class.getResource("resources/marquee_ants.png"));
 			marqueeAnts[0] = new BetterTexturePaint(antsImage,
 		    		new Rectangle2D.Double(0, 0, antsImage.getWidth(),
 						antsImage.getHeight()));
@@ -1927,8 +1918,6 @@ public class MarqueeListener extends VisualComponentControls
 	 * they also get the move that leaves them.
 	 **/
 	private boolean visualTransformControlsUsedLast = false;
-
-    static Class visualComponentClass;
 
 	public void mouseMoved(MouseEvent e) {
 		VisualTransformControls vtc = (VisualTransformControls)
