@@ -2461,13 +2461,13 @@ public class ImageUtilities {
         if(nw==w && nh==h) return bi;
         else {
             // The result comes from the image cache and is cleared first.
-            BufferedImage r = (BufferedImage)ImageUtilities.checkoutImage(
+            BufferedImage r = ImageUtilities.checkoutImage(
                 nw,
                 nh,
                 BufferedImage.TYPE_INT_ARGB,
                 true
             );
-            Graphics2D g = (Graphics2D)r.createGraphics();
+            Graphics2D g = r.createGraphics();
             g.setRenderingHints(qualityHints);
             g.drawImage(
                 bi, 

@@ -130,7 +130,7 @@ public class PictImageToolkit implements ImageToolkit {
     else {
       newImage = ImageUtilities.checkoutImage(paintable.getWidth(), paintable.getHeight(), BufferedImage.TYPE_INT_ARGB);
       theImage = newImage;
-      Graphics2D g = (Graphics2D)theImage.createGraphics();
+      Graphics2D g = theImage.createGraphics();
       paintable.paint(g, true);
       g.dispose();
     }
@@ -138,7 +138,7 @@ public class PictImageToolkit implements ImageToolkit {
     // Composites the image onto an opaque white background so transparent areas come out white in
     // the PICT.
     java.awt.image.BufferedImage fImage = ImageUtilities.checkoutImage(paintable.getWidth(), paintable.getHeight(), BufferedImage.TYPE_INT_ARGB);
-    Graphics2D g = (Graphics2D)fImage.createGraphics();
+    Graphics2D g = fImage.createGraphics();
     g.setColor(Color.white);
     g.fillRect(0, 0, fImage.getWidth(), fImage.getHeight());
     g.drawImage(theImage, 0, 0, null);
@@ -147,9 +147,9 @@ public class PictImageToolkit implements ImageToolkit {
     
     String error = null;
     try {
-      JimiWriter writer = Jimi.createJimiWriter("image/pict", (OutputStream)os);
+      JimiWriter writer = Jimi.createJimiWriter("image/pict", os);
       writer.setSource(theImage);
-      writer.putImage((OutputStream)os);
+      writer.putImage(os);
     }
     catch (Exception e) {
       // A write failure is returned as a message, so the caller does not take it for success.

@@ -1112,7 +1112,7 @@ public class NormalVCPListener implements MouseInputListener, KeyListener{
         {
             VisualTransformControls vtc = (VisualTransformControls)(
                 vcp.getDocumentEditor().get( "visualTransformControls", null ) );
-            Object[] obj = (Object[])null;
+            Object[] obj = null;
             boolean repaintObjects = false;
             // The drag image and the original bounds are built once, on the first unhandled drag
             // step of a gesture.
