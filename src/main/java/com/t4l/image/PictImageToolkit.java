@@ -7,7 +7,6 @@ import com.sun.jimi.core.JimiImageFactory;
 import com.sun.jimi.core.JimiReader;
 import com.sun.jimi.core.JimiWriter;
 import com.sun.jimi.core.MemoryJimiImageFactory;
-import com.sun.jimi.core.decoder.pict.PICTDecoder;
 import com.sun.jimi.core.decoder.pict.PICTDecoderFactory;
 import com.t4l.awt.Paintable;
 import com.t4l.image.editors.ImageToolkitEditor;
@@ -77,8 +76,6 @@ public class PictImageToolkit implements ImageToolkit {
   public Image createImage(InputStream in) throws Exception {
     MemoryJimiImageFactory memoryFactory = new MemoryJimiImageFactory();
     PICTDecoderFactory decoderFactory = new PICTDecoderFactory();
-    // The decoder created here is unused. MyReader builds its own from decoderFactory.
-    PICTDecoder decoder = (PICTDecoder) decoderFactory.createDecoder();
     MyReader reader = new MyReader(this, memoryFactory, decoderFactory, in);
     // Blocking mode lets the producer deliver the full image before the size check below.
     reader.setBlocking(true);

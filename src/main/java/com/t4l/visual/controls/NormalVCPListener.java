@@ -1465,13 +1465,11 @@ if( repaint == null ) {
         if( altClickClones && e.isAltDown() && c != null
             && !e.isControlDown() ) {
             clickWasClone = true;
-            com.t4l.doc.DocumentEditor docEditor2 = docEditor;
-            VisualCanvasPanel vcp2 = vcp;
             // if its in marquee mode
-            if(vcp2.getMode()==VisualCanvasPanel.MARQUEE_MODE)
+            if(vcp.getMode()==VisualCanvasPanel.MARQUEE_MODE)
             vcp.duplicateSelection();
             else                
-            vcp.duplicateSelection( docEditor2, false );
+            vcp.duplicateSelection( docEditor, false );
             handled = true;
         }
         if( repaint != null ) {
