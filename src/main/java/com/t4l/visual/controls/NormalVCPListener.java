@@ -30,6 +30,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.Vector;
 
+import javax.swing.SwingConstants;
 import javax.swing.event.MouseInputListener;
 
 public class NormalVCPListener implements MouseInputListener, KeyListener{
@@ -251,24 +252,22 @@ public class NormalVCPListener implements MouseInputListener, KeyListener{
             {
                 if( e.getKeyCode() == KeyEvent.VK_UP )
                 {
-                    // Arrow keys are passed to nudge with the codes 1, 5, 7 and 3; what these
-                    // numbers mean is left to vcp.
-                    vcp.nudge( 1 );
+                    vcp.nudge( SwingConstants.NORTH );
                     handled = true;
                 }
                 else if( e.getKeyCode() == KeyEvent.VK_DOWN )
                 {
-                    vcp.nudge( 5 );
+                    vcp.nudge( SwingConstants.SOUTH );
                     handled = true;
                 }
                 else if( e.getKeyCode() == KeyEvent.VK_LEFT )
                 {
-                    vcp.nudge( 7 );
+                    vcp.nudge( SwingConstants.WEST );
                     handled = true;
                 }
                 else if( e.getKeyCode() == KeyEvent.VK_RIGHT )
                 {
-                    vcp.nudge( 3 );
+                    vcp.nudge( SwingConstants.EAST );
                     handled = true;
                 }
                 else if( e.getKeyCode() == KeyEvent.VK_DELETE ||

@@ -62,6 +62,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollBar;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -598,9 +599,9 @@ public class VisualCanvasPanel extends JPanel {
 		return ApplicationFrame.duplicateSelection(d, offset);
 	}
 
-	/** Moves the selection one pixel: 1 up, 3 right, 5 down, 7 left. Nudges within a second are one undo step. */
+	/** Moves the selection one pixel towards SwingConstants.NORTH, EAST, SOUTH or WEST. Nudges within a second are one undo step. */
 	public void nudge(int direction) {
-		double dx = direction == 3 ? 1 : direction == 7 ? -1 : 0, dy = direction == 5 ? 1 : direction == 1 ? -1 : 0;
+		double dx = direction == SwingConstants.EAST ? 1 : direction == SwingConstants.WEST ? -1 : 0, dy = direction == SwingConstants.SOUTH ? 1 : direction == SwingConstants.NORTH ? -1 : 0;
 		if (dx == 0 && dy == 0)
 			throw new IllegalArgumentException("Unknown direction: " + direction);
 		long now = System.currentTimeMillis();
