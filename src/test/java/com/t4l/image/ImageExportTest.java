@@ -30,8 +30,8 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 35: a frame exported as a still PNG, JPEG and PICT through ImageUtilities.writeImage, and read
- * back; the export dialog closed by its close button exports nothing.
+ * A frame exported as a still PNG, JPEG and PICT through ImageUtilities.writeImage, and read back;
+ * the export dialog closed by its close button exports nothing.
  */
 public class ImageExportTest {
 
