@@ -1284,16 +1284,16 @@ public class NormalVCPListener implements MouseInputListener, KeyListener{
                 originalDraggedRectangle.getHeight() );
             // vtc is used here without a null check, unlike the makeImage test above.
             if( vtc.isImageMode() && vtc.isActive() ) {
-                double t2 = dx;
-                double t3 = dy;
+                double totalX = dx;
+                double totalY = dy;
                 // The transform controls take incremental steps, so the total already applied is
                 // subtracted. Example: totals of 4 then 9 send 4 and then 5. lastDX and lastDY are
                 // reset to 0 on mouse release in image mode.
                 dx -= lastDX;
                 dy -= lastDY;
                 vtc.translate( dx, dy, translateEventKey );
-                lastDX = t2;
-                lastDY = t3;
+                lastDX = totalX;
+                lastDY = totalY;
             }
             cursor = moveCursor;
             draggingSelection = true;
