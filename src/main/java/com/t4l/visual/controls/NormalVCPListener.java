@@ -30,6 +30,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.Vector;
 
+import javax.swing.SwingConstants;
 import javax.swing.event.MouseInputListener;
 
 public class NormalVCPListener implements MouseInputListener, KeyListener{
@@ -251,24 +252,22 @@ public class NormalVCPListener implements MouseInputListener, KeyListener{
             {
                 if( e.getKeyCode() == KeyEvent.VK_UP )
                 {
-                    // Arrow keys are passed to nudge with the codes 1, 5, 7 and 3; what these
-                    // numbers mean is left to vcp.
-                    vcp.nudge( 1 );
+                    vcp.nudge( SwingConstants.NORTH );
                     handled = true;
                 }
                 else if( e.getKeyCode() == KeyEvent.VK_DOWN )
                 {
-                    vcp.nudge( 5 );
+                    vcp.nudge( SwingConstants.SOUTH );
                     handled = true;
                 }
                 else if( e.getKeyCode() == KeyEvent.VK_LEFT )
                 {
-                    vcp.nudge( 7 );
+                    vcp.nudge( SwingConstants.WEST );
                     handled = true;
                 }
                 else if( e.getKeyCode() == KeyEvent.VK_RIGHT )
                 {
-                    vcp.nudge( 3 );
+                    vcp.nudge( SwingConstants.EAST );
                     handled = true;
                 }
                 else if( e.getKeyCode() == KeyEvent.VK_DELETE ||
@@ -1112,7 +1111,7 @@ public class NormalVCPListener implements MouseInputListener, KeyListener{
         {
             VisualTransformControls vtc = (VisualTransformControls)(
                 vcp.getDocumentEditor().get( "visualTransformControls", null ) );
-            Object[] obj = (Object[])null;
+            Object[] obj = null;
             boolean repaintObjects = false;
             // The drag image and the original bounds are built once, on the first unhandled drag
             // step of a gesture.
@@ -1285,16 +1284,16 @@ public class NormalVCPListener implements MouseInputListener, KeyListener{
                 originalDraggedRectangle.getHeight() );
             // vtc is used here without a null check, unlike the makeImage test above.
             if( vtc.isImageMode() && vtc.isActive() ) {
-                double t2 = dx;
-                double t3 = dy;
+                double totalX = dx;
+                double totalY = dy;
                 // The transform controls take incremental steps, so the total already applied is
                 // subtracted. Example: totals of 4 then 9 send 4 and then 5. lastDX and lastDY are
                 // reset to 0 on mouse release in image mode.
                 dx -= lastDX;
                 dy -= lastDY;
                 vtc.translate( dx, dy, translateEventKey );
-                lastDX = t2;
-                lastDY = t3;
+                lastDX = totalX;
+                lastDY = totalY;
             }
             cursor = moveCursor;
             draggingSelection = true;
@@ -1465,13 +1464,11 @@ if( repaint == null ) {
         if( altClickClones && e.isAltDown() && c != null
             && !e.isControlDown() ) {
             clickWasClone = true;
-            com.t4l.doc.DocumentEditor docEditor2 = docEditor;
-            VisualCanvasPanel vcp2 = vcp;
             // if its in marquee mode
-            if(vcp2.getMode()==VisualCanvasPanel.MARQUEE_MODE)
+            if(vcp.getMode()==VisualCanvasPanel.MARQUEE_MODE)
             vcp.duplicateSelection();
             else                
-            vcp.duplicateSelection( docEditor2, false );
+            vcp.duplicateSelection( docEditor, false );
             handled = true;
         }
         if( repaint != null ) {
