@@ -24,7 +24,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 36: the batch converter dialog, driven through its fields and Convert button, turns a folder of PNGs into JPEGs. */
+/** The batch converter dialog, driven through its fields and Convert button, turns a folder of PNGs into JPEGs. */
 public class SimpleBatchConverterTest {
 	SimpleBatchConverter d;
 	JOptionPane report;

@@ -18,7 +18,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 7, 8 and 9: a blank frame, frames from a picture (fitted or not) and from a folder go in
+ * A blank frame, frames from a picture (fitted or not) and from a folder go in
  * after the current frame, and undo takes each away again.
  */
 public class FRWindowAddFramesTest extends WindowTestBase {
@@ -46,7 +46,7 @@ public class FRWindowAddFramesTest extends WindowTestBase {
 
 		edt(new Step() {
 			public void run() throws Exception {
-				// job 7: the first blank frame has the default size; the next goes after the current one
+				// The first blank frame has the default size; the next goes after the current one
 				w.addFrame(null);
 				VisualCanvas first = w.getCanvas();
 				assertEquals(320, first.getWidth());
@@ -54,7 +54,7 @@ public class FRWindowAddFramesTest extends WindowTestBase {
 				assertEquals(2, w.getCanvases().length);
 				assertSame(first, w.getCanvases()[0]);
 
-				// job 8: a picture larger than the frame is fitted into it, or kept at its size
+				// A picture larger than the frame is fitted into it, or kept at its size
 				w.docEditor.getSelectionModel().setSelection(new Object[] { first });
 				w.addFrame(big, true);
 				VisualCanvas fitted = w.getCanvases()[1];
@@ -65,7 +65,7 @@ public class FRWindowAddFramesTest extends WindowTestBase {
 				assertEquals(640, ((VisualImage) w.getCanvases()[2].getChildAt(0)).getBounds().getWidth(), 1e-9);
 				assertEquals(4, w.getCanvases().length);
 
-				// job 9: one frame per picture in name order; other files and folders are left out
+				// One frame per picture in name order; other files and folders are left out
 				assertNull(w.addFolder(empty));
 				w.addFolder(folder);
 				VisualCanvas[] c = w.getCanvases();

@@ -13,7 +13,7 @@ import java.awt.geom.Rectangle2D;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 14: on the canvas, a press selects an object and a drag moves it as one undo step; arrow
+ * On the canvas, a press selects an object and a drag moves it as one undo step; arrow
  * keys nudge it a pixel at a time; Delete removes it, but never the frame alone.
  */
 public class FRWindowCanvasMouseTest extends WindowTestBase {

@@ -23,7 +23,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 30 and 26: in capture mode the camera (QTVideoCapture over the QuickTime stand-in) runs,
+ * In capture mode the camera (QTVideoCapture over the QuickTime stand-in) runs,
  * Snapshot adds its picture as a new frame, and the project chroma-key colour comes out transparent.
  */
 public class FRWindowCaptureTest extends WindowTestBase {
@@ -83,7 +83,7 @@ public class FRWindowCaptureTest extends WindowTestBase {
 		assertTrue(colours.size() >= 5, colours.toString());
 		assertTrue(colours.contains(new Integer(Color.green.getRGB())));
 
-		// job 26: with the key colour set, its pixels come out transparent and the others stay
+		// With the key colour set, its pixels come out transparent and the others stay
 		w.docEditor.root.setValue(FRWindow.CHROMAKEY, new Integer(Color.green.getRGB()), true);
 		img = snapshot();
 		int clear = 0;

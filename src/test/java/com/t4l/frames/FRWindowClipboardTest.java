@@ -16,7 +16,7 @@ import java.awt.image.BufferedImage;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 16: cut, copy, paste and delete of objects and of whole frames through the window's
+ * Cut, copy, paste and delete of objects and of whole frames through the window's
  * commands, each one undo step.
  */
 public class FRWindowClipboardTest extends WindowTestBase {

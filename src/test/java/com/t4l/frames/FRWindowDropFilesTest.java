@@ -30,7 +30,7 @@ import javax.sound.sampled.AudioSystem;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 10: files dropped on the empty animation panel become frames (one undo step) and a sound;
+ * Files dropped on the empty animation panel become frames (one undo step) and a sound;
  * hidden files are skipped, and the names of the files that could not be added are reported once.
  */
 public class FRWindowDropFilesTest extends WindowTestBase {

@@ -16,7 +16,7 @@ import java.awt.Component;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 21: the seconds typed into the frame and group duration editors of the window become the
+ * The seconds typed into the frame and group duration editors of the window become the
  * frames' display times, one undo step per edit; a group's time is shared by its frames.
  */
 public class FRWindowDurationTest extends WindowTestBase {

@@ -16,7 +16,7 @@ import java.awt.event.ActionEvent;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 25: a fade transition and a text fade-in, applied from the window's effect panels, each
+ * A fade transition and a text fade-in, applied from the window's effect panels, each
  * put a group of made frames beside the current frame as one undo step.
  */
 public class FRWindowEffectsTest extends WindowTestBase {

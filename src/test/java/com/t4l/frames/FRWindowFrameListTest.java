@@ -19,7 +19,7 @@ import javax.swing.tree.TreePath;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 19: Next and Previous Frame move the window (canvas, frame list and storyboard) one frame
+ * Next and Previous Frame move the window (canvas, frame list and storyboard) one frame
  * on or back; Rename edits the frame's name in the storyboard or in the frame list.
  */
 public class FRWindowFrameListTest extends WindowTestBase {

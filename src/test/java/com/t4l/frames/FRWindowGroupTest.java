@@ -11,7 +11,7 @@ import com.t4l.visual.VisualCanvasGroup;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 20: grouping frames (VisualCanvasGroupAction) and ungrouping them, each undone and redone
+ * Grouping frames (VisualCanvasGroupAction) and ungrouping them, each undone and redone
  * in the window's frame tree.
  */
 public class FRWindowGroupTest extends WindowTestBase {

@@ -13,7 +13,7 @@ import java.awt.geom.Rectangle2D;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 23 (with the snapping of job 14): a guide dragged out of the ruler makes a member dropped
+ * A guide dragged out of the ruler makes a member dropped
  * within 6 screen pixels of it snap onto it; Clear Guides removes the guides unless they are locked.
  */
 public class FRWindowGuidesTest extends WindowTestBase {

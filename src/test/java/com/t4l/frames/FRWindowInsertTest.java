@@ -25,7 +25,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 11, 12 and 13: a picture, a text box and a dragged shape go onto the current frame, each
+ * A picture, a text box and a dragged shape go onto the current frame, each
  * as one undo step.
  */
 public class FRWindowInsertTest extends WindowTestBase {

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 37: a folder of the user's libraries is listed in the window's media library with its
+ * A folder of the user's libraries is listed in the window's media library with its
  * pictures and sounds; a double-clicked picture goes onto the current frame under its library
  * name, a sound onto the sound track; dragged onto the canvas, they go in the same way, a picture
  * at the drop point.

@@ -15,7 +15,7 @@ import javax.swing.JSlider;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 24: the window's opacity slider and its Object-menu quarter turn change the selected
+ * The window's opacity slider and its Object-menu quarter turn change the selected
  * object, each as one undo step.
  */
 public class FRWindowObjectEditorsTest extends WindowTestBase {

@@ -35,7 +35,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4 (.vbd): an older project opened through the window is read by VBAnimation and converted,
+ * An older (.vbd) project opened through the window is read by VBAnimation and converted,
  * frame by frame, into the window's frames and objects.
  */
 public class FRWindowOpenVBDTest extends WindowTestBase {

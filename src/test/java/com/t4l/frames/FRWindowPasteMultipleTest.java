@@ -13,7 +13,7 @@ import java.awt.geom.Rectangle2D;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 17: a copied object is pasted into every selected frame as one undo step; with a single
+ * A copied object is pasted into every selected frame as one undo step; with a single
  * frame selected the command falls back to an ordinary paste.
  */
 public class FRWindowPasteMultipleTest extends WindowTestBase {

@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 40: Play shows the frames one after the other in a window of their own, each for its
+ * Play shows the frames one after the other in a window of their own, each for its
  * duration; the last one stays until the window is closed.
  */
 public class FRWindowPlayTest extends WindowTestBase {

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 38: in the window's preferences, a library switched off and a folder added are saved in the
+ * In the window's preferences, a library switched off and a folder added are saved in the
  * roaming preferences, and the media library shows them when the window comes back to the front.
  */
 public class FRWindowPreferencesTest extends WindowTestBase {

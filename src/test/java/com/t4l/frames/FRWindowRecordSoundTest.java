@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 28: Record Sound goes through AudioUtilities to the QuickTime toolkit, whose dialog records
+ * Record Sound goes through AudioUtilities to the QuickTime toolkit, whose dialog records
  * the stand-in microphone; the clip, as long as the recording, goes onto the window's sound track.
  */
 public class FRWindowRecordSoundTest extends WindowTestBase {

@@ -13,7 +13,7 @@ import java.awt.geom.Rectangle2D;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 22: ResizeCanvasAction on the window's frames of different sizes, scaled and anchored;
+ * ResizeCanvasAction on the window's frames of different sizes, scaled and anchored;
  * undo gives each frame back its own size and its objects their places.
  */
 public class FRWindowResizeTest extends WindowTestBase {

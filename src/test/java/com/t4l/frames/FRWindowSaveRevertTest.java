@@ -21,7 +21,7 @@ import javax.swing.JMenu;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5: frames saved through the window's document editor come back the same when the window
+ * Frames saved through the window's document editor come back the same when the window
  * reverts, which reads the file again through load and parse.
  */
 public class FRWindowSaveRevertTest extends WindowTestBase {

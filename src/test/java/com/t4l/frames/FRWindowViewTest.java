@@ -14,7 +14,7 @@ import javax.swing.JComponent;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 39: the window's zoom commands and Ctrl+wheel change the magnification of the frame's view
+ * The window's zoom commands and Ctrl+wheel change the magnification of the frame's view
  * (within 10% and 800%), Zoom to Fit fits the frame into the view, and the rulers come and go.
  */
 public class FRWindowViewTest extends WindowTestBase {

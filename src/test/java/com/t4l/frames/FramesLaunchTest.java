@@ -11,7 +11,7 @@ import java.io.File;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1: the command line opens one window per existing file (a missing one is skipped), or one
+ * The command line opens one window per existing file (a missing one is skipped), or one
  * empty window; -debug as the first argument turns on debugging. The window is kept for the
  * start-up dialogs.
  */

@@ -22,7 +22,7 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 34: a window's frames published as web pages over FTP (FRWindow.publish with FTPHTMLWriter)
+ * A window's frames published as web pages over FTP (FRWindow.publish with FTPHTMLWriter)
  * to the tiny server of FTPTest on 127.0.0.1; publishing again removes the pages left over.
  */
 public class PublishFTPTest extends WindowTestBase {

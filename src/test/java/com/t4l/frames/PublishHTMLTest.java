@@ -20,7 +20,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 33: a window's frames published as web pages to a folder, as FRWindow.publish drives FileHTMLWriter. */
+/** A window's frames published as web pages to a folder, as FRWindow.publish drives FileHTMLWriter. */
 public class PublishHTMLTest {
 
 	static void publish(File root, VisualCanvas[] c) throws Exception {
