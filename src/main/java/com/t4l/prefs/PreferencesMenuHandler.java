@@ -27,7 +27,7 @@ final class PreferencesMenuHandler extends ApplicationAdapter {
     // The preferences dialog opens on a separate thread; the event is marked handled at once,
     // before that thread finishes.
     WindowManager.preparingDialog();
-    Thread thread = new Mac141PrefsHandler$2(this, prefHandler);
+    Thread thread = new ShowPreferencesThread(this, prefHandler);
     thread.start();
     e.setHandled(true);
   }

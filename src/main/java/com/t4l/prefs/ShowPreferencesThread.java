@@ -3,11 +3,11 @@ package com.t4l.prefs;
 import javax.swing.SwingUtilities;
 
 /** The thread PreferencesMenuHandler starts: opens the preferences on the event thread. */
-final class Mac141PrefsHandler$2 extends Thread {
+final class ShowPreferencesThread extends Thread {
 	final PreferencesMenuHandler outer;
 	private final PreferenceHandler prefHandler;
 
-	Mac141PrefsHandler$2(PreferencesMenuHandler outer, PreferenceHandler prefHandler) {
+	ShowPreferencesThread(PreferencesMenuHandler outer, PreferenceHandler prefHandler) {
 		this.outer = outer;
 		this.prefHandler = prefHandler;
 	}
