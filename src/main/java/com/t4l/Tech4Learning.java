@@ -245,23 +245,10 @@ public class Tech4Learning {
         if (resource == null) {
             throw new NullPointerException(Messages.getString("Tech4Learning.MissingResourceError")); //$NON-NLS-1$
         }
-        Class resourceContext;
         
-        // The class is resolved once and cached. Relative paths such as "foo/bar" then resolve
-        // against the com/t4l package, and paths starting with "/" resolve from the classpath
-        // root.
-        resourceContext = cachedClass;
-        if (resourceContext == null) {        
-            try {
-                resourceContext = Class.forName("com.t4l.Tech4Learning");
-            } catch(ClassNotFoundException cnfe) {
-                throw new NoClassDefFoundError(cnfe.getMessage());
-            }
-        
-            cachedClass = resourceContext;
-        } 
-        
-        URL instance = resourceContext.getResource(resource);
+        // Relative paths such as "foo/bar" resolve against the com/t4l package, and paths
+        // starting with "/" resolve from the classpath root.
+        URL instance = Tech4Learning.class.getResource(resource);
         // A missing resource throws with its path in the message, so this method never returns
         // null for an unknown resource.
         if (instance == null) {
@@ -269,7 +256,6 @@ public class Tech4Learning {
         }
         return ImageUtilities.getBufferedImage(instance);
     }
-    static Class cachedClass;
     
     /**
         Create a custom cursor from an image resource.

@@ -200,8 +200,6 @@ public class Frames extends Application {
     }
   }
 
-  static Class framesClass;
-
   /**
    * Startup order matters. Session and preferences come first, then the single-JVM check, then
    * resources and splash, then subsystems, and windows only after that.
@@ -209,21 +207,10 @@ public class Frames extends Application {
   public static void main(String[] args) {
     SessionManager.initialize(APPLICATION_NAME,APPLICATION_VERSION,true);
     PreferenceManager.initialize("Frames Prefs.pref","sysclock.cfg");
-    Class c = null;
-    if (framesClass != null) {
-      c = framesClass;
-    } else {
-      try {
-        c = Class.forName("com.t4l.frames.Frames");
-      } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-      framesClass = c;
-    }
 
     // When another JVM is already running, the arguments are passed to it and this process exits
     // before any UI is created.
-    if (!JVMConsolidator.initialize(c,args)) {
+    if (!JVMConsolidator.initialize(Frames.class,args)) {
       System.out.println("Deferred to an existing JVM.  Shutting down...");
       System.exit(0);
       return;
@@ -232,20 +219,8 @@ public class Frames extends Application {
     applicationStrings = new Strings("com/t4l/Application");
     editorStrings = new Strings("com/t4l/frames/editor/Editors");
 
-    c = null;
-    if (framesClass != null) {
-      c = framesClass;
-    } else {
-      try {
-        c = Class.forName("com.t4l.frames.Frames");
-      } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-      framesClass = c;
-    }
-
     Image i =
-        Utilities.loadImage(c.getResource("resources/"+applicationStrings.get("APPLICATION_SPLASH_IMAGE")));
+        Utilities.loadImage(Frames.class.getResource("resources/"+applicationStrings.get("APPLICATION_SPLASH_IMAGE")));
     splash = new SplashScreen(Utilities.makeBufferedImage(i));
     splash.show(true);
 
@@ -273,18 +248,9 @@ public class Frames extends Application {
     VisualCanvasPanel.ADD_MARQUEE_LISTENER = false;
     FRRegistrar global = FRRegistrar.global;
 
-    Class clazz = framesClass;
-    if (clazz == null) {
-      try {
-        clazz = Class.forName("com.t4l.frames.Frames");
-      } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-      framesClass = clazz;
-    }
     // Registers this class so documents opened by the operating system or another JVM reach the
     // Frames(File[]) constructor.
-    OpenDocumentManager.addDocumentOpener(global,clazz);
+    OpenDocumentManager.addDocumentOpener(global,Frames.class);
 
     SplashScreen.setDisplayText(applicationStrings.get("APPLICATION_SPLASHMESSAGE_IO"));
     MovieUtilities.initialize();

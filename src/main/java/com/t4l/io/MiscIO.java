@@ -2400,8 +2400,6 @@ public class MiscIO {
     return true;
   }
 
-  private static Class fileClass;
-
   /**
    * Returns the node to which the link points. Returns null on error.
    * <p> Checks to see if the file has the extension ".lnk" <p> Tries
@@ -2416,16 +2414,7 @@ public class MiscIO {
       try {
         Class c = Class.forName("sun.awt.shell.ShellFolder");
         Class cs[] = new Class[1];
-        Class fileType = fileClass;
-        if (fileType == null) {
-          try {
-            fileType = Class.forName("java.io.File");
-          } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-          }
-          fileClass = fileType;
-        }
-        cs[0] = fileType;
+        cs[0] = File.class;
         Method m = c.getMethod("getShellFolder", cs);
         Object obj = m.invoke(null, f);
 

@@ -38,16 +38,6 @@ public class Tablet {
    public static boolean eraser = false;
 
    /**
-    * The int[] equivalent class, used for reflection
-    */
-   static Class intArrayClass;
-
-   /**
-    * The float[] equivalent class, used for reflection
-    */
-   static Class floatArrayClass;
-
-   /**
     * Does the initial setup for the tablet
     */
    public static void initialize() {
@@ -174,9 +164,7 @@ public class Tablet {
             int res = 0;
             int[] arg = new int[6];
 
-            // "[I" is the runtime name of int[]. The class is looked up once and cached.
-            Method get = tab.getMethod("getPacket", new Class[] { intArrayClass == null ? (intArrayClass = Class
-                     .forName("[I")) : intArrayClass });
+            Method get = tab.getMethod("getPacket", new Class[] { int[].class });
             Object result = get.invoke(tab, new Object[] { arg });
             res = ((Integer) result).intValue();
 
@@ -199,11 +187,9 @@ public class Tablet {
 
             float[] arg = new float[6];
 
-            // "[F" is the runtime name of float[]. On the Mac the fourth packet value is already
-            // the pressure, and any non-negative result is accepted.
-            Method get = tab.getMethod("getTabletPacket", new Class[] { floatArrayClass == null ? floatArrayClass = Class
-                     .forName("[F")
-                     : floatArrayClass });
+            // On the Mac the fourth packet value is already the pressure, and any non-negative
+            // result is accepted.
+            Method get = tab.getMethod("getTabletPacket", new Class[] { float[].class });
             Object result = get.invoke(tab, new Object[] { arg });
             res = ((Integer) result).intValue();
 

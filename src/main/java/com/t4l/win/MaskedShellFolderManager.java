@@ -21,42 +21,19 @@ public class MaskedShellFolderManager extends Win32ShellFolderManager2 {
   Method isFileSystemMethod = null;
   boolean triedFileSystem = false;
 
-  static Class cachedClass;
-
   public MaskedShellFolderManager() throws Exception {
     super();
 
     // Get the getDesktop() method from the super class
-    Class c = cachedClass;
-    if (c == null) {
-      try {
-        c = cachedClass = Class.forName("sun.awt.shell.Win32ShellFolderManager2");
-      } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-      cachedClass = c;
-    }
-    getDesktopMethod = c.getDeclaredMethod("getDesktop", new Class[0]);
+    getDesktopMethod = Win32ShellFolderManager2.class.getDeclaredMethod("getDesktop", new Class[0]);
 
     // The lookup uses getDeclaredMethod, so setAccessible is needed before invoking.
     getDesktopMethod.setAccessible(true);
-    c = cachedClass;
-    if (c == null) {
-      try {
-        c = cachedClass = Class.forName("sun.awt.shell.Win32ShellFolderManager2");
-      } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-      cachedClass = c;
-    }
-    getDrivesMethod = c.getDeclaredMethod("getDrives", new Class[0]);
+    getDrivesMethod = Win32ShellFolderManager2.class.getDeclaredMethod("getDrives", new Class[0]);
 
     getDrivesMethod.setAccessible(true);
     try {
-      c = cachedClass;
-      if (c == null) {
-        try {
-          c = cachedClass = Class.forName("sun.awt.shell.Win32ShellFolderManager2");
-        } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-        cachedClass = c;
-      }
-      Field f = c.getDeclaredField("driveComparator");
+      Field f = Win32ShellFolderManager2.class.getDeclaredField("driveComparator");
       f.setAccessible(true);
       // This reads the superclass's own drive ordering. If the field is missing or unreadable, the
       // fallback orders drives by path string.
