@@ -113,7 +113,7 @@ public class FTPHTMLWriter extends AbstractHTMLWriter
 			if (index == 0)
 				filename = "index.html"; //$NON-NLS-1$
 			else
-				filename = new StringBuffer("page").append(index + 1).append(".html").toString();  //$NON-NLS-1$ //$NON-NLS-2$
+				filename = "page" + (index + 1) + ".html";  //$NON-NLS-1$ //$NON-NLS-2$
 			ftpOutput.setFilename(filename);
 			// Maintain order in HTML file
 			StringWriter htmlString = new StringWriter();
@@ -198,7 +198,7 @@ public class FTPHTMLWriter extends AbstractHTMLWriter
 						throw new UserCancelledException();
 					feedbackMonitor.setProgress(c ++ );
 					String msg = Messages.getString("HTMLWriter.Step2a");
-					msg = new StringBuffer(String.valueOf(msg)).append(" - ").append(key.toString()).toString();
+					msg = msg + " - " + key.toString();
 					feedbackMonitor.setNote(msg);
 				}
 				try {
@@ -212,7 +212,7 @@ public class FTPHTMLWriter extends AbstractHTMLWriter
 						previousFiles.remove(rname);
 				}
 				catch (Exception ex) {
-					addNonFatalError(new StringBuffer(String.valueOf(Messages.getString("HTMLWriter.MissingResourceMessage"))).append(": ").append(ex.getMessage()).toString()); //$NON-NLS-1$
+					addNonFatalError(Messages.getString("HTMLWriter.MissingResourceMessage") + ": " + ex.getMessage()); //$NON-NLS-1$
 				}
 			}
 		}

@@ -96,7 +96,7 @@ public class FileHTMLWriter extends AbstractHTMLWriter
 		// every republish.
 		boolean success = rootPath.mkdirs();
 		if (!success) {
-			System.err.println(new StringBuffer("Failed creating directory: ").append(rootPath).toString());
+			System.err.println("Failed creating directory: " + rootPath);
 		}
 		if (feedbackMonitor != null) {
 			feedbackMonitor.setMaximum(exportedObjects.length);
@@ -116,7 +116,7 @@ public class FileHTMLWriter extends AbstractHTMLWriter
 			if (index == 0)
 				filename = "index.html"; //$NON-NLS-1$
 			else
-				filename = new StringBuffer("page").append(index + 1).append(".html").toString(); //$NON-NLS-1$ //$NON-NLS-2$
+				filename = "page" + (index + 1) + ".html"; //$NON-NLS-1$ //$NON-NLS-2$
 			File currentHTMLPage = new File(rootPath, filename);
 			// delete existing file
 			currentHTMLPage.delete();
@@ -125,7 +125,7 @@ public class FileHTMLWriter extends AbstractHTMLWriter
 				currentHTMLPage.createNewFile();
 			}
 			catch (IOException e) {
-				System.err.println(new StringBuffer("The following error occurred when I tried to create the file \"").append(currentHTMLPage.getAbsolutePath()).append("\":").toString());
+				System.err.println("The following error occurred when I tried to create the file \"" + currentHTMLPage.getAbsolutePath() + "\":");
 				throw e;
 			}
 			// Append mode is harmless here because the file was just emptied.
@@ -197,7 +197,7 @@ public class FileHTMLWriter extends AbstractHTMLWriter
 		// make the media directory
 		boolean success = new File(rootPath, "media").mkdirs(); //$NON-NLS-1$
 		if (!success) {
-			System.err.println(new StringBuffer("Failed creating media directory: ").append(rootPath).toString());
+			System.err.println("Failed creating media directory: " + rootPath);
 		}
 
 		// create all resources
@@ -233,13 +233,13 @@ public class FileHTMLWriter extends AbstractHTMLWriter
 					writer.outputResource(out);
 					// Rebuilt from the bare file name with "media/" so it matches the form stored
 					// in the map by earlier runs.
-					String rname = new StringBuffer("media/").append(resourceFile.getName()).toString(); //$NON-NLS-1$
+					String rname = "media/" + resourceFile.getName(); //$NON-NLS-1$
 					writtenFiles.add(rname);
 					if (previousFiles.contains(rname))
 						previousFiles.remove(rname);
 				}
 				catch (Exception ex) {
-					addNonFatalError(new StringBuffer(String.valueOf(Messages.getString("HTMLWriter.MissingResourceMessage"))).append(": ").append(ex.getMessage()).toString()); //$NON-NLS-1$
+					addNonFatalError(Messages.getString("HTMLWriter.MissingResourceMessage") + ": " + ex.getMessage()); //$NON-NLS-1$
 				}
 				finally {
 					// Closed even on failure so the empty-file check below can delete the partial

@@ -78,7 +78,7 @@ class HTMLResourceManager implements ResourceManager
 		// "My Pic.PNG" becomes "media/mypic.png".
 		resourceName = stripResourceName(resourceName);
 		if (!resourceName.startsWith(mediadirectory))
-			resourceName = new StringBuffer(mediadirectory).append(resourceName).toString();
+			resourceName = mediadirectory + resourceName;
 		// ensure that no two image files have the same name
 		String name = resourceName;
 		String oname = name;
@@ -96,10 +96,10 @@ class HTMLResourceManager implements ResourceManager
 				suffix = "";
 			}
 			int ctr = 2;
-			String newName = new StringBuffer(root).append(Integer.toString(ctr)).append(suffix).toString();
+			String newName = root + ctr + suffix;
 			while (resourceTable.containsKey(newName)) {
 				ctr++;
-				newName = new StringBuffer(root).append(Integer.toString(ctr)).append(suffix).toString();
+				newName = root + ctr + suffix;
 			}
 			name = newName;
 		}
@@ -136,7 +136,7 @@ class HTMLResourceManager implements ResourceManager
 	public String addResource(String resourceName, ResourceWriter writer) {
 		resourceName = stripResourceName(resourceName);
 		if (!resourceName.startsWith(mediadirectory))
-			resourceName = new StringBuffer(mediadirectory).append(resourceName).toString();
+			resourceName = mediadirectory + resourceName;
 		String name = resourceName;
 		// An existing entry keeps its writer; the new one is discarded and the shared name is
 		// returned.
@@ -161,7 +161,7 @@ class HTMLResourceManager implements ResourceManager
 			((EncodedResourceWriter)writer).setCachingActive(true);
 		try {
 			if (feedbackMonitor != null) {
-				feedbackMonitor.setNote(new StringBuffer(String.valueOf(Messages.getString("HTMLWriter.ComparingResources"))).append(": ").append(name).toString()); //$NON-NLS-1$
+				feedbackMonitor.setNote(Messages.getString("HTMLWriter.ComparingResources") + ": " + name); //$NON-NLS-1$
 			}
 			// The resource is fully written to a counting stream only to get its size and
 			// checksum, which may be costly for large resources.
