@@ -32,7 +32,7 @@ class ErrorFilter extends PrintStream {
         try {
           // t2 is the throwable raised while printing s, so the first throwable is still reported
           // afterwards.
-          String err = ErrorManager.getStackTrace((Throwable)t2);
+          String err = ErrorManager.getStackTrace(t2);
           System.err.println("A serious error occurred.  A throwable was being reported, and when it was printed the console it threw another throwable:\n" + err);
         } catch (Throwable t3) {
           System.err.println("Three serious errors occurred; trying to describe the first two failed, so I'm giving up.");

@@ -129,8 +129,8 @@ public class Frames extends Application {
     d.width -= 20;
     d.height -= 20;
 
-    float widthRatio = (float)d.width/4f;
-    float heightRatio = (float)d.height/3f;
+    float widthRatio = d.width/4f;
+    float heightRatio = d.height/3f;
 
     float ratio = widthRatio;
     if (heightRatio < widthRatio) {

@@ -1175,7 +1175,7 @@ public class MiscIO {
   public static byte[] readInputStream(InputStream is,
       FeedbackMonitor monitor, int approxSize) throws IOException {
     // synchronized because a shared static output stream is used
-    byte array[] = (byte[]) null;
+    byte array[] = null;
     // The shared buffer is reset and copied while the lock is held, so two callers cannot mix
     // their data.
     synchronized (os) {

@@ -131,7 +131,7 @@ public class ExportDialog extends JDialog {
 				// the excess is taken from each preview's 300 pixel width. Example: a 1100 pixel
 				// dialog on a 1024 wide screen overflows by 116, so each preview becomes 242 by
 				// 300.
-				int overflow = (int) ((double) (ex.getWidth() - (screenSize.width-40)) * 0.5);
+				int overflow = (int) ((ex.getWidth() - (screenSize.width-40)) * 0.5);
 				Dimension nd = new Dimension(300-overflow, 300);
 				ex.right.setPreferredSize(nd);
 				ex.left.setPreferredSize(nd);

@@ -8,7 +8,6 @@ import com.t4l.prefs.PreferenceManager;
 import com.t4l.prefs.general.resources.Messages;
 import com.t4l.swing.library.LibraryPanel;
 
-import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
@@ -138,7 +137,7 @@ public class LibraryPanelPreference extends Preference {
     
     addLibraryButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        File file = MiscIO.openFolderDialog(null, (Frame)getHost(), null);
+        File file = MiscIO.openFolderDialog(null, getHost(), null);
         if (file==null) {
           // Cancelling the folder chooser ends the handler by throwing, so nothing is added.
           throw new UserCancelledException();
