@@ -757,7 +757,7 @@ public class FRWindow extends ApplicationFrame {
 	}
 
 	/** The ordinary paste into the current frame. */
-	void paste2() {
+	void normalPaste() {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				paste();

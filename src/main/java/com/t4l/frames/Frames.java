@@ -255,12 +255,12 @@ public class Frames extends Application {
     SplashScreen.setDisplayText(applicationStrings.get("APPLICATION_SPLASHMESSAGE_IO"));
     MovieUtilities.initialize();
     // A one-element array lets the anonymous Runnable set a flag that this thread can then read.
-    final boolean[] array = new boolean[1];
+    final boolean[] initialized = new boolean[1];
 
     Runnable runnable = new Runnable() {
       public void run() {
         MiscIO.initialize();
-        array[0] = true;
+        initialized[0] = true;
       }
     };
     // MiscIO is initialized on the event thread while startup waits for it. After 10 seconds a
@@ -268,7 +268,7 @@ public class Frames extends Application {
     SwingUtilities.invokeLater(runnable);
     long t = System.currentTimeMillis();
 
-    while (!array[0]) {
+    while (!initialized[0]) {
       try {
         Thread.sleep(10);
       } catch (Exception e) {

@@ -17,7 +17,7 @@ final class PasteMultipleListenerThread extends Thread {
 			System.err.println("The following error occurred while attempting to paste into multiple frames:");
 			ErrorManager.println(e);
 			System.err.println("... attempting a normal paste operation instead.");
-			listener.window.paste2();
+			listener.window.normalPaste();
 		}
 	}
 }

@@ -20,7 +20,7 @@ final class PasteMultipleThread extends Thread {
       System.err.println("The following error occurred while attempting to paste into multiple frames:");
       ErrorManager.println(e);
       System.err.println("... attempting a normal paste operation instead.");
-      window.paste2();
+      window.normalPaste();
     }
   }
 }
