@@ -187,7 +187,7 @@ class FRFrameTree extends VisualTree{
 
         if(node instanceof VisualCanvasGroup){
             VisualCanvasGroup vcg = (VisualCanvasGroup)node;
-            Object obj = vcg.getValue("transition");
+            Object obj = vcg.getValue(Frames.TRANSITION_PROPERTY);
             // The flag is compared by its string form, so either a Boolean true or the string
             // "true" marks a transition group.
             if(obj!=null && obj.toString().equals("true"))
