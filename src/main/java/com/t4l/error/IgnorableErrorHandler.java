@@ -43,17 +43,17 @@ public class IgnorableErrorHandler implements ErrorHandler {
     public boolean handleThrowable(Throwable t) {
         // The trace is built before the DebuggerException check because both branches use it in
         // their log output.
-        String oo = ErrorManager.getStackTrace(t);
+        String trace = ErrorManager.getStackTrace(t);
         if (t instanceof DebuggerException) {
             if (Debugger.isDebugging()) {
-                System.err.println("IgnorableErrorHandler: Ignoring the following " + t.getClass().getName() + " that occured:\n" + oo);
+                System.err.println("IgnorableErrorHandler: Ignoring the following " + t.getClass().getName() + " that occured:\n" + trace);
             }
             return true;
         }
         String msg = t.toString();
         for (int l = 0; l < list.length; l++) {
-            if (oo.indexOf(list[l]) != -1 || msg.indexOf(list[l]) != -1) {
-                System.err.println("IgnorableErrorHandler: Ignoring the following " + t.getClass().getName() + " that occurred:\n" + oo);
+            if (trace.indexOf(list[l]) != -1 || msg.indexOf(list[l]) != -1) {
+                System.err.println("IgnorableErrorHandler: Ignoring the following " + t.getClass().getName() + " that occurred:\n" + trace);
                 return true;
             }
         }

@@ -43,21 +43,21 @@ public class ReportableErrorHandler implements ErrorHandler {
      * wrapped ignorable exception is still not reported.
      */
     public boolean handleThrowable(Throwable t) {
-        String o = ErrorManager.getStackTrace(t);
+        String trace = ErrorManager.getStackTrace(t);
         if (t.getCause() != null) {
-        	o += "\n" + ErrorManager.getStackTrace(t.getCause());
+        	trace += "\n" + ErrorManager.getStackTrace(t.getCause());
         }
         // These types are never reported; they are only logged while debugging.
         if (t instanceof DebuggerException || t instanceof NonReportableException) {
             if (Debugger.isDebugging()) {
-                System.err.println("ReportableErrorHandler: Ignoring the following " + t.getClass().getName() + " that occurred:\n" + o);
+                System.err.println("ReportableErrorHandler: Ignoring the following " + t.getClass().getName() + " that occurred:\n" + trace);
             }
             return false;
         }
         String s = t.toString();
         for (int l = 0; l < ignoredList.length; l++) {
-            if (o.indexOf(ignoredList[l]) != -1 || s.indexOf(ignoredList[l]) != -1) {
-                System.err.println("ReportableErrorHandler: Ignoring the following " + t.getClass().getName() + " that occurred:\n" + o);
+            if (trace.indexOf(ignoredList[l]) != -1 || s.indexOf(ignoredList[l]) != -1) {
+                System.err.println("ReportableErrorHandler: Ignoring the following " + t.getClass().getName() + " that occurred:\n" + trace);
                 return false;
             }
         }
