@@ -49,8 +49,7 @@ public abstract class VBFrameComponent extends VBAnimationComponent
 		try {
 			// The icon is looked up next to this class. If the resource is absent, emptyIcon stays
 			// null, so callers must allow for a null icon.
-			URL url = Class.forName("com.t4l.vb.VBFrameComponent")
-					.getResource("images/fl_empty.png");
+			URL url = VBFrameComponent.class.getResource("images/fl_empty.png");
 			if (url != null) {
 				emptyIcon = new ImageIcon(url);
 			}
