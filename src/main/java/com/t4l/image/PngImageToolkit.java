@@ -80,7 +80,7 @@ public class PngImageToolkit implements ImageToolkit {
         try {out.close();} catch (IOException e2) { }
       }
       ErrorManager.println(e);
-      return new StringBuffer("The PNG image could not be exported, because a ").append(e.getClass().getName()).append(" exception occurred.  Please see the error log for more details.").toString();
+      return "The PNG image could not be exported, because a " + e.getClass().getName() + " exception occurred.  Please see the error log for more details.";
     }
   }
   public String writeImage(Paintable paintable, OutputStream os, String type, Object settings) {
@@ -130,7 +130,7 @@ public class PngImageToolkit implements ImageToolkit {
     }
     catch (Exception e) {
       com.t4l.error.ErrorManager.println(e);
-      return new StringBuffer("The PNG image could not be exported, because a ").append(e.getClass().getName()).append(" exception occurred.  Please see the error log for more details.").toString();
+      return "The PNG image could not be exported, because a " + e.getClass().getName() + " exception occurred.  Please see the error log for more details.";
     }
     finally {
       ImageUtilities.checkinImage(newImage);
@@ -150,7 +150,7 @@ public class PngImageToolkit implements ImageToolkit {
     try {
       // Writes to the working directory as "Image N.png", where N counts up for each call in this
       // process. An IO failure returns null instead of throwing.
-      File file = new File(new StringBuffer("Image ").append(ctr++).append(".png").toString());
+      File file = new File("Image " + ctr++ + ".png");
       exportPNG(bi, file);
       return file;
     }
